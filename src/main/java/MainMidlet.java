@@ -104,7 +104,7 @@ implements CommandListener {
         	this.friendName = friendField.getString();
         	// The user name is checked only for being empty, while the friend name is stored as
         	// is, even when empty.
-        	this.mainScreen.changeState(94);
+        	this.mainScreen.startRequest(94);
             this.display.setCurrent(this.mainScreen);
             return;
         }

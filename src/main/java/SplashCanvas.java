@@ -22,7 +22,7 @@ implements Runnable {
 
         try {
             // A missing logo only leaves the image null; paint then skips drawing it.
-            this.logo = GameScreen.loadImage(0xE079);
+            this.logo = GameScreen.getImageByCode(0xE079);
         } catch (Exception exception) {
             System.out.println("logo image not found" + "\n" + exception);
         }
@@ -37,8 +37,8 @@ implements Runnable {
             // After the first second the title images are loaded and a second paint is forced.
             // firstPaint was already cleared by the first paint, so this one draws the title.
             Thread.currentThread().sleep(1000);
-            this.titleImage = GameScreen.loadImage(0xDD76);
-            this.subtitleImage = GameScreen.loadImage(0xDA2C);
+            this.titleImage = GameScreen.getImageByCode(0xDD76);
+            this.subtitleImage = GameScreen.getImageByCode(0xDA2C);
             repaint();
             serviceRepaints();
             Thread.currentThread().sleep(1000);
@@ -50,7 +50,7 @@ implements Runnable {
         // This runs even if loading or sleeping failed, so the game always starts after the
         // splash.
         this.midlet.mainScreen = new GameScreen(this.midlet);
-        this.midlet.mainScreen.changeState(11);
+        this.midlet.mainScreen.setState(11);
         System.gc();
     }
 

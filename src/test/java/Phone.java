@@ -1,0 +1,81 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator's Headless host, in this class loader, with an
+ * in-memory record store, and presses its keys. A MIDlet starts once per VM, so each test class
+ * runs in a VM of its own.
+ */
+public class Phone {
+
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+    public static final int KEY_2 = 50;
+    public static final int KEY_4 = 52;
+    public static final int KEY_5 = 53;
+    public static final int KEY_6 = 54;
+    public static final int KEY_8 = 56;
+
+    public static MainMidlet midlet;
+    public static GameScreen screen;
+
+    /** Starts the MIDlet with the JAD's properties, the score server at serverUrl if given. */
+    public static void start(String serverUrl) throws Exception {
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/Game.jad")), "UTF-8");
+        if (serverUrl != null) {
+            jad = jad.replaceAll("server: .*", "server: " + serverUrl);
+        }
+        File file = File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(jad.getBytes("UTF-8"));
+        out.close();
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", file.getPath(), "MainMidlet"});
+        waitFor("the splash", () -> MIDletBridge.getCurrentMIDlet() != null);
+        midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("Press Any Key", () -> GameScreen.screenState == 11);
+        screen = midlet.mainScreen;
+    }
+
+    /** Starts the MIDlet and goes on to the main menu. */
+    public static void startAtMenu() throws Exception {
+        start(null);
+        press(KEY_5);
+        waitFor("the main menu", () -> GameScreen.screenState == 12);
+    }
+
+    public static void press(int... keys) {
+        for (int key : keys) {
+            screen.keyPressed(key);
+        }
+    }
+
+    /** Picks the main menu item with that label and selects it. */
+    public static void choose(String item) {
+        for (int i = 0; i < 8 && !screen.mainMenuItems[GameScreen.lastScreen].equals(item); i++) {
+            press(KEY_6);
+        }
+        press(KEY_5);
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+}

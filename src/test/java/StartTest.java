@@ -1,0 +1,18 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+public class StartTest {
+
+    @Test
+    public void splashThenPressAnyKeyThenMainMenu() throws Exception {
+        Phone.start(null);
+        assertNotNull("the art was read from /d.dat", GameScreen.glyphImages[23]);
+        assertSame(Phone.screen, Phone.midlet.display.getCurrent());
+        Phone.press(Phone.KEY_8);
+        Phone.waitFor("the main menu", () -> GameScreen.screenState == 12);
+        assertEquals("New Game", Phone.screen.mainMenuItems[GameScreen.lastScreen]);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Nokia UI API's SoundListener, which no registry serves; only what the game
+ * calls.
+ */
+package com.nokia.mid.sound;
+
+public interface SoundListener {
+
+    void soundStateChanged(Sound sound, int event);
+}
