@@ -51,6 +51,40 @@ public class Phone {
         waitFor("the main menu", () -> GameScreen.screenState == 12);
     }
 
+    /** From the main menu: New Game, the story's Next, and the map of stage 1. */
+    public static void newGame() throws Exception {
+        choose("New Game");
+        waitFor("the story", () -> GameScreen.screenState == 61);
+        press(SOFT_LEFT);
+        waitFor("the map", () -> GameScreen.screenState == 90 && GameScreen.stage == 1);
+    }
+
+    /** Holds a direction key until the player has moved or bumped (or a few ticks at a wall). */
+    public static void walk(int key) throws Exception {
+        final int x = GameScreen.viewport.x;
+        final int y = GameScreen.viewport.y;
+        final int tick = GameScreen.frameCounter;
+        screen.keyPressed(key);
+        waitFor("a step", () -> GameScreen.viewport.x != x || GameScreen.viewport.y != y || GameScreen.inBattle
+                || GameScreen.screenState != 90 || GameScreen.frameCounter > tick + 3);
+        screen.keyReleased(key);
+        waitFor("the player to stop", () -> GameScreen.viewport.velX == 0 && GameScreen.viewport.velY == 0);
+    }
+
+    /** Puts the player at x, y on the map and walks one step with the key. */
+    public static void walkFrom(int x, int y, int key) throws Exception {
+        GameScreen.viewport.moveTo(x, y);
+        walk(key);
+    }
+
+    /** Puts the player at x, y and walks with the key until someone or something talks. */
+    public static void bump(int x, int y, int key) throws Exception {
+        GameScreen.viewport.moveTo(x, y);
+        for (int i = 0; i < 10 && !GameScreen.inBattle; i++) {
+            walk(key);
+        }
+    }
+
     public static void press(int... keys) {
         for (int key : keys) {
             screen.keyPressed(key);
