@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Random;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -57,6 +58,30 @@ public class Phone {
         waitFor("the story", () -> GameScreen.screenState == 61);
         press(SOFT_LEFT);
         waitFor("the map", () -> GameScreen.screenState == 90 && GameScreen.stage == 1);
+    }
+
+    /** Loads a stage at the given story progress, as a walk onto its exit does. */
+    public static void goTo(final int stage, int progress) throws Exception {
+        GameScreen.stage = stage;
+        GameScreen.progress = progress;
+        screen.startRequest(90);
+        waitFor("stage " + stage, () -> GameScreen.screenState == 90);
+    }
+
+    /** A Random whose every roll is the given number. */
+    public static Random rolls(final int value) {
+        return new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    /** Presses a battle key once the heroes' command wheel is ready for it. */
+    public static void battleKey(int key) throws Exception {
+        waitFor("the command wheel", () -> GameScreen.screenState != 91 || GameScreen.battleOver
+                || GameScreen.gold2 >= 10 && screen.attackPower == 0 && screen.menuState <= 1);
+        press(key);
     }
 
     /** Holds a direction key until the player has moved or bumped (or a few ticks at a wall). */

@@ -1,0 +1,49 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class BattleSkillItemTest {
+
+    @Test
+    public void aPotionOnMaximusThenBoneCrusher() throws Exception {
+        Phone.startAtMenu();
+        Phone.newGame();
+        Phone.goTo(2, 5);
+        GameScreen.baseValuesA[0] = 5;
+        GameScreen.baseValuesA[1] = 75;
+        Phone.screen.random = Phone.rolls(99);
+        Phone.walk(Phone.KEY_6);
+        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+        Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
+
+        // Item is two right of Attack; the Potion goes to Maximus
+        Phone.battleKey(Phone.KEY_6);
+        Phone.battleKey(Phone.KEY_6);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(2, Phone.screen.phase);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(4, Phone.screen.cursorIndex2);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(31, GameScreen.baseValuesA[0]);
+        assertEquals(0, GameScreen.itemCounts[0]);
+
+        // Hallie attacks, back to Attack on the wheel
+        Phone.battleKey(Phone.KEY_4);
+        Phone.battleKey(Phone.KEY_4);
+        Phone.battleKey(Phone.KEY_5);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(4, GameScreen.enemyAlive[1]);
+
+        // Maximus' Bone Crusher costs 70 MP and hits for twice his attack less the defence
+        Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
+        Phone.battleKey(Phone.KEY_6);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(1, Phone.screen.phase);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(5, GameScreen.baseValuesA[1]);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(19, GameScreen.damageShown);
+        assertEquals(0, GameScreen.enemyAlive[1]);
+        Phone.waitFor("the map", () -> GameScreen.screenState == 90);
+    }
+}

@@ -1,0 +1,35 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BattleTest {
+
+    @Test
+    public void aRandomBattleWonByAttacking() throws Exception {
+        Phone.startAtMenu();
+        Phone.newGame();
+        Phone.goTo(2, 2);
+        Phone.screen.random = Phone.rolls(99);
+        Phone.walk(Phone.KEY_6);
+        final int x = GameScreen.viewport.x;
+        final int y = GameScreen.viewport.y;
+        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+
+        // one enemy of 10 HP, which acts first and hits Hallie; every roll of 10 is a critical
+        Phone.waitFor("the heroes' turn", () -> Phone.screen.menuState == 0);
+        assertEquals(13, GameScreen.baseHealth[0]);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(1, Phone.screen.cursorIndex2);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(0, GameScreen.enemyAlive[1]);
+        assertTrue(GameScreen.battleOver);
+
+        Phone.waitFor("the map", () -> GameScreen.screenState == 90);
+        assertEquals(60, GameScreen.gold);
+        assertEquals(2, GameScreen.baseValuesA[2]);
+        assertEquals(2, GameScreen.baseHealth[2]);
+        assertEquals(x, GameScreen.viewport.x);
+        assertEquals(y, GameScreen.viewport.y);
+    }
+}

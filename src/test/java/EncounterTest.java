@@ -1,0 +1,21 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class EncounterTest {
+
+    @Test
+    public void aHighRollStartsABattleButNeverOnStageOne() throws Exception {
+        Phone.startAtMenu();
+        Phone.newGame();
+        Phone.screen.random = Phone.rolls(99);
+        Phone.walk(Phone.KEY_6);
+        assertEquals(90, GameScreen.screenState);
+
+        Phone.goTo(2, 2);
+        Phone.walk(Phone.KEY_6);
+        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+        assertEquals(2, GameScreen.battleType);
+        assertEquals(10, GameScreen.enemyAlive[1]);
+    }
+}

@@ -1,0 +1,49 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ScriptedBattleTest {
+
+    private static void winWithOneHitEach() throws Exception {
+        Phone.screen.random = Phone.rolls(99);
+        GameScreen.enemyAlive[1] = GameScreen.enemyAlive[3] = GameScreen.enemyAlive[5] = 1;
+        for (int i = 0; i < 20 && !GameScreen.battleOver; i++) {
+            Phone.battleKey(Phone.KEY_5);
+        }
+    }
+
+    @Test
+    public void theDreadLordThenXylus() throws Exception {
+        Phone.startAtMenu();
+        Phone.newGame();
+
+        // the Dread Lord's battle pays 1000 gold, raises the level and moves the story on
+        Phone.goTo(2, 4);
+        Phone.bump(48, 38, Phone.KEY_2);
+        assertEquals("Dread Lord", GameScreen.dialogLines[0]);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+        assertEquals(1, GameScreen.battleType);
+        winWithOneHitEach();
+        Phone.waitFor("the map", () -> GameScreen.screenState == 90);
+        assertEquals(1050, GameScreen.gold);
+        assertEquals(5, GameScreen.progress);
+        assertTrue(GameScreen.baseValuesA[3] > 1);
+        assertEquals(0, GameScreen.gameData.tileIds[1][3]);
+
+        // Xylus' battle is the last: its score is saved and the high score screen follows
+        Phone.screen.random = Phone.rolls(0);
+        Phone.goTo(7, 54);
+        Phone.bump(240, 102, Phone.KEY_2);
+        assertEquals("Xylus", GameScreen.dialogLines[0]);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+        assertEquals(10, GameScreen.battleType);
+        winWithOneHitEach();
+        Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
+        assertEquals(356400 - GameScreen.animationTick, Phone.screen.playerData.scores[1]);
+        assertEquals(Phone.screen.playerData.scores[1], Phone.screen.playerData.extraValue);
+        assertEquals(Phone.screen.playerData.scores[1], new SaveData(Phone.midlet.getAppProperty("gid"), "").scores[0]);
+    }
+}
