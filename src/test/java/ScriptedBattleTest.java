@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 public class ScriptedBattleTest {
 
+    /** Starts the battle the dialogue offers, with heroes too strong to fall and foes of 1 HP. */
     private static void winWithOneHitEach() throws Exception {
         Phone.screen.random = Phone.rolls(99);
+        GameScreen.baseValuesA[0] = GameScreen.baseHealth[0] = 30000;
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
         GameScreen.enemyAlive[1] = GameScreen.enemyAlive[3] = GameScreen.enemyAlive[5] = 1;
         for (int i = 0; i < 20 && !GameScreen.battleOver; i++) {
             Phone.battleKey(Phone.KEY_5);
@@ -19,13 +23,12 @@ public class ScriptedBattleTest {
         Phone.newGame();
 
         // the Dread Lord's battle pays 1000 gold, raises the level and moves the story on
+        Phone.screen.random = Phone.rolls(0);
         Phone.goTo(2, 4);
         Phone.bump(48, 38, Phone.KEY_2);
         assertEquals("Dread Lord", GameScreen.dialogLines[0]);
-        Phone.press(Phone.KEY_5);
-        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
-        assertEquals(1, GameScreen.battleType);
         winWithOneHitEach();
+        assertEquals(1, GameScreen.battleType);
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
         assertEquals(1050, GameScreen.gold);
         assertEquals(5, GameScreen.progress);
@@ -37,10 +40,8 @@ public class ScriptedBattleTest {
         Phone.goTo(7, 54);
         Phone.bump(240, 102, Phone.KEY_2);
         assertEquals("Xylus", GameScreen.dialogLines[0]);
-        Phone.press(Phone.KEY_5);
-        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
-        assertEquals(10, GameScreen.battleType);
         winWithOneHitEach();
+        assertEquals(10, GameScreen.battleType);
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
         assertEquals(356400 - GameScreen.animationTick, Phone.screen.playerData.scores[1]);
         assertEquals(Phone.screen.playerData.scores[1], Phone.screen.playerData.extraValue);
