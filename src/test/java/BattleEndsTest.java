@@ -9,9 +9,7 @@ public class BattleEndsTest {
         Phone.startAtMenu();
         Phone.newGame();
         Phone.goTo(2, 2);
-        Phone.screen.random = Phone.rolls(99);
-        Phone.walk(Phone.KEY_6);
-        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+        Phone.randomBattle();
         Phone.screen.random = Phone.rolls(0);
 
         // Run is left of Attack on the wheel; a roll of 1 gets away from a random battle
@@ -24,9 +22,7 @@ public class BattleEndsTest {
         // with 1 HP each the heroes fall, and the game goes to the high score screen
         GameScreen.baseValuesA[0] = 1;
         GameScreen.baseHealth[0] = 1;
-        Phone.screen.random = Phone.rolls(99);
-        Phone.walk(Phone.KEY_6);
-        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+        Phone.randomBattle();
         Phone.screen.random = Phone.rolls(0);
         for (int i = 0; i < 20 && GameScreen.screenState == 91; i++) {
             Phone.battleKey(Phone.KEY_5);

@@ -11,9 +11,7 @@ public class BattleSkillItemTest {
         Phone.goTo(2, 5);
         GameScreen.baseValuesA[0] = 5;
         GameScreen.baseValuesA[1] = 75;
-        Phone.screen.random = Phone.rolls(99);
-        Phone.walk(Phone.KEY_6);
-        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+        Phone.randomBattle();
         Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
 
         // Item is two right of Attack; the Potion goes to Maximus

@@ -10,11 +10,9 @@ public class BattleTest {
         Phone.startAtMenu();
         Phone.newGame();
         Phone.goTo(2, 2);
-        Phone.screen.random = Phone.rolls(99);
-        Phone.walk(Phone.KEY_6);
+        Phone.randomBattle();
         final int x = GameScreen.viewport.x;
         final int y = GameScreen.viewport.y;
-        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
 
         // one enemy of 10 HP, which acts first and hits Hallie; every roll of 10 is a critical
         Phone.waitFor("the heroes' turn", () -> Phone.screen.menuState == 0);

@@ -13,8 +13,7 @@ public class EncounterTest {
         assertEquals(90, GameScreen.screenState);
 
         Phone.goTo(2, 2);
-        Phone.walk(Phone.KEY_6);
-        Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
+        Phone.randomBattle();
         assertEquals(2, GameScreen.battleType);
         assertEquals(10, GameScreen.enemyAlive[1]);
     }

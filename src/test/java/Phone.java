@@ -77,6 +77,16 @@ public class Phone {
         };
     }
 
+    /**
+     * A step with every roll at 100 starts a random battle: one enemy of the first kind, which
+     * acts first.
+     */
+    public static void randomBattle() throws Exception {
+        screen.random = rolls(99);
+        walk(KEY_6);
+        waitFor("the battle", () -> GameScreen.screenState == 91);
+    }
+
     /** Presses a battle key once the heroes' command wheel is ready for it. */
     public static void battleKey(int key) throws Exception {
         waitFor("the command wheel", () -> GameScreen.screenState != 91 || GameScreen.battleOver

@@ -41,5 +41,13 @@ public class SaveLoadTest {
         assertEquals(64, GameScreen.viewport.x);
         assertEquals(154, GameScreen.viewport.y);
         assertEquals(0, GameScreen.gameData.tileIds[1][9]);
+
+        // the in-game menu's Load brings the save back too
+        GameScreen.gold = 7;
+        Phone.press(Phone.SOFT_LEFT, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_5);
+        assertEquals(2, GameScreen.difficulty);
+        Phone.press(Phone.KEY_4, Phone.KEY_5);
+        Phone.waitFor("the map", () -> GameScreen.screenState == 90);
+        assertEquals(50, GameScreen.gold);
     }
 }
