@@ -2,7 +2,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 public class StartTest {
 
@@ -10,7 +9,7 @@ public class StartTest {
     public void splashThenPressAnyKeyThenMainMenu() throws Exception {
         Phone.start(null);
         assertNotNull("the art was read from /d.dat", GameScreen.glyphImages[23]);
-        assertSame(Phone.screen, Phone.midlet.display.getCurrent());
+        Phone.waitFor("the game screen", () -> Phone.midlet.display.getCurrent() == Phone.screen);
         Phone.press(Phone.KEY_8);
         Phone.waitFor("the main menu", () -> GameScreen.screenState == 12);
         assertEquals("New Game", Phone.screen.mainMenuItems[GameScreen.lastScreen]);
