@@ -5365,7 +5365,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // Dropped once copied into the fields above.
             playerData.playerStats = null;
             // Only stages 1, 3, 5 and 6 get a fixed restart point. For any other saved stage the
-            // position already in savedX/savedY is kept, and viewMode is left unchanged.
+            // position already in savedX/savedY is kept, and the frame is left unchanged.
             if (stage == 1) {
                 savedX = 64;
                 savedY = 154;
@@ -5406,8 +5406,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     break;
                 case 2:
                     savedX = 48;
-                    // The previous viewY picks the entry. Below 200 gives savedY 438 with viewMode
-                    // 2; otherwise savedY is 10 with viewMode 6. savedX is 48 either way.
+                    // The previous y picks the entry. Below 200 gives savedY 438 with frame 2;
+                    // otherwise savedY is 10 with frame 6. savedX is 48 either way.
                     if (viewport.y < 200) {
                         viewport.frame = 2;
                         savedY = 438;

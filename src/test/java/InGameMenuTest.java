@@ -33,6 +33,10 @@ public class InGameMenuTest {
         assertEquals(31, GameScreen.baseValuesA[0]);
         assertEquals(0, GameScreen.itemCounts[0]);
         assertEquals(0, Phone.screen.cursorX);
+        // an empty list takes no selection, whatever skills the story has unlocked
+        GameScreen.progress = 5;
+        Phone.press(Phone.KEY_5);
+        assertEquals(9, GameScreen.difficulty);
         Phone.press(Phone.SOFT_RIGHT);
 
         // Save away from an inn asks to save at one, and writes nothing
