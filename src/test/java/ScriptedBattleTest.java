@@ -1,17 +1,21 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ScriptedBattleTest {
 
     /** Starts the battle the dialogue offers, with heroes too strong to fall and foes of 1 HP. */
-    private static void winWithOneHitEach() throws Exception {
+    private static void startBattle() throws Exception {
         Phone.screen.random = Phone.rolls(99);
         GameScreen.baseValuesA[0] = GameScreen.baseHealth[0] = 30000;
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
         GameScreen.enemyAlive[1] = GameScreen.enemyAlive[3] = GameScreen.enemyAlive[5] = 1;
+    }
+
+    private static void winWithOneHitEach() throws Exception {
         for (int i = 0; i < 20 && !GameScreen.battleOver; i++) {
             Phone.battleKey(Phone.KEY_5);
         }
@@ -27,8 +31,18 @@ public class ScriptedBattleTest {
         Phone.goTo(2, 4);
         Phone.bump(48, 38, Phone.KEY_2);
         assertEquals("Dread Lord", GameScreen.dialogLines[0]);
-        winWithOneHitEach();
+        startBattle();
         assertEquals(1, GameScreen.battleType);
+        // no running from it, even on the roll that gets away from a random battle
+        Phone.screen.random = Phone.rolls(0);
+        Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
+        Phone.battleKey(Phone.KEY_4);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(1, Phone.screen.menuState);
+        assertFalse(GameScreen.battleOver);
+        Phone.battleKey(Phone.KEY_6);
+        Phone.screen.random = Phone.rolls(99);
+        winWithOneHitEach();
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
         assertEquals(1050, GameScreen.gold);
         assertEquals(5, GameScreen.progress);
@@ -40,6 +54,7 @@ public class ScriptedBattleTest {
         Phone.goTo(7, 54);
         Phone.bump(240, 102, Phone.KEY_2);
         assertEquals("Xylus", GameScreen.dialogLines[0]);
+        startBattle();
         winWithOneHitEach();
         assertEquals(10, GameScreen.battleType);
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
