@@ -10,9 +10,7 @@ public class HighScoreTest {
     @Test
     public void firePostsThePendingScoreAndShowsTheOnlineTable() throws Exception {
         HttpServer server = ScoreServer.start(0);
-        Phone.start("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        Phone.press(Phone.KEY_5);
-        Phone.waitFor("the main menu", () -> GameScreen.screenState == 12);
+        Phone.startAtMenu("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         Phone.choose("High Score");
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
 

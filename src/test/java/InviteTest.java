@@ -10,9 +10,7 @@ public class InviteTest {
     @Test
     public void anInviteReachesTheServerAndItsReplyIsShown() throws Exception {
         HttpServer server = ScoreServer.start(0);
-        Phone.start("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        Phone.press(Phone.KEY_5);
-        Phone.waitFor("the main menu", () -> GameScreen.screenState == 12);
+        Phone.startAtMenu("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 
         // Cancel goes back to the menu
         Phone.choose("Invite");

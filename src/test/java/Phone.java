@@ -47,7 +47,11 @@ public class Phone {
 
     /** Starts the MIDlet and goes on to the main menu. */
     public static void startAtMenu() throws Exception {
-        start(null);
+        startAtMenu(null);
+    }
+
+    public static void startAtMenu(String serverUrl) throws Exception {
+        start(serverUrl);
         press(KEY_5);
         waitFor("the main menu", () -> GameScreen.screenState == 12);
     }
