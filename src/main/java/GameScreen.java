@@ -1661,7 +1661,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     || (actionType == 4) && (attackPower <= 4 && attackPower >= 3) && (getStatValue(11) != 0 || guardFlags[1])) {
                 graphics.setClip(50, 140, 40, 60);
                 graphics.drawImage(backgroundImage3, -30, 80, 20);
-                if (((actionType == 3) || (actionType == 6) || (actionType == 4)) && attackPower == 4) {
+                if (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && attackPower == 4) {
                     graphics.setClip(50, 135, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], -30, 135, 20);
                 }
@@ -2375,8 +2375,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // Breaks at the last space at or before 21 characters past the line start. The
                     // space itself is skipped by starting the next line one past it.
                     int spaceLocation = str.lastIndexOf(' ', startString + 21);
-                    drawText(graphics, str.substring(startString, spaceLocation), 88, yPos, 2, 1);
-                    startString = spaceLocation + 1;
+                    // A word longer than a line is cut after 21 characters.
+                    int lineEnd = spaceLocation < startString ? startString + 21 : spaceLocation;
+                    drawText(graphics, str.substring(startString, lineEnd), 88, yPos, 2, 1);
+                    startString = spaceLocation < startString ? lineEnd : spaceLocation + 1;
                 } else {
                     drawText(graphics, str.substring(startString), 88, yPos, 2, 1);
                     // The gap before the e-mail is 16 pixels plus the usual 11 at the end of the
@@ -2388,7 +2390,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         // Don't go off the screen width-wise
                         int splt = email.lastIndexOf(' ');
                         if (emailLength - splt > 21) {
-                            drawText(graphics, email.substring(startE, splt), 88, yPos, 2, 1);
+                            if (splt >= 0) drawText(graphics, email.substring(startE, splt), 88, yPos, 2, 1);
                             startE = splt + 1;
                             splt = email.lastIndexOf('@');
                             yPos += 11;
@@ -3341,6 +3343,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     else if (i == 1) partyValue = dmg;
                                     else bonusValue = dmg;
                                 }
+                                if (enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) battleOver = true;
                                 actionType = 14;
                                 activeSide = menuState;
                                 attackPower = 8;
@@ -4601,6 +4604,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 System.gc();
             } catch (Exception e1) {
                 e1.printStackTrace();
+                try { resourceAsStream.close(); } catch (Exception e2) { }
                 System.gc();
                 return null;
             }
@@ -4687,7 +4691,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             return glyphImages[38];
         if (code == 61264)
             return glyphImages[39];
-        return glyphImages[40];
+        return null;
     }
 
     /**
@@ -7044,6 +7048,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (textAlignment == 2) {
             x--;
         }
+        int origClipX = g.getClipX();
+        int origClipY = g.getClipY();
         int origClipW = g.getClipWidth();
         int origClipH = g.getClipHeight();
         int startX = x;
@@ -7086,9 +7092,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             // are usually 6 pixels apart, while ':' advances only 2.
             x += cw;
         }
-        // The clip gets the earlier width and height back but is placed at 0,0, so its earlier
-        // position is not restored.
-        g.setClip(0, 0, origClipW, origClipH);
+        // The clip gets its earlier position and size back.
+        g.setClip(origClipX, origClipY, origClipW, origClipH);
     }
 
     /**

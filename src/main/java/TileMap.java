@@ -95,9 +95,10 @@ public final class TileMap
         this.originX = viewWidth - this.viewWidth >> 1;
         this.originY = viewHeight - this.viewHeight >> 1;
 
-        // The buffer is created only once and kept across levels, so it keeps the size of the
-        // first level's view plus one tile each way.
-        if (this.bufferGraphics == null)
+        // The buffer is kept across levels while it has the size of this view plus one tile each
+        // way.
+        if (this.bufferGraphics == null || this.bufferImage.getWidth() != this.viewWidth + this.tileWidth
+                || this.bufferImage.getHeight() != this.viewHeight + this.tileHeight)
         {
             // The extra tile of width and height lets the previous frame be blitted shifted by up
             // to one tile without exposing an unpainted edge.

@@ -1,11 +1,12 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class BattleSkillItemTest {
 
     @Test
-    public void aPotionOnMaximusThenBoneCrusher() throws Exception {
+    public void aPotionOnMaximusThenBoneCrusherThenWolfFang() throws Exception {
         Phone.startAtMenu();
         Phone.newGame();
         Phone.goTo(2, 5);
@@ -43,5 +44,18 @@ public class BattleSkillItemTest {
         assertEquals(19, GameScreen.damageShown);
         assertEquals(0, GameScreen.enemyAlive[1]);
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
+
+        // Wolf Fang (progress 30, 100 MP) hits every enemy, and ends the battle when none is left
+        GameScreen.progress = 30;
+        GameScreen.baseValuesA[1] = 100;
+        Phone.randomBattle();
+        Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
+        GameScreen.enemyAlive[1] = 1;
+        Phone.battleKey(Phone.KEY_6);
+        Phone.battleKey(Phone.KEY_5);
+        Phone.battleKey(Phone.KEY_8);
+        Phone.battleKey(Phone.KEY_5);
+        assertEquals(0, GameScreen.baseValuesA[1]);
+        assertTrue(GameScreen.battleOver);
     }
 }
