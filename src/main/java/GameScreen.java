@@ -64,7 +64,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    * Seeding with the current time gives a different random sequence on each run.
    */
   public Random random;
-  public static SoundPlayer account; // Sound player
+  public static SoundPlayer soundPlayer; // Sound player
   public static Graphics graphics; // Graphics used for drawing
 
   // Messaging fields
@@ -2657,7 +2657,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 // Initialize new audio player
-                account = new SoundPlayer();
+                soundPlayer = new SoundPlayer();
 
                 // Initialize data container
                 playerData = new SaveData();
@@ -6888,18 +6888,18 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * account.ready acts as the sound-enabled flag. Channels are stopped before it is cleared, and
+     * soundPlayer.ready acts as the sound-enabled flag. Channels are stopped before it is cleared, and
      * the label shows the action the next toggle will take. Exceptions are swallowed, so a failure
      * at the label leaves ready already flipped.
      */
     private void toggleSound() {
         try {
-            if (account.ready) {
+            if (soundPlayer.ready) {
                 muteAll();
-                account.ready = false;
+                soundPlayer.ready = false;
                 mainMenuItems[2] = "Sound On";
             } else {
-                account.ready = true;
+                soundPlayer.ready = true;
                 mainMenuItems[2] = "Sound Off";
             }
         } catch (Exception e) {
@@ -6911,18 +6911,18 @@ public final class GameScreen extends FullCanvas implements Runnable
         // the rest.
         for (int i = 0; i < 9; i++) {
             try {
-                account.stop2(i, 0);
+                soundPlayer.stop(i, 0);
             } catch (Exception e) {
             }
         }
     }
 
     /**
-     * Any exception from play2 is ignored, so the caller carries on.
+     * Any exception from play is ignored, so the caller carries on.
      */
     private static void playSound(int i) {
         try {
-            account.play2(i, 50, 1, 1);
+            soundPlayer.play(i, 50, 1, 1);
         } catch (Exception e) {
         }
     }

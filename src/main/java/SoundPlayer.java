@@ -14,7 +14,7 @@ implements SoundListener {
     public static byte[][] soundData;
 
     /**
-     * Any failure while loading leaves sounds null; play2 and stop2 then fail inside their own
+     * Any failure while loading leaves sounds null; play and stop then fail inside their own
      * catch blocks, so calls become silent no-ops while ready stays true.
      */
     public SoundPlayer() {
@@ -32,9 +32,9 @@ implements SoundListener {
      * @param status a <code>int</code> value
      * @param times a <code>int</code> value. How many times to repeat sound
      */
-    public final void play2(int index, int volume, int status, int times) {
+    public final void play(int index, int volume, int status, int times) {
 
-        // Playback happens only when status is 1; stop2 acts only when status is 0. Any other
+        // Playback happens only when status is 1; stop acts only when status is 0. Any other
         // value does nothing.
         if (this.ready) {
             try {
@@ -61,7 +61,7 @@ implements SoundListener {
      * @param index a <code>int</code> value
      * @param status a <code>int</code> value
      */
-    public final void stop2(int index, int status) {
+    public final void stop(int index, int status) {
         try {
             if (status == 0) {
                 this.sounds[index].stop();
@@ -150,7 +150,7 @@ implements SoundListener {
             byte[] array9 = hexToBytes(
             "024A3A590985D1D1B19404000B1ECAE612612000");
 
-            // The order of this array sets the index that play2 and stop2 take, from 0 to 8.
+            // The order of this array sets the index that play and stop take, from 0 to 8.
             soundData = new byte[][] {
                 array1, array2, array3, array4, array5,
                 array6, array7, array8, array9

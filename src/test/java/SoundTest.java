@@ -9,12 +9,12 @@ public class SoundTest {
     @Test
     public void soundOffThenOn() throws Exception {
         Phone.startAtMenu();
-        assertTrue(GameScreen.account.ready);
+        assertTrue(GameScreen.soundPlayer.ready);
         Phone.choose("Sound Off");
-        assertFalse(GameScreen.account.ready);
+        assertFalse(GameScreen.soundPlayer.ready);
         assertEquals("Sound On", Phone.screen.mainMenuItems[2]);
         Phone.press(Phone.KEY_5);
-        assertTrue(GameScreen.account.ready);
+        assertTrue(GameScreen.soundPlayer.ready);
         assertEquals("Sound Off", Phone.screen.mainMenuItems[2]);
     }
 }
