@@ -47,7 +47,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   public String[] itemPrices;
   public MainMidlet midlet; // The parent MIDlet
   public SaveData playerData; // Storage class for current player data
-  public static TileMap gameData; // Game data tile map
+  public static TileMap tileMap; // The current stage's tile map
   public Timer timer; // The main timer
   public static boolean running = true;
   public static Image[] glyphImages;
@@ -73,7 +73,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   public boolean dirty = false;
   public String errorMessage = "";
   
-  public static MovingSprite viewport; // A moveable viewport
+  public static MovingSprite player; // The party's sprite on the map
 
   // Image storage
   public static Image logoImage, background;
@@ -150,7 +150,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    */
   public int frameIndex;
   public static boolean battleOver;
-  public static boolean inBattle;
+  public static boolean dialogOpen;
   public static boolean dialogHasChoice;
   public int scrollOffset; // Position of scrollable text
   public static boolean needsRedraw;
@@ -235,11 +235,11 @@ public final class GameScreen extends FullCanvas implements Runnable
     try
     {
       MovingSprite.loadSheet();
-      // If loadSheet throws, the exception is swallowed and viewport is left unassigned here.
-      viewport = new MovingSprite(-100, -100, 176, 208, 4, 2, 0, 10);
+      // If loadSheet throws, the exception is swallowed and player is left unassigned here.
+      player = new MovingSprite(-100, -100, 176, 208, 4, 2, 0, 10);
     }catch(Exception e){};
     
-    gameData =  new TileMap();
+    tileMap =  new TileMap();
     //create graphics buffer
     if(graphics == null)
     {
@@ -501,12 +501,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         if (inputMode == 0) {
 
-            gameData.renderMap(graphics, backgroundImage, viewport, needsRedraw);
+            tileMap.renderMap(graphics, backgroundImage, player, needsRedraw);
 
-            if (inBattle) {
+            if (dialogOpen) {
 
-                // In battle the viewport is pinned to the origin before the dialog panel is drawn.
-                viewport.move(0, 0);
+                // While a dialogue is open the player is stopped before the dialog panel is drawn.
+                player.move(0, 0);
 
                 drawCell(graphics, 0, 159, 176, 7, 1);
                 drawCell(graphics, 0, 166, 176, 42, 2);
@@ -694,7 +694,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                             // tileIds is indexed as [row][column], and the stage selects the
                             // palette used for each tile id.
-                            setPaletteColor(stage, gameData.tileIds[r][c]);
+                            setPaletteColor(stage, tileMap.tileIds[r][c]);
 
                             switch (stage) {
                                 case 1:
@@ -2551,15 +2551,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 switch (screenState) {
                                     case 90:
                                         if (gameOver) {
-                                            // Remember viewport position and restart the level
-                                            savedX = viewport.x;
-                                            savedY = viewport.y;
+                                            // Remember player position and restart the level
+                                            savedX = player.x;
+                                            savedY = player.y;
                                             gameOver = false;
                                             startRequest(90);
                                             repaint();
                                         } else {
-                                            // Move viewport and repaint
-                                            viewport.updateAndMove();
+                                            // Move player and repaint
+                                            player.updateAndMove();
                                             repaint();
                                             serviceRepaints();
                                         }
@@ -3493,18 +3493,18 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             int gameAction = this.getGameAction(keyCode);
-            int facing = viewport.frame;
+            int facing = player.frame;
             if (eventType == 3) {
                 // On a Nokia FullCanvas, -6 is the left soft key and -7 is the right soft key.
-                if (keyCode == -6 && !dialogHasChoice && !inBattle) {
+                if (keyCode == -6 && !dialogHasChoice && !dialogOpen) {
                     inputMode = 1;
                     difficulty = 0;
                     lastScreen = 0;
                     repaint();
                     serviceRepaints();
-                } else if (keyCode == -7 && (!inBattle || dialogHasChoice)) {
+                } else if (keyCode == -7 && (!dialogOpen || dialogHasChoice)) {
                     dialogHasChoice = false;
-                    inBattle = false;
+                    dialogOpen = false;
                     needsRedraw = true;
                     delayTicks = 2;
                     repaint();
@@ -3533,89 +3533,89 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 // Game action 8 is Canvas.FIRE. A press moves the player only when they stand
                 // exactly on a listed entry point.
-                if ((keyCode == '5' || gameAction == 8) && !inBattle && stage == 5) {
+                if ((keyCode == '5' || gameAction == 8) && !dialogOpen && stage == 5) {
                     // warp points of stage 5: each entry position leads to a fixed exit position
-                    if (viewport.x == 16 && viewport.y == 438) {
-                        viewport.x = 112;
-                        viewport.y = 150;
-                    } else if (viewport.x == 128 && viewport.y == 358) {
-                        viewport.x = 304;
-                        viewport.y = 278;
-                    } else if (viewport.x == 16 && viewport.y == 214) {
-                        viewport.x = 304;
-                        viewport.y = 86;
-                    } else if (viewport.x == 16 && viewport.y == 102) {
-                        viewport.x = 448;
-                        viewport.y = 70;
-                    } else if (viewport.x == 80 && viewport.y == 182) {
-                        viewport.x = 240;
-                        viewport.y = 310;
-                    } else if (viewport.x == 112 && viewport.y == 150) {
-                        viewport.x = 256;
-                        viewport.y = 134;
-                    } else if (viewport.x == 208 && viewport.y == 198) {
-                        viewport.x = 96;
-                        viewport.y = 38;
-                    } else if (viewport.x == 192 && viewport.y == 102) {
-                        viewport.x = 368;
-                        viewport.y = 166;
-                    } else if (viewport.x == 320 && viewport.y == 438) {
-                        viewport.x = 384;
-                        viewport.y = 310;
-                    } else if (viewport.x == 352 && viewport.y == 422) {
-                        viewport.x = 448;
-                        viewport.y = 246;
-                    } else if (viewport.x == 240 && viewport.y == 310) {
-                        viewport.x = 80;
-                        viewport.y = 182;
-                    } else if (viewport.x == 304 && viewport.y == 278) {
-                        viewport.x = 176;
-                        viewport.y = 342;
-                    } else if (viewport.x == 320 && viewport.y == 246) {
-                        viewport.x = 384;
-                        viewport.y = 358;
-                    } else if (viewport.x == 384 && viewport.y == 310) {
-                        viewport.x = 320;
-                        viewport.y = 438;
-                    } else if (viewport.x == 416 && viewport.y == 214) {
-                        viewport.x = 16;
-                        viewport.y = 102;
-                    } else if (viewport.x == 384 && viewport.y == 358) {
-                        viewport.x = 128;
-                        viewport.y = 358;
-                    } else if (viewport.x == 448 && viewport.y == 246) {
-                        viewport.x = 16;
-                        viewport.y = 214;
-                    } else if (viewport.x == 368 && viewport.y == 166) {
-                        viewport.x = 320;
-                        viewport.y = 246;
-                    } else if (viewport.x == 448 && viewport.y == 166) {
-                        viewport.x = 352;
-                        viewport.y = 422;
-                    } else if (viewport.x == 448 && viewport.y == 70) {
-                        viewport.x = 240;
-                        viewport.y = 22;
-                    } else if (viewport.x == 336 && viewport.y == 38) {
-                        viewport.x = 256;
-                        viewport.y = 166;
-                    } else if (viewport.x == 304 && viewport.y == 86) {
-                        viewport.x = 448;
-                        viewport.y = 166;
-                    } else if (viewport.x == 240 && viewport.y == 22) {
-                        viewport.x = 192;
-                        viewport.y = 102;
-                    } else if (viewport.x == 96 && viewport.y == 38) {
-                        viewport.x = 16;
-                        viewport.y = 438;
-                    } else if (viewport.x == 176 && viewport.y == 342) {
-                        viewport.x = 448;
-                        viewport.y = 166;
-                    } else if (viewport.x == 256 && viewport.y == 166) {
-                        viewport.x = 336;
-                        viewport.y = 38;
-                    } else if (viewport.x == 256 && viewport.y == 134) {
-                        viewport.x = 416;
-                        viewport.y = 214;
+                    if (player.x == 16 && player.y == 438) {
+                        player.x = 112;
+                        player.y = 150;
+                    } else if (player.x == 128 && player.y == 358) {
+                        player.x = 304;
+                        player.y = 278;
+                    } else if (player.x == 16 && player.y == 214) {
+                        player.x = 304;
+                        player.y = 86;
+                    } else if (player.x == 16 && player.y == 102) {
+                        player.x = 448;
+                        player.y = 70;
+                    } else if (player.x == 80 && player.y == 182) {
+                        player.x = 240;
+                        player.y = 310;
+                    } else if (player.x == 112 && player.y == 150) {
+                        player.x = 256;
+                        player.y = 134;
+                    } else if (player.x == 208 && player.y == 198) {
+                        player.x = 96;
+                        player.y = 38;
+                    } else if (player.x == 192 && player.y == 102) {
+                        player.x = 368;
+                        player.y = 166;
+                    } else if (player.x == 320 && player.y == 438) {
+                        player.x = 384;
+                        player.y = 310;
+                    } else if (player.x == 352 && player.y == 422) {
+                        player.x = 448;
+                        player.y = 246;
+                    } else if (player.x == 240 && player.y == 310) {
+                        player.x = 80;
+                        player.y = 182;
+                    } else if (player.x == 304 && player.y == 278) {
+                        player.x = 176;
+                        player.y = 342;
+                    } else if (player.x == 320 && player.y == 246) {
+                        player.x = 384;
+                        player.y = 358;
+                    } else if (player.x == 384 && player.y == 310) {
+                        player.x = 320;
+                        player.y = 438;
+                    } else if (player.x == 416 && player.y == 214) {
+                        player.x = 16;
+                        player.y = 102;
+                    } else if (player.x == 384 && player.y == 358) {
+                        player.x = 128;
+                        player.y = 358;
+                    } else if (player.x == 448 && player.y == 246) {
+                        player.x = 16;
+                        player.y = 214;
+                    } else if (player.x == 368 && player.y == 166) {
+                        player.x = 320;
+                        player.y = 246;
+                    } else if (player.x == 448 && player.y == 166) {
+                        player.x = 352;
+                        player.y = 422;
+                    } else if (player.x == 448 && player.y == 70) {
+                        player.x = 240;
+                        player.y = 22;
+                    } else if (player.x == 336 && player.y == 38) {
+                        player.x = 256;
+                        player.y = 166;
+                    } else if (player.x == 304 && player.y == 86) {
+                        player.x = 448;
+                        player.y = 166;
+                    } else if (player.x == 240 && player.y == 22) {
+                        player.x = 192;
+                        player.y = 102;
+                    } else if (player.x == 96 && player.y == 38) {
+                        player.x = 16;
+                        player.y = 438;
+                    } else if (player.x == 176 && player.y == 342) {
+                        player.x = 448;
+                        player.y = 166;
+                    } else if (player.x == 256 && player.y == 166) {
+                        player.x = 336;
+                        player.y = 38;
+                    } else if (player.x == 256 && player.y == 134) {
+                        player.x = 416;
+                        player.y = 214;
                     }
 
                     // A redraw is requested even when the position matched no entry.
@@ -3628,7 +3628,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // Any event type with fire or the left soft key lands here during a battle dialog.
             // Only eventType 3 acts on it, but every event resets dialogTimer.
-            if ((keyCode == -6 || gameAction == 8 || keyCode == '5') && !dialogHasChoice && inBattle) {
+            if ((keyCode == -6 || gameAction == 8 || keyCode == '5') && !dialogHasChoice && dialogOpen) {
                 if (eventType == 3) {
                     // These five names set battleType 1. The names in the next test set 4 for "  "
                     // and 3 for the others.
@@ -3643,21 +3643,21 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // The position and the stage 7 tiles are captured before
                             // startRequest(91). This block is repeated in the else branch, and the
                             // two copies must stay the same.
-                            savedX = viewport.x;
-                            savedY = viewport.y;
+                            savedX = player.x;
+                            savedY = player.y;
                             actionPending = true;
                             if (stage == 7) {
                                 // keep a copy of selected stage 7 tiles
-                                tileBuffer[0] = gameData.tileIds[23][24];
-                                tileBuffer[1] = gameData.tileIds[26][26];
-                                tileBuffer[2] = gameData.tileIds[20][18];
-                                tileBuffer[3] = gameData.tileIds[12][19];
-                                tileBuffer[4] = gameData.tileIds[23][28];
-                                tileBuffer[5] = gameData.tileIds[17][15];
-                                tileBuffer[6] = gameData.tileIds[12][11];
-                                tileBuffer[7] = gameData.tileIds[13][4];
-                                tileBuffer[8] = gameData.tileIds[12][15];
-                                tileBuffer[9] = gameData.tileIds[5][27];
+                                tileBuffer[0] = tileMap.tileIds[23][24];
+                                tileBuffer[1] = tileMap.tileIds[26][26];
+                                tileBuffer[2] = tileMap.tileIds[20][18];
+                                tileBuffer[3] = tileMap.tileIds[12][19];
+                                tileBuffer[4] = tileMap.tileIds[23][28];
+                                tileBuffer[5] = tileMap.tileIds[17][15];
+                                tileBuffer[6] = tileMap.tileIds[12][11];
+                                tileBuffer[7] = tileMap.tileIds[13][4];
+                                tileBuffer[8] = tileMap.tileIds[12][15];
+                                tileBuffer[9] = tileMap.tileIds[5][27];
                             }
 
                             this.startRequest(91);
@@ -3666,7 +3666,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // cleared once.
                             if (progress == 28) {
                                 ++progress;
-                                gameData.tileIds[5][1] = 0;
+                                tileMap.tileIds[5][1] = 0;
                             }
                         } else if (dialogLines[0] == "     ") {
                             // Order matters here. The old database is deleted first, the record is
@@ -3681,20 +3681,20 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     } else {
                         battleType = 1;
-                        savedX = viewport.x;
-                        savedY = viewport.y;
+                        savedX = player.x;
+                        savedY = player.y;
                         actionPending = true;
                         if (stage == 7) {
-                            tileBuffer[0] = gameData.tileIds[23][24];
-                            tileBuffer[1] = gameData.tileIds[26][26];
-                            tileBuffer[2] = gameData.tileIds[20][18];
-                            tileBuffer[3] = gameData.tileIds[12][19];
-                            tileBuffer[4] = gameData.tileIds[23][28];
-                            tileBuffer[5] = gameData.tileIds[17][15];
-                            tileBuffer[6] = gameData.tileIds[12][11];
-                            tileBuffer[7] = gameData.tileIds[13][4];
-                            tileBuffer[8] = gameData.tileIds[12][15];
-                            tileBuffer[9] = gameData.tileIds[5][27];
+                            tileBuffer[0] = tileMap.tileIds[23][24];
+                            tileBuffer[1] = tileMap.tileIds[26][26];
+                            tileBuffer[2] = tileMap.tileIds[20][18];
+                            tileBuffer[3] = tileMap.tileIds[12][19];
+                            tileBuffer[4] = tileMap.tileIds[23][28];
+                            tileBuffer[5] = tileMap.tileIds[17][15];
+                            tileBuffer[6] = tileMap.tileIds[12][11];
+                            tileBuffer[7] = tileMap.tileIds[13][4];
+                            tileBuffer[8] = tileMap.tileIds[12][15];
+                            tileBuffer[9] = tileMap.tileIds[5][27];
                         }
 
                         this.startRequest(91);
@@ -3703,7 +3703,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // Both flags are cleared after any eventType 3 confirmation, including names
                     // that matched no branch.
                     dialogHasChoice = false;
-                    inBattle = false;
+                    dialogOpen = false;
                 }
 
                 needsRedraw = true;
@@ -3711,12 +3711,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                 dialogTimer = 0;
                 repaint();
                 serviceRepaints();
-            } else if ((gameAction == 2 || keyCode == '4' || gameAction == 5 || keyCode == '6' || gameAction == 1 || keyCode == '2' || gameAction == 6 || keyCode == '8') && !inBattle) {
+            } else if ((gameAction == 2 || keyCode == '4' || gameAction == 5 || keyCode == '6' || gameAction == 1 || keyCode == '2' || gameAction == 6 || keyCode == '8') && !dialogOpen) {
                 // moveRequested is updated even when rollEvent() blocks the step below.
                 if (eventType == 2) {
-                    viewport.moveRequested = true;
+                    player.moveRequested = true;
                 } else {
-                    viewport.moveRequested = false;
+                    player.moveRequested = false;
                 }
 
                 // Movement and speed change only when rollEvent() returns 2.
@@ -3725,55 +3725,55 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (eventType == 1) {
                             // With eventType 1 the step is menuSpacing (8 by default). Otherwise
                             // it is stepSize (4 by default).
-                            viewport.move(-this.menuSpacing, 0);
+                            player.move(-this.menuSpacing, 0);
                         } else {
-                            viewport.move(-this.stepSize, 0);
+                            player.move(-this.stepSize, 0);
                         }
 
                         // Facing values come in pairs per direction: 0/1 left, 4/5 right, 2/3 up
                         // and 6/7 down. A value already in the pair is kept, and anything else
                         // resets it to the pair's first value.
                         if (facing != 0 && facing != 1) {
-                            viewport.frame = 0;
+                            player.frame = 0;
                         }
                     } else if (gameAction == 5 || keyCode == '6') {
                         if (eventType == 1) {
-                            viewport.move(this.menuSpacing, 0);
+                            player.move(this.menuSpacing, 0);
                         } else {
-                            viewport.move(this.stepSize, 0);
+                            player.move(this.stepSize, 0);
                         }
 
                         if (facing != 4 && facing != 5) {
-                            viewport.frame = 4;
+                            player.frame = 4;
                         }
                     } else if (gameAction == 1 || keyCode == '2') {
                         if (eventType == 1) {
-                            viewport.move(0, -this.menuSpacing);
+                            player.move(0, -this.menuSpacing);
                         } else {
-                            viewport.move(0, -this.stepSize);
+                            player.move(0, -this.stepSize);
                         }
 
                         if (facing != 2 && facing != 3) {
-                            viewport.frame = 2;
+                            player.frame = 2;
                         }
                     } else if (gameAction == 6 || keyCode == '8') {
                         if (eventType == 1) {
-                            viewport.move(0, this.menuSpacing);
+                            player.move(0, this.menuSpacing);
                         } else {
-                            viewport.move(0, this.stepSize);
+                            player.move(0, this.stepSize);
                         }
 
                         if (facing != 6 && facing != 7) {
-                            viewport.frame = 6;
+                            player.frame = 6;
                         }
                     }
 
                     // Speed follows the same event split as the step size: 1 for eventType 1 and 2
                     // otherwise.
                     if (eventType == 1) {
-                        viewport.speed = 1;
+                        player.speed = 1;
                     } else {
-                        viewport.speed = 2;
+                        player.speed = 2;
                     }
                 }
             }
@@ -3802,7 +3802,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (difficulty == 4) {
                 inputMode = 0;
                 lastScreen = 0;
-                inBattle = false;
+                dialogOpen = false;
                 dialogHasChoice = false;
                 this.returnedToMenu = false;
                 needsRedraw = true;
@@ -3831,7 +3831,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (difficulty == 0) {
                     inputMode = 0;
                     lastScreen = 0;
-                    inBattle = false;
+                    dialogOpen = false;
                     dialogHasChoice = false;
                     this.returnedToMenu = false;
                     needsRedraw = true;
@@ -3866,9 +3866,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                             difficulty = dialogHasChoice ? 11 : 12;
                         } else if (lastScreen != 2 && lastScreen != 1) {
                             if (lastScreen == 0) {
-                                // The viewport position is stored before the menu closes.
-                                savedX = viewport.x;
-                                savedY = viewport.y;
+                                // The player position is stored before the menu closes.
+                                savedX = player.x;
+                                savedY = player.y;
                                 difficulty = 4;
                                 this.returnedToMenu = false;
                                 this.cursorIndex = 1;
@@ -4164,7 +4164,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (difficulty == 20 || difficulty == 21) {
                     inputMode = 0;
                     lastScreen = 0;
-                    inBattle = false;
+                    dialogOpen = false;
                     dialogHasChoice = false;
                     this.returnedToMenu = false;
                     needsRedraw = true;
@@ -4554,23 +4554,23 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Math.abs of nextInt() % 100 gives 0..99, so the roll is 1..100, and only 99 or 100 pass.
         // That is about a 2% chance per call, and never in stage 1.
         if ((roll = Math.abs(random.nextInt() % 100) + 1) > 98 && stage != 1) {
-            // The viewport position is stored before the request so it can be restored afterwards.
-            savedX = viewport.x;
-            savedY = viewport.y;
+            // The player position is stored before the request so it can be restored afterwards.
+            savedX = player.x;
+            savedY = player.y;
             actionPending = true;
             // Only stage 7 takes this snapshot of ten fixed tile cells, which fills every slot of
             // the 10-byte tileBuffer.
             if (stage == 7) {
-                tileBuffer[0] = gameData.tileIds[23][24];
-                tileBuffer[1] = gameData.tileIds[26][26];
-                tileBuffer[2] = gameData.tileIds[20][18];
-                tileBuffer[3] = gameData.tileIds[12][19];
-                tileBuffer[4] = gameData.tileIds[23][28];
-                tileBuffer[5] = gameData.tileIds[17][15];
-                tileBuffer[6] = gameData.tileIds[12][11];
-                tileBuffer[7] = gameData.tileIds[13][4];
-                tileBuffer[8] = gameData.tileIds[12][15];
-                tileBuffer[9] = gameData.tileIds[5][27];
+                tileBuffer[0] = tileMap.tileIds[23][24];
+                tileBuffer[1] = tileMap.tileIds[26][26];
+                tileBuffer[2] = tileMap.tileIds[20][18];
+                tileBuffer[3] = tileMap.tileIds[12][19];
+                tileBuffer[4] = tileMap.tileIds[23][28];
+                tileBuffer[5] = tileMap.tileIds[17][15];
+                tileBuffer[6] = tileMap.tileIds[12][11];
+                tileBuffer[7] = tileMap.tileIds[13][4];
+                tileBuffer[8] = tileMap.tileIds[12][15];
+                tileBuffer[9] = tileMap.tileIds[5][27];
             }
             startRequest(91);
             // 1 means an event fired and 2 means nothing happened.
@@ -4718,7 +4718,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 3:
                 if (event == 10) {
                     stage = 2;
-                } else if (event == 9 && viewport.x < 160) {
+                } else if (event == 9 && player.x < 160) {
                     stage = 4;
                 } else if (event == 9) {
                     stage = 5;
@@ -4740,7 +4740,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 break;
             case 6:
                 // Event 13 splits on x < 256, not the 160 threshold used from stage 3.
-                if (event == 13 && viewport.x < 256) {
+                if (event == 13 && player.x < 256) {
                     stage = 4;
                 } else if (event == 13) {
                     stage = 5;
@@ -4762,17 +4762,17 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	/**
 	 * Dispatches on stage first, then on key. An unmatched key returns before the shared tail, so
-	 * it plays no sound and leaves inBattle unset. Branches that return early after
-	 * setting inBattle also skip muteAll and the sound.
+	 * it plays no sound and leaves dialogOpen unset. Branches that return early after
+	 * setting dialogOpen also skip muteAll and the sound.
 	 */
 	public static void handleKey(int key)
 	{
 		// Set before the key is checked, so stages 1 to 3 request movement even when the key is
 		// then ignored.
 		if (stage == 1) {
-			viewport.moveRequested = true;
+			player.moveRequested = true;
 			if (key == 5) {
-				if (viewport.x < 64) {
+				if (player.x < 64) {
 					loadDialogue(100);
 					dialogHasChoice = true;
 					// Stats are stored before the special event so they can be read back
@@ -4782,7 +4782,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					baseValuesA[1] = getStatValue(6);
 					baseHealth[0] = getStatValue(15);
 					baseHealth[1] = getStatValue(16);
-				} else if (viewport.y < 128) {
+				} else if (player.y < 128) {
 					if (bossLevel == 10)
 						bossLevel++;
 					loadDialogue(101);
@@ -4790,7 +4790,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					loadDialogue(108);
 				}
 			} else if (key == 6) {
-				if (viewport.x < 48) {
+				if (player.x < 48) {
 					if (bossLevel == 6)
 						bossLevel = 7;
 					else if (bossLevel == 7)
@@ -4800,7 +4800,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					dialogHasChoice = true;
 					loadDialogue(105);
 				}
-				else if (viewport.x > 192) {
+				else if (player.x > 192) {
 					// bossLevel advances one step per visit and only from the listed values: 0 to
 					// 1 here, 1 to 6 at the stage 3 key 6 spot, 6 to 9 on the left here, then 9 to
 					// 10, 10 to 11 (key 5), 11 to 12.
@@ -4822,26 +4822,26 @@ public final class GameScreen extends FullCanvas implements Runnable
 						else
 							loadDialogue(110);
 				}
-				else if (viewport.x > 158 && viewport.y < 64) {
+				else if (player.x > 158 && player.y < 64) {
 					loadDialogue(103);
 					// Runs after loadDialogue, so it replaces that dialogue's first line.
 					dialogLines[0] = "Fellham Guard";
 				}
-				else if (viewport.x > 80 && viewport.y < 64)
+				else if (player.x > 80 && player.y < 64)
 					loadDialogue(103);
 				else
 					loadDialogue(107);
 			} else if (key == 7) {
-				if (viewport.x < 160) {
+				if (player.x < 160) {
 					progress = 2;
-					gameData.tileIds[1][9] = 0; gameData.tileIds[1][10] = 0;
+					tileMap.tileIds[1][9] = 0; tileMap.tileIds[1][10] = 0;
 					loadDialogue(109);
 				} else
 					loadDialogue(102);
 			} else
 				return;
 		} else if (stage == 2) {
-			viewport.moveRequested = true;
+			player.moveRequested = true;
 			if (key == 7) {
 				loadDialogue(114);
 			} else if (key == 6) {
@@ -4851,28 +4851,28 @@ public final class GameScreen extends FullCanvas implements Runnable
 				}
 				else {
 					progress = 4;
-					gameData.tileIds[3][3] = 4;
+					tileMap.tileIds[3][3] = 4;
 					kk = 113;
 				}
 				loadDialogue(kk);
-				inBattle = true;
+				dialogOpen = true;
 				return;
 			} else if (key == 3) {
 				loadDialogue(111);
 			} else if (key == 8) {
-				if (viewport.x < 96 && viewport.y > 384)
+				if (player.x < 96 && player.y > 384)
 					loadDialogue(117);
-				else if (viewport.y < 208) {
+				else if (player.y < 208) {
 					loadDialogue(118);
 					if (itemCounts[7] != 99 && enemyCounts[1] == 0) {
 						dialogTimer = 15; holdTime = 2; itemCounts[7]++; enemyCounts[1]++;
 					}
 				}
-				else if (viewport.x > 272)
+				else if (player.x > 272)
 					loadDialogue(119);
 			} else if (key == 2) {
 				int kk = 0;
-				if (viewport.x >= 416 && viewport.y >= 388 && progress < 3) {
+				if (player.x >= 416 && player.y >= 388 && progress < 3) {
 					progress = 3;
 					kk = 116;
 				}
@@ -4883,16 +4883,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 				return;
 		}
 		else if (stage == 3) {
-			viewport.moveRequested = true;
+			player.moveRequested = true;
 			if (key == 8) {
-				if (viewport.x > 352) {
+				if (player.x > 352) {
 					dialogHasChoice = true;
 					loadDialogue(120);
 					baseValuesA[0] = getStatValue(5);
 					baseValuesA[1] = getStatValue(6);
 					baseHealth[0] = getStatValue(15);
 					baseHealth[1] = getStatValue(16);
-				} else if (viewport.x < 200) {
+				} else if (player.x < 200) {
 					if (progress == 5) {
 						loadDialogue(124);
 						progress++;
@@ -4900,7 +4900,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					else if (progress == 21) {
 						loadDialogue(125);
 						progress++;
-						gameData.tileIds[4][25] = 0;
+						tileMap.tileIds[4][25] = 0;
 					}
 					else {
 						if (progress < 21)
@@ -4912,10 +4912,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			else if (key == 7) {
 				int kkk = 0;
-				if (viewport.x > 640) {
+				if (player.x > 640) {
 					kkk = 127;
 				} else {
-					if (viewport.y < 208) {
+					if (player.y < 208) {
 						kkk = 126;
 					} else {
 						// enemyCounts[2] runs 0 to 1 (key 6), 1 to 2 (here), 2 to 3 (key 4 area),
@@ -4929,7 +4929,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				loadDialogue(kkk);
 			}
 			else if (key == 6) {
-				if (viewport.x < 256) {
+				if (player.x < 256) {
 					if (enemyCounts[2] == 0) {
 						loadDialogue(122);
 						enemyCounts[2]++;
@@ -4960,7 +4960,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				}
 			}
 			else if (key == 4) {
-				if (viewport.y > 256 && viewport.y < 400 && viewport.x > 256 && viewport.x < 384) {
+				if (player.y > 256 && player.y < 400 && player.x > 256 && player.x < 384) {
 					if (enemyCounts[2] == 2) {
 						loadDialogue(130);
 						dialogLines[0] = "  ";
@@ -4981,7 +4981,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				int prevLevel = progress;
 				// The next progress value depends on the current one and on which column was reached
 				int levelChange = prevLevel;
-				if (viewport.x < 144) {
+				if (player.x < 144) {
 					if (prevLevel == 6)
 						levelChange = 7;
 					else if (prevLevel == 8)
@@ -4999,7 +4999,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					else if (prevLevel == 20)
 						levelChange = 21;
 				}
-				else if (viewport.x < 512) {
+				else if (player.x < 512) {
 					if (prevLevel == 6)
 						levelChange = 8;
 					else if (prevLevel == 7)
@@ -5017,7 +5017,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					else if (prevLevel == 19)
 						levelChange = 21;
 				}
-				else if (viewport.x < 640) {
+				else if (player.x < 640) {
 					if (prevLevel == 6)
 						levelChange = 9;
 					else if (prevLevel == 7)
@@ -5070,14 +5070,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 			else if (key == 6) {
 				// Fires once: the tiles open only on the step from 22 to 23.
 				if (progress == 22) {
-					gameData.tileIds[23][6] = 0; gameData.tileIds[23][7] = 0;
+					tileMap.tileIds[23][6] = 0; tileMap.tileIds[23][7] = 0;
 					progress++;
 				}
 				loadDialogue(131);
 			}
 			else if (key == 7) {
 				int yy = 0;
-				if (viewport.x < 200) {
+				if (player.x < 200) {
 					if (progress == 28)
 						yy = 133;
 					else
@@ -5088,7 +5088,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					yy = 132;
 				}
 				loadDialogue(yy);
-				inBattle = true;
+				dialogOpen = true;
 				return;
 			}
 			else if (key == 8)
@@ -5098,10 +5098,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		else if (stage == 5) {
 			if (key == 7) {
-				if (viewport.y > 200)
+				if (player.y > 200)
 					loadDialogue(137);
 				else {
-					if (viewport.x < 304)
+					if (player.x < 304)
 						loadDialogue(138);
 					else {
 						loadDialogue(139);
@@ -5128,7 +5128,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			else if (key == 14) {
 				loadDialogue(143);
 				dialogHasChoice = true;
-				inBattle = true;
+				dialogOpen = true;
 				baseValuesA[0] = getStatValue(5);
 				baseValuesA[1] = getStatValue(6);
 				baseHealth[0] = getStatValue(15);
@@ -5137,43 +5137,43 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			else if (key == 6) {
 				loadDialogue(144);
-				if (viewport.y > 374) {
+				if (player.y > 374) {
 					// Each y band advances progress only from one exact odd value and places tile
 					// 5, so the bands must be reached in progress order.
 					if (progress == 31) {
 						progress = 32;
-						gameData.tileIds[24][22] = 5;
+						tileMap.tileIds[24][22] = 5;
 					}
 				}
-				else if (viewport.y >= 310) {
+				else if (player.y >= 310) {
 					if (progress <= 44) {
 						// Replaces the whole text that loadDialogue(144) set.
 						dialogLines = new String[]{"     ", "Foolish Mortal!", "Time be back!", "Monters revive!"};
 					}
 				}
-				else if (viewport.y >= 230) {
-					if (viewport.x > 352) {
+				else if (player.y >= 230) {
+					if (player.x > 352) {
 						if (progress == 35) {
 							progress = 36;
-							gameData.tileIds[13][20] = 5;
+							tileMap.tileIds[13][20] = 5;
 						}
 					}
 					else {
 						if (progress == 33) {
 							progress = 34;
-							gameData.tileIds[24][26] = 5;
+							tileMap.tileIds[24][26] = 5;
 						}
 					}
 				}
-				else if (viewport.y > 54) {
+				else if (player.y > 54) {
 					if (progress == 41) {
 						progress = 42;
-						gameData.tileIds[24][15] = 5;
+						tileMap.tileIds[24][15] = 5;
 					}
 				}
 				else if (progress == 39) {
 					progress = 40;
-					gameData.tileIds[13][27] = 5;
+					tileMap.tileIds[13][27] = 5;
 				}
 			}
 			else if (key == 5)
@@ -5189,50 +5189,50 @@ public final class GameScreen extends FullCanvas implements Runnable
 				// Only exact positions count. Some pairs write 7 and 0 to the same tile, so the
 				// two spots switch it back and forth. Any other position returns with no dialogue
 				// or sound.
-				if (viewport.x == 240 && viewport.y == 422) {
-					phase = true; gameData.tileIds[23][24] = 7;
+				if (player.x == 240 && player.y == 422) {
+					phase = true; tileMap.tileIds[23][24] = 7;
 				}
-				else if (viewport.x == 272 && viewport.y == 422) {
-					phase = true; gameData.tileIds[23][24] = 0;
+				else if (player.x == 272 && player.y == 422) {
+					phase = true; tileMap.tileIds[23][24] = 0;
 				}
-				else if (viewport.x == 368 && viewport.y == 374) {
-					phase = true; gameData.tileIds[26][26] = 0;
+				else if (player.x == 368 && player.y == 374) {
+					phase = true; tileMap.tileIds[26][26] = 0;
 				}
-				else if (viewport.x == 432 && viewport.y == 374){
-					phase = true; gameData.tileIds[20][18] = 0;
+				else if (player.x == 432 && player.y == 374){
+					phase = true; tileMap.tileIds[20][18] = 0;
 				}
-				else if (viewport.x == 432 && viewport.y == 294){
-					phase = true; gameData.tileIds[12][19] = 0;
+				else if (player.x == 432 && player.y == 294){
+					phase = true; tileMap.tileIds[12][19] = 0;
 				}
-				else if (viewport.x == 416 && viewport.y == 86){
-					phase = true; gameData.tileIds[23][28] = 0;
+				else if (player.x == 416 && player.y == 86){
+					phase = true; tileMap.tileIds[23][28] = 0;
 				}
-				else if (viewport.x == 48 && viewport.y == 86){
-					phase = true; gameData.tileIds[17][15] = 7;
+				else if (player.x == 48 && player.y == 86){
+					phase = true; tileMap.tileIds[17][15] = 7;
 				}
-				else if (viewport.x == 80 && viewport.y == 86){
-					phase = true; gameData.tileIds[17][15] = 0;
+				else if (player.x == 80 && player.y == 86){
+					phase = true; tileMap.tileIds[17][15] = 0;
 				}
-				else if (viewport.x == 48 && viewport.y == 150){
-					phase = true; gameData.tileIds[12][11] = 0;
+				else if (player.x == 48 && player.y == 150){
+					phase = true; tileMap.tileIds[12][11] = 0;
 				}
-				else if (viewport.x == 80 && viewport.y == 150){
-					phase = true; gameData.tileIds[12][11] = 7;
+				else if (player.x == 80 && player.y == 150){
+					phase = true; tileMap.tileIds[12][11] = 7;
 				}
-				else if (viewport.x == 192 && viewport.y == 198){
-					phase = true; gameData.tileIds[13][4] = 0;
+				else if (player.x == 192 && player.y == 198){
+					phase = true; tileMap.tileIds[13][4] = 0;
 				}
-				else if (viewport.x == 192 && viewport.y == 86){
-					phase = true; gameData.tileIds[13][4] = 7;
+				else if (player.x == 192 && player.y == 86){
+					phase = true; tileMap.tileIds[13][4] = 7;
 				}
-				else if (viewport.x == 32 && viewport.y == 214){
-					phase = true; gameData.tileIds[12][15] = 7;
+				else if (player.x == 32 && player.y == 214){
+					phase = true; tileMap.tileIds[12][15] = 7;
 				}
-				else if (viewport.x == 384 && viewport.y == 246){
-					phase = true; gameData.tileIds[12][15] = 0;
+				else if (player.x == 384 && player.y == 246){
+					phase = true; tileMap.tileIds[12][15] = 0;
 				}
-				else if (viewport.x == 288 && viewport.y == 86){
-					phase = true; gameData.tileIds[5][27] = 0;
+				else if (player.x == 288 && player.y == 86){
+					phase = true; tileMap.tileIds[5][27] = 0;
 				}
 				if (phase) {
 					loadDialogue(144);
@@ -5245,67 +5245,67 @@ public final class GameScreen extends FullCanvas implements Runnable
 				loadDialogue(147);
 					// The x bands are tested in order, so x <= 80 is split by y before the wider
 					// bands apply. The steps run from progress 45 to 53, each in one fixed band.
-					if (viewport.x <= 80 && viewport.y > 262) {
+					if (player.x <= 80 && player.y > 262) {
 						if (progress == 48) {
-							gameData.tileIds[21][4] = 11;
+							tileMap.tileIds[21][4] = 11;
 							loadDialogue(148);
 							progress++;
 						}
 					}
-					else if (viewport.x <= 80 && viewport.y > 134) {
+					else if (player.x <= 80 && player.y > 134) {
 						if (progress == 46) {
-							gameData.tileIds[10][4] = 11;
+							tileMap.tileIds[10][4] = 11;
 							loadDialogue(148);
 							progress++;
 						}
 					}
-					else if (viewport.x <= 80) {
+					else if (player.x <= 80) {
 						if (progress == 45) {
-							gameData.tileIds[6][4] = 11;
+							tileMap.tileIds[6][4] = 11;
 							loadDialogue(148);
 							progress++;
 						}
 					}
-					else if (viewport.x <= 160) {
+					else if (player.x <= 160) {
 						if (progress == 49){
-							gameData.tileIds[26][9] = 11;
+							tileMap.tileIds[26][9] = 11;
 							loadDialogue(148);
 							progress++;
 						}
 					}
-					else if (viewport.x <= 192) {
+					else if (player.x <= 192) {
 						if (progress == 53) {
 							loadDialogue(148);
-							gameData.tileIds[6][11] = 11;
+							tileMap.tileIds[6][11] = 11;
 							// The last step also clears [9][15].
-							gameData.tileIds[9][15] = 0;
+							tileMap.tileIds[9][15] = 0;
 							progress++;
 						}
 					}
-					else if (viewport.x <= 224 ) {
+					else if (player.x <= 224 ) {
 						if (progress == 47){
-							gameData.tileIds[24][13] = 11;
+							tileMap.tileIds[24][13] = 11;
 							loadDialogue(148);
 							progress++;
 						}
 					}
-					else if (viewport.x <= 272) {
+					else if (player.x <= 272) {
 						if (progress == 50){
-							gameData.tileIds[27][16] = 11;
+							tileMap.tileIds[27][16] = 11;
 							loadDialogue(148);
 							progress++;
 						}
 					}
-					else if (viewport.x <= 320) {
+					else if (player.x <= 320) {
 						if (progress == 51){
-							gameData.tileIds[6][19] = 11;
+							tileMap.tileIds[6][19] = 11;
 							loadDialogue(148);
 							progress++;
 						}
 					}
 					else {
 						if (progress == 52){
-							gameData.tileIds[21][24] = 11;
+							tileMap.tileIds[21][24] = 11;
 							loadDialogue(148);
 							progress++;
 						}
@@ -5320,7 +5320,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		else
 			return;
 		// Shared tail for every handled key that did not return early.
-		inBattle = true;
+		dialogOpen = true;
 		muteAll();
 		playSound(2);
 	}
@@ -5342,11 +5342,11 @@ public final class GameScreen extends FullCanvas implements Runnable
         needsRedraw = true;
         dialogHasChoice = false;
         gameOver = false;
-        inBattle = false;
-        // Copies the last stored position into the viewport, so the side tests in the stage switch
+        dialogOpen = false;
+        // Copies the last stored position into the player, so the side tests in the stage switch
         // below read where the previous map was left, not where the view currently is.
-        viewport.x = savedX;
-        viewport.y = savedY;
+        player.x = savedX;
+        player.y = savedY;
         if (progress == -1) {
             // Continue from the saved game
             playerData.playerStats = null;
@@ -5373,19 +5373,19 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (stage == 1) {
                 savedX = 64;
                 savedY = 154;
-                viewport.frame = 6;
+                player.frame = 6;
             } else if (stage == 3) {
                 savedX = 528;
                 savedY = 534;
-                viewport.frame = 6;
+                player.frame = 6;
             } else if (stage == 5) {
                 savedX = 432;
                 savedY = 38;
-                viewport.frame = 6;
+                player.frame = 6;
             } else if (stage == 6) {
                 savedX = 256;
                 savedY = 502;
-                viewport.frame = 6;
+                player.frame = 6;
             }
         } else if (progress == -2) {
             // New game defaults
@@ -5399,12 +5399,12 @@ public final class GameScreen extends FullCanvas implements Runnable
             animationTick = 0;
             savedX = 32;
             savedY = 26;
-            viewport.frame = 6;
+            player.frame = 6;
         } else if (!actionPending) {
             // Entry point depends on which side of the previous map was left
             switch(stage) {
                 case 1:
-                    viewport.frame = 6;
+                    player.frame = 6;
                     savedX = 144;
                     savedY = 10;
                     break;
@@ -5412,25 +5412,25 @@ public final class GameScreen extends FullCanvas implements Runnable
                     savedX = 48;
                     // The previous y picks the entry. Below 200 gives savedY 438 with frame 2;
                     // otherwise savedY is 10 with frame 6. savedX is 48 either way.
-                    if (viewport.y < 200) {
-                        viewport.frame = 2;
+                    if (player.y < 200) {
+                        player.frame = 2;
                         savedY = 438;
                     } else {
-                        viewport.frame = 6;
+                        player.frame = 6;
                         savedY = 10;
                     }
                     break;
                 case 3:
-                    if (viewport.y < 100) {
-                        viewport.frame = 2;
+                    if (player.y < 100) {
+                        player.frame = 2;
                         savedX = 48;
                         savedY = 762;
                     } else {
-                        viewport.frame = 6;
+                        player.frame = 6;
                         savedY = 10;
                         // Both conditions are needed for the x of 16. Any other position from the
                         // lower side enters at x 752.
-                        if (viewport.y > 200 && viewport.x < 50) {
+                        if (player.y > 200 && player.x < 50) {
                             savedX = 16;
                         } else {
                             savedX = 752;
@@ -5438,23 +5438,23 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                     break;
                 case 4:
-                    if (viewport.y < 100) {
-                        viewport.frame = 2;
+                    if (player.y < 100) {
+                        player.frame = 2;
                         savedX = 32;
                         savedY = 438;
                     } else {
-                        viewport.frame = 6;
+                        player.frame = 6;
                         savedX = 432;
                         savedY = 10;
                     }
                     break;
                 case 5:
-                    if (viewport.y < 100) {
-                        viewport.frame = 2;
+                    if (player.y < 100) {
+                        player.frame = 2;
                         savedX = 160;
                         savedY = 438;
                     } else {
-                        viewport.frame = 6;
+                        player.frame = 6;
                         savedX = 32;
                         savedY = 10;
                     }
@@ -5462,16 +5462,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                 case 6:
                     // A previous viewY of exactly 100 matches neither of the first two tests and
                     // lands in the last branch, whatever viewX is.
-                    if (viewport.y > 100) {
-                        viewport.frame = 6;
+                    if (player.y > 100) {
+                        player.frame = 6;
                         savedX = 240;
                         savedY = 6;
-                    } else if (viewport.y < 100 && viewport.x > 256) {
-                        viewport.frame = 2;
+                    } else if (player.y < 100 && player.x > 256) {
+                        player.frame = 2;
                         savedX = 208;
                         savedY = 518;
                     } else {
-                        viewport.frame = 2;
+                        player.frame = 2;
                         savedX = 272;
                         savedY = 518;
                     }
@@ -5481,14 +5481,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // loaded map on this kind of entry. Continue, new game and the actionPending
                     // path keep the buffer from an earlier entry.
                     loaded = false;
-                    viewport.frame = 2;
+                    player.frame = 2;
                     savedX = 192;
                     savedY = 438;
             }
         } else {
-            // With actionPending set, savedX/savedY keep their values and only the viewport is
+            // With actionPending set, savedX/savedY keep their values and only the player is
             // moved to the origin before moveTo repositions it.
-            viewport.moveTo(0, 0);
+            player.moveTo(0, 0);
         }
 
         // Any failure while loading is swallowed. An image not yet reassigned keeps its previous
@@ -5517,10 +5517,10 @@ public final class GameScreen extends FullCanvas implements Runnable
         } catch (Exception ignored) {
         }
 
-        // Placed after every branch, so the viewport always ends at the final savedX/savedY,
+        // Placed after every branch, so the player always ends at the final savedX/savedY,
         // whichever path set them.
-        viewport.moveTo(savedX, savedY);
-        viewport.move(0, 0);
+        player.moveTo(savedX, savedY);
+        player.move(0, 0);
         // Cleared here so the next call takes the stage-transition path unless it is set again.
         actionPending = false;
         battleOver = false;
@@ -5607,77 +5607,77 @@ public final class GameScreen extends FullCanvas implements Runnable
         extraTiles[extraIndex] = extraValue;
         byte[][] levelData = loadLevel(stage);
         // Only the second argument differs between stages. For a stage outside 1–7 configure is
-        // not called, and gameData keeps its previous map while levelData is unused.
+        // not called, and tileMap keeps its previous map while levelData is unused.
         if (stage == 1 || stage == 2 || stage == 3) {
-            gameData.configure(backgroundImage2, 11, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
+            tileMap.configure(backgroundImage2, 11, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
         } else if (stage == 4 || stage == 5) {
-            gameData.configure(backgroundImage2, 10, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
+            tileMap.configure(backgroundImage2, 10, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
         } else if (stage == 6) {
-            gameData.configure(backgroundImage2, 18, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
+            tileMap.configure(backgroundImage2, 18, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
         } else if (stage == 7) {
-            gameData.configure(backgroundImage2, 12, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
+            tileMap.configure(backgroundImage2, 12, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
         }
 
         // Stage 7 tiles are captured once and restored on every later entry
         if (!loaded && stage == 7) {
-            tileBuffer[0] = gameData.tileIds[23][24];
-            tileBuffer[1] = gameData.tileIds[26][26];
-            tileBuffer[2] = gameData.tileIds[20][18];
-            tileBuffer[3] = gameData.tileIds[12][19];
-            tileBuffer[4] = gameData.tileIds[23][28];
-            tileBuffer[5] = gameData.tileIds[17][15];
-            tileBuffer[6] = gameData.tileIds[12][11];
-            tileBuffer[7] = gameData.tileIds[13][4];
-            tileBuffer[8] = gameData.tileIds[12][15];
-            tileBuffer[9] = gameData.tileIds[5][27];
+            tileBuffer[0] = tileMap.tileIds[23][24];
+            tileBuffer[1] = tileMap.tileIds[26][26];
+            tileBuffer[2] = tileMap.tileIds[20][18];
+            tileBuffer[3] = tileMap.tileIds[12][19];
+            tileBuffer[4] = tileMap.tileIds[23][28];
+            tileBuffer[5] = tileMap.tileIds[17][15];
+            tileBuffer[6] = tileMap.tileIds[12][11];
+            tileBuffer[7] = tileMap.tileIds[13][4];
+            tileBuffer[8] = tileMap.tileIds[12][15];
+            tileBuffer[9] = tileMap.tileIds[5][27];
             loaded = true;
         }
 
         // Apply map changes unlocked by story progress
         if (stage == 1) {
             if (progress >= 2) {
-                gameData.tileIds[1][9] = 0;
-                gameData.tileIds[1][10] = 0;
+                tileMap.tileIds[1][9] = 0;
+                tileMap.tileIds[1][10] = 0;
             }
         } else if (stage == 2) {
             if (progress >= 4) {
-                gameData.tileIds[3][3] = 4;
+                tileMap.tileIds[3][3] = 4;
                 if (progress >= 5) {
-                    gameData.tileIds[1][3] = 0;
+                    tileMap.tileIds[1][3] = 0;
                 }
             }
         } else if (stage == 3) {
             if (progress >= 22) {
-                gameData.tileIds[4][25] = 0;
+                tileMap.tileIds[4][25] = 0;
                 if (progress >= 30) {
-                    gameData.tileIds[2][47] = 0;
+                    tileMap.tileIds[2][47] = 0;
                 }
             }
         } else if (stage == 4) {
             if (progress >= 23) {
-                gameData.tileIds[23][7] = 0;
-                gameData.tileIds[23][6] = 0;
+                tileMap.tileIds[23][7] = 0;
+                tileMap.tileIds[23][6] = 0;
                 if (progress >= 24) {
-                    gameData.tileIds[27][19] = 0;
-                    gameData.tileIds[28][19] = 0;
-                    gameData.tileIds[26][11] = 0;
+                    tileMap.tileIds[27][19] = 0;
+                    tileMap.tileIds[28][19] = 0;
+                    tileMap.tileIds[26][11] = 0;
                     if (progress >= 25) {
-                        gameData.tileIds[20][9] = 0;
-                        gameData.tileIds[20][10] = 0;
-                        gameData.tileIds[21][28] = 0;
+                        tileMap.tileIds[20][9] = 0;
+                        tileMap.tileIds[20][10] = 0;
+                        tileMap.tileIds[21][28] = 0;
                         if (progress >= 26) {
-                            gameData.tileIds[8][12] = 0;
-                            gameData.tileIds[13][6] = 0;
+                            tileMap.tileIds[8][12] = 0;
+                            tileMap.tileIds[13][6] = 0;
                             if (progress >= 27) {
-                                gameData.tileIds[4][12] = 0;
-                                gameData.tileIds[5][12] = 0;
-                                gameData.tileIds[10][18] = 0;
+                                tileMap.tileIds[4][12] = 0;
+                                tileMap.tileIds[5][12] = 0;
+                                tileMap.tileIds[10][18] = 0;
                                 if (progress >= 28) {
-                                    gameData.tileIds[3][8] = 0;
+                                    tileMap.tileIds[3][8] = 0;
                                     if (progress >= 29) {
-                                        gameData.tileIds[5][1] = 0;
+                                        tileMap.tileIds[5][1] = 0;
                                         if (progress >= 30) {
-                                            gameData.tileIds[1][27] = 0;
+                                            tileMap.tileIds[1][27] = 0;
                                         }
                                     }
                                 }
@@ -5688,46 +5688,46 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
         } else if (stage == 5) {
             if (progress >= 31) {
-                gameData.tileIds[2][6] = 0;
+                tileMap.tileIds[2][6] = 0;
             }
         } else if (stage == 6) {
             if (progress >= 31) {
                 // Stage 5 and stage 6 both begin changing at progress 31.
-                gameData.tileIds[32][13] = 11;
-                gameData.tileIds[32][17] = 11;
-                gameData.tileIds[30][13] = 15;
-                gameData.tileIds[30][17] = 15;
+                tileMap.tileIds[32][13] = 11;
+                tileMap.tileIds[32][17] = 11;
+                tileMap.tileIds[30][13] = 15;
+                tileMap.tileIds[30][17] = 15;
                 if (progress >= 32) {
-                    gameData.tileIds[24][22] = 5;
+                    tileMap.tileIds[24][22] = 5;
                     if (progress >= 33) {
-                        gameData.tileIds[24][22] = 0;
+                        tileMap.tileIds[24][22] = 0;
                         if (progress >= 34) {
-                            gameData.tileIds[24][26] = 5;
+                            tileMap.tileIds[24][26] = 5;
                             if (progress >= 35) {
-                                gameData.tileIds[24][26] = 0;
+                                tileMap.tileIds[24][26] = 0;
                                 if (progress >= 36) {
-                                    gameData.tileIds[13][20] = 5;
+                                    tileMap.tileIds[13][20] = 5;
                                     if (progress >= 37) {
-                                        gameData.tileIds[13][20] = 0;
-                                        gameData.tileIds[1][19] = 5;
+                                        tileMap.tileIds[13][20] = 0;
+                                        tileMap.tileIds[1][19] = 5;
                                         if (progress >= 38) {
-                                            gameData.tileIds[1][19] = 0;
-                                            gameData.tileIds[24][7] = 5;
+                                            tileMap.tileIds[1][19] = 0;
+                                            tileMap.tileIds[24][7] = 5;
                                             if (progress >= 39) {
-                                                gameData.tileIds[24][7] = 0;
+                                                tileMap.tileIds[24][7] = 0;
                                                 if (progress >= 40) {
-                                                    gameData.tileIds[13][27] = 5;
+                                                    tileMap.tileIds[13][27] = 5;
                                                     if (progress >= 41) {
-                                                        gameData.tileIds[13][27] = 0;
+                                                        tileMap.tileIds[13][27] = 0;
                                                         if (progress >= 42) {
-                                                            gameData.tileIds[24][15] = 5;
+                                                            tileMap.tileIds[24][15] = 5;
                                                             if (progress >= 43) {
-                                                                gameData.tileIds[24][15] = 0;
-                                                                gameData.tileIds[4][15] = 5;
+                                                                tileMap.tileIds[24][15] = 0;
+                                                                tileMap.tileIds[4][15] = 5;
                                                                 if (progress >= 44) {
-                                                                    gameData.tileIds[4][15] = 0;
+                                                                    tileMap.tileIds[4][15] = 0;
                                                                     if (progress >= 45) {
-                                                                        gameData.tileIds[1][15] = 0;
+                                                                        tileMap.tileIds[1][15] = 0;
                                                                     }
                                                                 }
                                                             }
@@ -5745,24 +5745,24 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
         } else if (stage == 7) {
             if (progress >= 46) {
-                gameData.tileIds[6][4] = 11;
+                tileMap.tileIds[6][4] = 11;
                 if (progress >= 47) {
-                    gameData.tileIds[10][4] = 11;
+                    tileMap.tileIds[10][4] = 11;
                     if (progress >= 48) {
-                        gameData.tileIds[24][13] = 11;
+                        tileMap.tileIds[24][13] = 11;
                         if (progress >= 49) {
-                            gameData.tileIds[21][4] = 11;
+                            tileMap.tileIds[21][4] = 11;
                             if (progress >= 50) {
-                                gameData.tileIds[26][9] = 11;
+                                tileMap.tileIds[26][9] = 11;
                                 if (progress >= 51) {
-                                    gameData.tileIds[27][16] = 11;
+                                    tileMap.tileIds[27][16] = 11;
                                     if (progress >= 52) {
-                                        gameData.tileIds[6][19] = 11;
+                                        tileMap.tileIds[6][19] = 11;
                                         if (progress >= 53) {
-                                            gameData.tileIds[21][24] = 11;
+                                            tileMap.tileIds[21][24] = 11;
                                             if (progress >= 54) {
-                                                gameData.tileIds[6][11] = 11;
-                                                gameData.tileIds[9][15] = 0;
+                                                tileMap.tileIds[6][11] = 11;
+                                                tileMap.tileIds[9][15] = 0;
                                             }
                                         }
                                     }
@@ -5775,16 +5775,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // Written after the progress edits. tileBuffer is public, so whatever it holds at this
             // point replaces the level file's value in these ten cells.
-            gameData.tileIds[23][24] = tileBuffer[0];
-            gameData.tileIds[26][26] = tileBuffer[1];
-            gameData.tileIds[20][18] = tileBuffer[2];
-            gameData.tileIds[12][19] = tileBuffer[3];
-            gameData.tileIds[23][28] = tileBuffer[4];
-            gameData.tileIds[17][15] = tileBuffer[5];
-            gameData.tileIds[12][11] = tileBuffer[6];
-            gameData.tileIds[13][4] = tileBuffer[7];
-            gameData.tileIds[12][15] = tileBuffer[8];
-            gameData.tileIds[5][27] = tileBuffer[9];
+            tileMap.tileIds[23][24] = tileBuffer[0];
+            tileMap.tileIds[26][26] = tileBuffer[1];
+            tileMap.tileIds[20][18] = tileBuffer[2];
+            tileMap.tileIds[12][19] = tileBuffer[3];
+            tileMap.tileIds[23][28] = tileBuffer[4];
+            tileMap.tileIds[17][15] = tileBuffer[5];
+            tileMap.tileIds[12][11] = tileBuffer[6];
+            tileMap.tileIds[13][4] = tileBuffer[7];
+            tileMap.tileIds[12][15] = tileBuffer[8];
+            tileMap.tileIds[5][27] = tileBuffer[9];
         }
 
         // Requests a collection after the old images and level arrays are replaced.

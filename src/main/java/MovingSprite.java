@@ -74,18 +74,18 @@ public final class MovingSprite extends AnimatedSprite
                 int newY = this.y + this.velY;
 
                 // Clamp to map edges, accounting for hitbox insets.
-                if (newX > GameScreen.gameData.mapPixelWidth - (this.width - this.hitWidth / 2))
+                if (newX > GameScreen.tileMap.mapPixelWidth - (this.width - this.hitWidth / 2))
                 {
-                    newX = GameScreen.gameData.mapPixelWidth - (this.width - this.hitWidth / 2);
+                    newX = GameScreen.tileMap.mapPixelWidth - (this.width - this.hitWidth / 2);
                 }
                 else if (newX < this.minX - this.hitWidth / 2)
                 {
                     newX = this.minX - this.hitWidth / 2;
                 }
 
-                if (newY > GameScreen.gameData.mapPixelHeight - this.height)
+                if (newY > GameScreen.tileMap.mapPixelHeight - this.height)
                 {
-                    newY = GameScreen.gameData.mapPixelHeight - this.height;
+                    newY = GameScreen.tileMap.mapPixelHeight - this.height;
                 }
                 else if (newY < this.minY - this.hitHeight)
                 {
@@ -93,17 +93,17 @@ public final class MovingSprite extends AnimatedSprite
                 }
 
                 // The tile is passed to the handler whether or not the move goes ahead.
-                byte tile = GameScreen.gameData.findClearTile(newX, newY, this.width, this.height);
+                byte tile = GameScreen.tileMap.findClearTile(newX, newY, this.width, this.height);
                 GameScreen.advanceState(tile);
                 // sentinelTile means a corner is off the solid set, so the sprite stays put and
                 // the floor handler runs.
-                if (tile != GameScreen.gameData.sentinelTile)
+                if (tile != GameScreen.tileMap.sentinelTile)
                 {
                     this.moveTo(newX, newY);
                 }
                 else
                 {
-                    tile = GameScreen.gameData.findFloorTile(newX, newY, this.width, this.height);
+                    tile = GameScreen.tileMap.findFloorTile(newX, newY, this.width, this.height);
                     GameScreen.handleKey(tile);
                     this.moveRequested = true;
                 }
@@ -112,8 +112,8 @@ public final class MovingSprite extends AnimatedSprite
                 // boundaries.
                 if (this.moveRequested)
                 {
-                    this.velX = GameScreen.gameData.pulseX(this.x, this.width, this.velX);
-                    this.velY = GameScreen.gameData.pulseY(this.y, this.height, this.velY);
+                    this.velX = GameScreen.tileMap.pulseX(this.x, this.width, this.velX);
+                    this.velY = GameScreen.tileMap.pulseY(this.y, this.height, this.velY);
                 }
             }
             return 0;
@@ -134,9 +134,9 @@ public final class MovingSprite extends AnimatedSprite
 
         int frameCol = this.frame % this.framesPerRow;
         int frameRow = this.frame / this.framesPerRow;
-        int screenX = GameScreen.gameData.cameraX(this.x, this.width);
+        int screenX = GameScreen.tileMap.cameraX(this.x, this.width);
         // Drawn 2 pixels above its camera position.
-        int screenY = GameScreen.gameData.cameraY(this.y, this.height) - 2;
+        int screenY = GameScreen.tileMap.cameraY(this.y, this.height) - 2;
 
         // The clip limits drawing to one frame of the sheet; the sheet is offset so that frame
         // lands at screenX, screenY.

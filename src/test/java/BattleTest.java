@@ -11,8 +11,8 @@ public class BattleTest {
         Phone.newGame();
         Phone.goTo(2, 2);
         Phone.randomBattle();
-        final int x = GameScreen.viewport.x;
-        final int y = GameScreen.viewport.y;
+        final int x = GameScreen.player.x;
+        final int y = GameScreen.player.y;
 
         // one enemy of 10 HP, which acts first and hits Hallie; every roll of 10 is a critical
         Phone.waitFor("the heroes' turn", () -> Phone.screen.menuState == 0);
@@ -27,7 +27,7 @@ public class BattleTest {
         assertEquals(60, GameScreen.gold);
         assertEquals(2, GameScreen.baseValuesA[2]);
         assertEquals(2, GameScreen.baseHealth[2]);
-        assertEquals(x, GameScreen.viewport.x);
-        assertEquals(y, GameScreen.viewport.y);
+        assertEquals(x, GameScreen.player.x);
+        assertEquals(y, GameScreen.player.y);
     }
 }

@@ -28,7 +28,7 @@ public class MapOffersTest {
         assertEquals("Gweneya", GameScreen.dialogLines[0]);
         assertTrue(GameScreen.dialogHasChoice);
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse(GameScreen.inBattle);
+        assertFalse(GameScreen.dialogOpen);
         Phone.bump(32, 118, Phone.KEY_8);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(1, GameScreen.inputMode);

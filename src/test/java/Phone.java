@@ -100,26 +100,26 @@ public class Phone {
 
     /** Holds a direction key until the player has moved or bumped (or a few ticks at a wall). */
     public static void walk(int key) throws Exception {
-        final int x = GameScreen.viewport.x;
-        final int y = GameScreen.viewport.y;
+        final int x = GameScreen.player.x;
+        final int y = GameScreen.player.y;
         final int tick = GameScreen.frameCounter;
         screen.keyPressed(key);
-        waitFor("a step", () -> GameScreen.viewport.x != x || GameScreen.viewport.y != y || GameScreen.inBattle
+        waitFor("a step", () -> GameScreen.player.x != x || GameScreen.player.y != y || GameScreen.dialogOpen
                 || GameScreen.screenState != 90 || GameScreen.frameCounter > tick + 3);
         screen.keyReleased(key);
-        waitFor("the player to stop", () -> GameScreen.viewport.velX == 0 && GameScreen.viewport.velY == 0);
+        waitFor("the player to stop", () -> GameScreen.player.velX == 0 && GameScreen.player.velY == 0);
     }
 
     /** Puts the player at x, y on the map and walks one step with the key. */
     public static void walkFrom(int x, int y, int key) throws Exception {
-        GameScreen.viewport.moveTo(x, y);
+        GameScreen.player.moveTo(x, y);
         walk(key);
     }
 
     /** Puts the player at x, y and walks with the key until someone or something talks. */
     public static void bump(int x, int y, int key) throws Exception {
-        GameScreen.viewport.moveTo(x, y);
-        for (int i = 0; i < 10 && !GameScreen.inBattle; i++) {
+        GameScreen.player.moveTo(x, y);
+        for (int i = 0; i < 10 && !GameScreen.dialogOpen; i++) {
             walk(key);
         }
     }

@@ -38,9 +38,9 @@ public class SaveLoadTest {
         assertEquals(2, GameScreen.itemCounts[0]);
         assertEquals(1, GameScreen.enemyCounts[0]);
         assertEquals(31, GameScreen.baseValuesA[0]);
-        assertEquals(64, GameScreen.viewport.x);
-        assertEquals(154, GameScreen.viewport.y);
-        assertEquals(0, GameScreen.gameData.tileIds[1][9]);
+        assertEquals(64, GameScreen.player.x);
+        assertEquals(154, GameScreen.player.y);
+        assertEquals(0, GameScreen.tileMap.tileIds[1][9]);
 
         // the in-game menu's Load brings the save back too
         GameScreen.gold = 7;

@@ -47,7 +47,7 @@ public class ScriptedBattleTest {
         assertEquals(1050, GameScreen.gold);
         assertEquals(5, GameScreen.progress);
         assertTrue(GameScreen.baseValuesA[3] > 1);
-        assertEquals(0, GameScreen.gameData.tileIds[1][3]);
+        assertEquals(0, GameScreen.tileMap.tileIds[1][3]);
 
         // Xylus' battle is the last: its score is saved and the high score screen follows
         Phone.screen.random = Phone.rolls(0);

@@ -11,14 +11,14 @@ public class WarpPadTest {
         GameScreen.stage = 5;
         GameScreen.progress = 31;
         Phone.screen.startRequest(90);
-        Phone.waitFor("stage 5", () -> GameScreen.screenState == 90 && GameScreen.gameData.columnCount == 30);
-        GameScreen.viewport.moveTo(16, 438);
+        Phone.waitFor("stage 5", () -> GameScreen.screenState == 90 && GameScreen.tileMap.columnCount == 30);
+        GameScreen.player.moveTo(16, 438);
         Phone.press(Phone.KEY_5);
-        assertEquals(112, GameScreen.viewport.x);
-        assertEquals(150, GameScreen.viewport.y);
+        assertEquals(112, GameScreen.player.x);
+        assertEquals(150, GameScreen.player.y);
         // off a pad, 5 moves nobody
-        GameScreen.viewport.moveTo(20, 438);
+        GameScreen.player.moveTo(20, 438);
         Phone.press(Phone.KEY_5);
-        assertEquals(20, GameScreen.viewport.x);
+        assertEquals(20, GameScreen.player.x);
     }
 }
