@@ -123,9 +123,9 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static int inputMode; // Keyboard input mode
   /**
    * In the key handlers this holds the open sub-screen: 0-17 in the in-game menu, 20-30 in the
-   * shop.
+   * shop. In battle it holds the revive item used: 1 Revive, 2 Full Revive.
    */
-  public static int difficulty;
+  public static int subMode;
   public static int animationTick; // Animation tick counter
   public static int holdTime;
   public static int bossLevel;
@@ -494,7 +494,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Draws one frame for the current inputMode: 0 is the map with battle dialog and item banners,
-     * 1 is menus and the mini-map, 2 is the shop. Within each mode, difficulty picks the
+     * 1 is menus and the mini-map, 2 is the shop. Within each mode, subMode picks the
      * sub-screen or popup.
      */
     private void paintAll() {
@@ -602,25 +602,25 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
         } else if (inputMode == 1) {
 
-            if (difficulty == 9 || difficulty == 10 ||
-                    (difficulty >= 13 && difficulty <= 17)) {
+            if (subMode == 9 || subMode == 10 ||
+                    (subMode >= 13 && subMode <= 17)) {
 
                 drawStatusScreen();
 
-                if (difficulty == 9 || (difficulty >= 13 && difficulty <= 17)) {
+                if (subMode == 9 || (subMode >= 13 && subMode <= 17)) {
 
-                    if (difficulty >= 13 && difficulty <= 17) {
+                    if (subMode >= 13 && subMode <= 17) {
 
                         drawCell(graphics, 30, 70, 116, 60, 4);
 
                         // 15 highlights the Maximus button and 16 the Hallie button.
-                        if (difficulty == 15 || difficulty == 16) {
+                        if (subMode == 15 || subMode == 16) {
 
                             drawText(graphics,
                                     "Choose Target", 88, 84,
                                     2, 1);
 
-                            if (difficulty == 15) {
+                            if (subMode == 15) {
 
                                 drawCell(graphics, 38, 110, 46, 13, 5);
                                 drawCell(graphics, 92, 110, 46, 13, 6);
@@ -637,7 +637,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             drawText(graphics,
                                     "Hallie", 115, 112,
                                     2, 1);
-                        } else if (difficulty == 17) {
+                        } else if (subMode == 17) {
 
                             drawText(graphics,
                                     "Not Enough MP", 88, 96,
@@ -653,7 +653,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     }
                 }
-            } else if (difficulty == 4) {
+            } else if (subMode == 4) {
 
                 // cursorIndex works here as a one-shot flag: the whole mini-map is painted only
                 // while it equals 1, and the increment below stops later frames from repainting
@@ -882,9 +882,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                  // For 5 to 8, odd values put the icon beside Maximus and even values beside
                  // Hallie. The early return skips the popups below.
-                 if (difficulty >= 5 && difficulty <= 8) {
+                 if (subMode >= 5 && subMode <= 8) {
 
-                    if (difficulty % 2 == 1) {
+                    if (subMode % 2 == 1) {
 
                         graphics.setClip(95, 30, 9, 9);
                         graphics.drawImage(cursorImage, 95, 30, 20);
@@ -895,9 +895,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
 
                     return;
-                } else if ((difficulty >= 1 && difficulty <= 4) || 
-                        difficulty == 11 || 
-                        difficulty == 12) {
+                } else if ((subMode >= 1 && subMode <= 4) || 
+                        subMode == 11 || 
+                        subMode == 12) {
 
                     // The clip is still the small portrait or icon rectangle set earlier, so it is
                     // reset to the full 176x208 screen before the popup is drawn.
@@ -905,8 +905,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     drawCell(graphics, 30, 70, 116, 60, 9);
 
                      // 1 highlights YES and 2 highlights NO by swapping the two cell styles.
-                     if (difficulty <= 2) {
-                        if (difficulty == 1) {
+                     if (subMode <= 2) {
+                        if (subMode == 1) {
 
                             drawCell(graphics, 38, 112, 46, 13, 5);
                             drawCell(graphics, 92, 112, 46, 13, 6);
@@ -929,7 +929,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         drawText(graphics,
                                 "NO", 115, 114,
                                 2, 1);
-                    } else if (difficulty == 3) {
+                    } else if (subMode == 3) {
 
                         drawText(graphics,
                                 "Sound", 88, 84,
@@ -944,9 +944,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                             drawText(graphics,
                                     "On", 88, 104,
                                     3, 1);
-                    } else if (difficulty == 11 || difficulty == 12) {
+                    } else if (subMode == 11 || subMode == 12) {
 
-                        if (difficulty == 11) {
+                        if (subMode == 11) {
                             drawText(graphics,
                                     "Data Saved", 88, 95,
                                     2, 1);
@@ -1020,17 +1020,17 @@ public final class GameScreen extends FullCanvas implements Runnable
                     2, 2);
 
             drawText(graphics,
-                    difficulty == 24 || difficulty == 25 ? (difficulty == 24 ?
+                    subMode == 24 || subMode == 25 ? (subMode == 24 ?
                     "Buy" : "Sell") : "Select", 3, 197,
                      2, 0);
             drawText(graphics,
                     "Back", 173, 197,
                     2, 2);
 
-            // Even difficulty values draw the buy tab, odd values the sell tab.
-            if (difficulty % 2 == 0) {
+            // Even subMode values draw the buy tab, odd values the sell tab.
+            if (subMode % 2 == 0) {
 
-                if (difficulty == 22 || difficulty == 24) {
+                if (subMode == 22 || subMode == 24) {
 
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(150, 150, 150);
@@ -1076,7 +1076,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // With cursorX at 0 the sell tab lists nothing and shows no total.
                 if (cursorX != 0) {
 
-                     if (difficulty == 23 || difficulty == 25) {
+                     if (subMode == 23 || subMode == 25) {
 
                         graphics.setClip(0, 0, 176, 208);
                         graphics.setColor(150, 150, 150);
@@ -1120,17 +1120,17 @@ public final class GameScreen extends FullCanvas implements Runnable
 
              // In 24 and 25 the quantity on the cursor row is framed by two icon cutouts, columns
              // 9 to 17 and 0 to 8 of cursorImage.
-             if (difficulty == 24 || difficulty == 25) {
+             if (subMode == 24 || subMode == 25) {
 
                 graphics.setClip(162, 48 + (12 * cursorIndex), 9, 9);
                 graphics.drawImage(cursorImage, 153, 48 + (12 * cursorIndex), 20);
                 graphics.setClip(115, 48 + (12 * cursorIndex), 9, 9);
                 graphics.drawImage(cursorImage, 115, 48 + (12 * cursorIndex), 20);
-            } else if (difficulty >= 26 && difficulty <= 30) {
+            } else if (subMode >= 26 && subMode <= 30) {
 
                 drawCell(graphics, 30, 70, 116, 60, 9);
 
-                 if (difficulty == 26 || difficulty == 27) {
+                 if (subMode == 26 || subMode == 27) {
 
                     drawText(graphics,
                             "Please have at", 88, 87,
@@ -1138,17 +1138,17 @@ public final class GameScreen extends FullCanvas implements Runnable
                     drawText(graphics,
                             "least 1 amount", 88, 102,
                             2, 1);
-                } else if (difficulty == 28) {
+                } else if (subMode == 28) {
 
                     drawText(graphics,
                             "Item Bought", 88, 97,
                             2, 1);
-                } else if (difficulty == 29) {
+                } else if (subMode == 29) {
 
                     drawText(graphics,
                             "Item Sold", 88, 97,
                             2, 1);
-                } else if (difficulty == 30) {
+                } else if (subMode == 30) {
 
                     drawText(graphics,
                             "Sorry! You do not", 88, 87,
@@ -1585,10 +1585,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                             graphics.setClip(10, 125, 40, 50);
                             graphics.drawImage(frameImages[1], 10, 125, 20);
                             // State change inside drawing: on the frame attackPower is 1, action
-                            // 21 sets slot 0 to getStatValue(5). On difficulty 1, and for action
+                            // 21 sets slot 0 to getStatValue(5). On subMode 1 (Revive), and for action
                             // 18, it gets 20% by integer division instead: 55 gives 11, and
                             // anything below 5 gives 0.
-                            if (actionType == 21 && difficulty != 1) {
+                            if (actionType == 21 && subMode != 1) {
                                 baseValuesA[0] = getStatValue(5);
                             } else {
                                 baseValuesA[0] = getStatValue(5) * 20 / 100;
@@ -1688,9 +1688,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                             graphics.setClip(50, 135, 40, 50);
                             graphics.drawImage(frameImages[1], 50, 135, 20);
                             // This mirrors the first hero's revive, but only for action 21.
-                            // Difficulty 1 gives 20% of getStatValue(15) by integer division, and
-                            // every other difficulty gives the full value.
-                            if (difficulty == 1) {
+                            // subMode 1 (Revive) gives 20% of getStatValue(15) by integer division, and
+                            // Full Revive (subMode 2) gives the full value.
+                            if (subMode == 1) {
                                 baseHealth[0] = getStatValue(15) * 20 / 100;
                             } else {
                                 baseHealth[0] = getStatValue(15);
@@ -3462,7 +3462,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         attackPower = 8;
                         actionType = 21;
                         fadeLevel = (getStatValue(1) == 0) ? 1 : 2;
-                        difficulty = (slot == 7) ? 1 : 2;
+                        subMode = (slot == 7) ? 1 : 2;
 
                         if (baseHealth[0] != 0 && menuState == 0) {
                             menuState = 1;
@@ -3498,7 +3498,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // On a Nokia FullCanvas, -6 is the left soft key and -7 is the right soft key.
                 if (keyCode == -6 && !dialogHasChoice && !dialogOpen) {
                     inputMode = 1;
-                    difficulty = 0;
+                    subMode = 0;
                     lastScreen = 0;
                     repaint();
                     serviceRepaints();
@@ -3516,14 +3516,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                         lastScreen = 0;
                         cursorIndex = 0;
                         cursorX = 9;
-                        difficulty = 20;
+                        subMode = 20;
                         inputMode = 2;
                         this.returnedToMenu = true;
                         repaint();
                         serviceRepaints();
                     } else if (dialogLines[0] == "Gweneya" || dialogLines[0] == "Kelnath" || dialogLines[0] == "Nathaniel" || dialogLines[0] == "Rochan") {
                         inputMode = 1;
-                        difficulty = 0;
+                        subMode = 0;
                         lastScreen = 0;
                         this.returnedToMenu = true;
                         repaint();
@@ -3782,7 +3782,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Key handler for the in-game menu (inputMode 1) and the shop (other modes); difficulty
+     * Key handler for the in-game menu (inputMode 1) and the shop (other modes); subMode
      * selects the open sub-screen. Codes -6 and -7 are the left and right soft keys; 50, 52, 53,
      * 54 and 56 are the number keys 2, 4, 5, 6 and 8, taken as well as the game actions.
      */
@@ -3799,7 +3799,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // This branch does not return, so the same key is still checked against the branches
             // below.
-            if (difficulty == 4) {
+            if (subMode == 4) {
                 inputMode = 0;
                 lastScreen = 0;
                 dialogOpen = false;
@@ -3812,8 +3812,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // Any key closes messages 3, 11 and 12 and returns to the menu list.
-            if (difficulty == 3 || difficulty == 11 || difficulty == 12) {
-                difficulty = 0;
+            if (subMode == 3 || subMode == 11 || subMode == 12) {
+                subMode = 0;
                 this.returnedToMenu = true;
                 this.repaint();
                 return;
@@ -3821,14 +3821,14 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // Any key closes these messages: 13 returns to list 9, while 14 and 17 return to list
             // 10.
-            if (difficulty == 13 || difficulty == 14 || difficulty == 17) {
-                difficulty = difficulty != 14 && difficulty != 17 ? 9 : 10;
+            if (subMode == 13 || subMode == 14 || subMode == 17) {
+                subMode = subMode != 14 && subMode != 17 ? 9 : 10;
                 this.repaint();
                 return;
             }
 
             if (action == -7) {
-                if (difficulty == 0) {
+                if (subMode == 0) {
                     inputMode = 0;
                     lastScreen = 0;
                     dialogOpen = false;
@@ -3838,22 +3838,22 @@ public final class GameScreen extends FullCanvas implements Runnable
                     delayTicks = 2;
                     this.repaint();
                     this.serviceRepaints();
-                } else if (difficulty >= 5 && difficulty <= 8) {
-                    difficulty = 0;
+                } else if (subMode >= 5 && subMode <= 8) {
+                    subMode = 0;
                     // Leaving the character choice also requests a garbage collection.
                     System.gc();
-                } else if (difficulty == 9 || difficulty == 10) {
-                    difficulty = 0;
-                } else if (difficulty == 15 || difficulty == 16) {
-                    difficulty = 10;
+                } else if (subMode == 9 || subMode == 10) {
+                    subMode = 0;
+                } else if (subMode == 15 || subMode == 16) {
+                    subMode = 10;
                 }
             } else if (action == -6 || gameAction == 8 || action == 53) {
-                if (difficulty == 0) {
+                if (subMode == 0) {
                     // Entries 4, 5 and 7 open the yes/no prompt with 2 selected; left or right
                     // toggles 1 and 2, and select on 1 carries out the entry.
                     if (lastScreen != 7 && lastScreen != 5 && lastScreen != 4) {
                         if (lastScreen == 6) {
-                            difficulty = 3;
+                            subMode = 3;
                             this.toggleSound();
                         } else if (lastScreen == 3) {
                             if (dialogHasChoice) {
@@ -3863,13 +3863,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 SaveData.saveGameData(baseValuesA, baseHealth, itemCounts, gold, progress, stage, enemyCounts, animationTick);
                             }
 
-                            difficulty = dialogHasChoice ? 11 : 12;
+                            subMode = dialogHasChoice ? 11 : 12;
                         } else if (lastScreen != 2 && lastScreen != 1) {
                             if (lastScreen == 0) {
                                 // The player position is stored before the menu closes.
                                 savedX = player.x;
                                 savedY = player.y;
-                                difficulty = 4;
+                                subMode = 4;
                                 this.returnedToMenu = false;
                                 this.cursorIndex = 1;
                                 this.repaint();
@@ -3879,12 +3879,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // Entry 2 opens choice pair 5/6 (items) and entry 1 opens pair 7/8.
                             // Within a pair, up and down swap the two, and the second of each pair
                             // picks character 2.
-                            difficulty = lastScreen == 2 ? 5 : 7;
+                            subMode = lastScreen == 2 ? 5 : 7;
                         }
                     } else {
-                        difficulty = 2;
+                        subMode = 2;
                     }
-                } else if (difficulty == 1) {
+                } else if (subMode == 1) {
                     if (lastScreen == 7) {
                         this.startRequest(20);
                     } else if (lastScreen == 4) {
@@ -3897,24 +3897,24 @@ public final class GameScreen extends FullCanvas implements Runnable
                     } else {
                         this.startRequest(12);
                     }
-                } else if (difficulty == 2) {
-                    difficulty = 0;
-                } else if (difficulty >= 5 && difficulty <= 8) {
-                    this.activeCharacter = difficulty != 5 && difficulty != 7 ? 2 : 1;
+                } else if (subMode == 2) {
+                    subMode = 0;
+                } else if (subMode >= 5 && subMode <= 8) {
+                    this.activeCharacter = subMode != 5 && subMode != 7 ? 2 : 1;
 
-                    if (difficulty != 5 && difficulty != 6) {
+                    if (subMode != 5 && subMode != 6) {
                         this.phase = 1;
                         this.cursorIndex = 0;
                         loadDialogue(this.activeCharacter == 1 ? 1 : 2);
-                        difficulty = 10;
+                        subMode = 10;
                     } else {
                         this.cursorX = countUnlocked();
                         this.cursorIndex = 0;
                         loadDialogue(3);
                         this.phase = 2;
-                        difficulty = 9;
+                        subMode = 9;
                     }
-                } else if (difficulty == 9 && this.cursorX != 0) {
+                } else if (subMode == 9 && this.cursorX != 0) {
                     // The row is mapped to an item slot. Slots 0-2 raise stat 0 and slots 3-5
                     // raise stat 1, by 100, 500 or 1000; slot 6 fills both; any higher slot only
                     // shows message 13.
@@ -4013,20 +4013,20 @@ public final class GameScreen extends FullCanvas implements Runnable
                             }
                         }
                     } else {
-                        difficulty = 13;
+                        subMode = 13;
                     }
 
                     this.cursorX = countUnlocked();
-                } else if (difficulty == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
+                } else if (subMode == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
                     if (this.activeCharacter != 2 || this.cursorIndex != 0) {
-                        difficulty = 14;
+                        subMode = 14;
                     } else {
                         // Character 2's first entry costs 150 from baseHealth[1]; with less than
                         // that, message 17 is shown.
-                        difficulty = baseHealth[1] >= 150 ? 15 : 17;
+                        subMode = baseHealth[1] >= 150 ? 15 : 17;
                     }
-                } else if (difficulty == 15 || difficulty == 16) {
-                    if (difficulty == 15) {
+                } else if (subMode == 15 || subMode == 16) {
+                    if (subMode == 15) {
                         if (baseValuesA[0] != getStatValue(5)) {
                             // Heals 40% of the maximum, multiplying before dividing so small
                             // maximums still gain: max 1000 gives 400, max 7 gives 2.
@@ -4046,27 +4046,27 @@ public final class GameScreen extends FullCanvas implements Runnable
                         baseHealth[1] -= 150;
                     }
 
-                    difficulty = 10;
+                    subMode = 10;
                 }
             } else if (gameAction == 1 || action == 50) {
-                if (difficulty == 0) {
+                if (subMode == 0) {
                     // The menu has eight entries, 0-7, and wraps at both ends.
                     --lastScreen;
                     if (lastScreen < 0) {
                         lastScreen = 7;
                     }
-                } else if (difficulty >= 5 && difficulty <= 8) {
-                    if (difficulty % 2 == 0) {
-                        --difficulty;
+                } else if (subMode >= 5 && subMode <= 8) {
+                    if (subMode % 2 == 0) {
+                        --subMode;
                     } else {
-                        ++difficulty;
+                        ++subMode;
                     }
-                } else if (difficulty == 9 && this.cursorX != 0) {
+                } else if (subMode == 9 && this.cursorX != 0) {
                     --this.cursorIndex;
                     if (this.cursorIndex < 0) {
                         this.cursorIndex = this.cursorX - 1;
                     }
-                } else if (difficulty == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
+                } else if (subMode == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
                     --this.cursorIndex;
                     if (this.cursorIndex < 0) {
                         if (this.activeCharacter == 1) {
@@ -4090,23 +4090,23 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
             } else if (gameAction == 6 || action == 56) {
-                if (difficulty == 0) {
+                if (subMode == 0) {
                     ++lastScreen;
                     if (lastScreen > 7) {
                         lastScreen = 0;
                     }
-                } else if (difficulty >= 5 && difficulty <= 8) {
-                    if (difficulty % 2 == 0) {
-                        --difficulty;
+                } else if (subMode >= 5 && subMode <= 8) {
+                    if (subMode % 2 == 0) {
+                        --subMode;
                     } else {
-                        ++difficulty;
+                        ++subMode;
                     }
-                } else if (difficulty == 9 && this.cursorX != 0) {
+                } else if (subMode == 9 && this.cursorX != 0) {
                     ++this.cursorIndex;
                     if (this.cursorIndex > this.cursorX - 1) {
                         this.cursorIndex = 0;
                     }
-                } else if (difficulty == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
+                } else if (subMode == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
                     if (this.activeCharacter == 1) {
                         ++this.cursorIndex;
                         if (this.cursorIndex > 3 || this.cursorIndex > 2 && progress < 45 || this.cursorIndex > 1 && progress < 31 || this.cursorIndex > 0 && progress < 30) {
@@ -4120,21 +4120,21 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
             } else if (gameAction == 2 || action == 52) {
-                if (difficulty == 1 || difficulty == 2) {
-                    difficulty = difficulty == 1 ? 2 : 1;
-                } else if (difficulty == 9 && this.cursorX != 0) {
+                if (subMode == 1 || subMode == 2) {
+                    subMode = subMode == 1 ? 2 : 1;
+                } else if (subMode == 9 && this.cursorX != 0) {
                     if (this.cursorIndex == 7) {
                         this.cursorIndex = 0;
                     } else if (this.cursorIndex == 8) {
                         this.cursorIndex = 1;
                     }
-                } else if (difficulty == 15 || difficulty == 16) {
-                    difficulty = difficulty == 15 ? 16 : 15;
+                } else if (subMode == 15 || subMode == 16) {
+                    subMode = subMode == 15 ? 16 : 15;
                 }
             } else if (gameAction == 5 || action == 54) {
-                if (difficulty == 1 || difficulty == 2) {
-                    difficulty = difficulty == 1 ? 2 : 1;
-                } else if (difficulty == 9 && this.cursorX != 0) {
+                if (subMode == 1 || subMode == 2) {
+                    subMode = subMode == 1 ? 2 : 1;
+                } else if (subMode == 9 && this.cursorX != 0) {
                     // Right jumps to the last entry: 8 when nine items are listed, 7 when eight
                     // are listed. Left from 7 or 8 goes back to 0 or 1.
                     if (this.cursorIndex > 0 && this.cursorIndex < 7 && this.cursorX == 9) {
@@ -4142,8 +4142,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     } else if (this.cursorX == 8) {
                         this.cursorIndex = 7;
                     }
-                } else if (difficulty == 15 || difficulty == 16) {
-                    difficulty = difficulty == 15 ? 16 : 15;
+                } else if (subMode == 15 || subMode == 16) {
+                    subMode = subMode == 15 ? 16 : 15;
                 }
             } else {
                 return;
@@ -4156,12 +4156,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // Any key closes a shop result: buy results 26, 28, 30 go back to tab 20 and sell
             // results 27, 29 go back to tab 21.
-            if (difficulty == 26 || difficulty == 28 || difficulty == 30) {
-                difficulty = 20;
-            } else if (difficulty == 27 || difficulty == 29) {
-                difficulty = 21;
+            if (subMode == 26 || subMode == 28 || subMode == 30) {
+                subMode = 20;
+            } else if (subMode == 27 || subMode == 29) {
+                subMode = 21;
             } else if (action == -7) {
-                if (difficulty == 20 || difficulty == 21) {
+                if (subMode == 20 || subMode == 21) {
                     inputMode = 0;
                     lastScreen = 0;
                     dialogOpen = false;
@@ -4175,27 +4175,27 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 // Only sub-screens 22-25 have a back step; other values ignore the key.
-                if (difficulty < 22 || difficulty > 30) {
+                if (subMode < 22 || subMode > 30) {
                     return;
                 }
 
-                if (difficulty == 22) {
-                    difficulty = 20;
-                } else if (difficulty == 23) {
-                    difficulty = 21;
-                } else if (difficulty == 24 || difficulty == 25) {
-                    difficulty = difficulty == 24 ? 22 : 23;
+                if (subMode == 22) {
+                    subMode = 20;
+                } else if (subMode == 23) {
+                    subMode = 21;
+                } else if (subMode == 24 || subMode == 25) {
+                    subMode = subMode == 24 ? 22 : 23;
                     // Backing out of a quantity screen clears the chosen quantity.
                     this.frameIndex = 0;
                 }
             } else if (gameAction == 2 || action == 52) {
-                if (difficulty != 20 && difficulty != 21) {
-                    if (difficulty == 22 || difficulty == 23) {
+                if (subMode != 20 && subMode != 21) {
+                    if (subMode == 22 || subMode == 23) {
                         --this.cursorIndex;
                         if (this.cursorIndex < 0) {
                             this.cursorIndex = this.cursorX - 1;
                         }
-                    } else if (difficulty == 24 || difficulty == 25) {
+                    } else if (subMode == 24 || subMode == 25) {
                         --this.frameIndex;
                         if (this.frameIndex < 0) {
                             // The quantity never goes below 0.
@@ -4207,19 +4207,19 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else {
                     // Left or right swaps the buy tab 20 and the sell tab 21. Buy always lists
                     // nine items; sell lists only the unlocked ones.
-                    difficulty = difficulty % 2 == 0 ? difficulty + 1 : difficulty - 1;
-                    this.cursorX = difficulty == 21 ? countUnlocked() : 9;
+                    subMode = subMode % 2 == 0 ? subMode + 1 : subMode - 1;
+                    this.cursorX = subMode == 21 ? countUnlocked() : 9;
                 }
             } else if (gameAction == 5 || action == 54) {
-                if (difficulty != 20 && difficulty != 21) {
-                    if (difficulty == 22 || difficulty == 23) {
+                if (subMode != 20 && subMode != 21) {
+                    if (subMode == 22 || subMode == 23) {
                         ++this.cursorIndex;
                         if (this.cursorIndex > this.cursorX - 1) {
                             this.cursorIndex = 0;
                         }
-                    } else if (difficulty == 24 || difficulty == 25) {
+                    } else if (subMode == 24 || subMode == 25) {
                         ++this.frameIndex;
-                        if (difficulty == 24) {
+                        if (subMode == 24) {
                             // Buying is capped so a stack never passes 99: owning 95 allows at
                             // most 4.
                             if (this.frameIndex > 99 - itemCounts[this.cursorIndex]) {
@@ -4232,11 +4232,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                         return;
                     }
                 } else {
-                    difficulty = difficulty % 2 == 0 ? difficulty + 1 : difficulty - 1;
-                    this.cursorX = difficulty == 21 ? countUnlocked() : 9;
+                    subMode = subMode % 2 == 0 ? subMode + 1 : subMode - 1;
+                    this.cursorX = subMode == 21 ? countUnlocked() : 9;
                 }
             } else if (gameAction == 1 || action == 50) {
-                if (difficulty != 22 && difficulty != 23) {
+                if (subMode != 22 && subMode != 23) {
                     return;
                 }
 
@@ -4245,7 +4245,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     this.cursorIndex = this.cursorX - 1;
                 }
             } else if (gameAction == 6 || action == 56) {
-                if (difficulty != 22 && difficulty != 23) {
+                if (subMode != 22 && subMode != 23) {
                     return;
                 }
 
@@ -4258,35 +4258,35 @@ public final class GameScreen extends FullCanvas implements Runnable
                     return;
                 }
 
-                if (difficulty == 20) {
+                if (subMode == 20) {
                     this.cursorIndex = 0;
-                    difficulty = 22;
-                } else if (difficulty == 21) {
+                    subMode = 22;
+                } else if (subMode == 21) {
                     this.cursorX = countUnlocked();
                     // With no unlocked items, select on the sell tab stays put.
                     if (this.cursorX != 0) {
                         this.cursorIndex = 0;
-                        difficulty = 23;
+                        subMode = 23;
                     }
-                } else if (difficulty == 22) {
-                    difficulty = 24;
-                } else if (difficulty == 23) {
-                    difficulty = 25;
-                } else if (difficulty == 24) {
+                } else if (subMode == 22) {
+                    subMode = 24;
+                } else if (subMode == 23) {
+                    subMode = 25;
+                } else if (subMode == 24) {
                     if (this.frameIndex == 0) {
-                        difficulty = 26;
+                        subMode = 26;
                     } else if (gold >= this.frameIndex * Integer.parseInt(this.itemPrices[this.cursorIndex])) {
                         gold -= this.frameIndex * Integer.parseInt(this.itemPrices[this.cursorIndex]);
                         itemCounts[this.cursorIndex] += this.frameIndex;
-                        difficulty = 28;
+                        subMode = 28;
                     } else {
-                        difficulty = 30;
+                        subMode = 30;
                     }
 
                     this.frameIndex = 0;
-                } else if (difficulty == 25) {
+                } else if (subMode == 25) {
                     if (this.frameIndex == 0) {
-                        difficulty = 27;
+                        subMode = 27;
                     } else {
                         // Items sell back at half price
                         gold += this.frameIndex * Integer.parseInt(this.itemPrices[findUnlockedSlot(this.cursorIndex)]) / 2;
@@ -4296,7 +4296,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
 
                         itemCounts[findUnlockedSlot(this.cursorIndex)] -= this.frameIndex;
-                        difficulty = 29;
+                        subMode = 29;
                         // Selling can empty a slot, so the row count is taken again.
                         this.cursorX = countUnlocked();
                     }
@@ -5336,7 +5336,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         frameIndex = 0;
         cursorImage = getImageByCode(50342);
         inputMode = 0;
-        difficulty = 0;
+        subMode = 0;
         holdTime = 0;
         dialogTimer = 0;
         needsRedraw = true;

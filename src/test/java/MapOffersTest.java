@@ -40,8 +40,8 @@ public class MapOffersTest {
         assertEquals("Shady Dealer", GameScreen.dialogLines[0]);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(2, GameScreen.inputMode);
-        assertEquals(20, GameScreen.difficulty);
+        assertEquals(20, GameScreen.subMode);
         Phone.press(Phone.KEY_6);
-        assertEquals(21, GameScreen.difficulty);
+        assertEquals(21, GameScreen.subMode);
     }
 }

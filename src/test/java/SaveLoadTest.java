@@ -18,7 +18,7 @@ public class SaveLoadTest {
         Phone.bump(32, 118, Phone.KEY_8);
         assertEquals(31, GameScreen.baseValuesA[0]);
         Phone.press(Phone.SOFT_LEFT, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8, Phone.KEY_5);
-        assertEquals(11, GameScreen.difficulty);
+        assertEquals(11, GameScreen.subMode);
         SaveData saved = new SaveData();
         saved.loadGameData();
         assertEquals(2, saved.playerStats[18]);
@@ -45,7 +45,7 @@ public class SaveLoadTest {
         // the in-game menu's Load brings the save back too
         GameScreen.gold = 7;
         Phone.press(Phone.SOFT_LEFT, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_5);
-        assertEquals(2, GameScreen.difficulty);
+        assertEquals(2, GameScreen.subMode);
         Phone.press(Phone.KEY_4, Phone.KEY_5);
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
         assertEquals(50, GameScreen.gold);
