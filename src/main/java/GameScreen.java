@@ -156,8 +156,8 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static boolean needsRedraw;
   public static boolean gameOver;
   public static boolean actionPending;
-  public static int[] baseValuesA;
-  public static int[] baseHealth;
+  public static int[] firstHeroStats; // HP, MP, experience and level of the first hero
+  public static int[] secondHeroStats; // and of the second hero
   /**
    * Needs at least 9 entries. countUnlocked and findUnlockedSlot treat each nonzero entry as one
    * unlocked slot.
@@ -381,7 +381,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     {//set the spells
       // The highlight is drawn only when at least one skill is unlocked. The same test guards the
       // description lines below.
-      if((progress > 4 && activeCharacter == 1) || (baseHealth[3] > 10 && activeCharacter == 2))
+      if((progress > 4 && activeCharacter == 1) || (secondHeroStats[3] > 10 && activeCharacter == 2))
       {
         GameScreen.graphics.setColor(150, 150, 150);
         // Rows are 8 px apart. Cursor 2 gives y = 0x61 + 16 = 113, which is 2 px above that row's
@@ -415,19 +415,19 @@ public final class GameScreen extends FullCanvas implements Runnable
       }
       else
       {
-        if(baseHealth[3] > 10)
+        if(secondHeroStats[3] > 10)
         {
           drawText(GameScreen.graphics, "Heal", 0x16, 0x63, 1, 0);
           drawText(GameScreen.graphics, "150 MP", 0x73, 0x63, 1, 0);
         }
-        if(baseHealth[3] > 35)
+        if(secondHeroStats[3] > 35)
         {
           drawText(GameScreen.graphics, "Revive", 0x16, 0x6b, 1, 0);
           drawText(GameScreen.graphics, "1000 MP", 0x73, 0x6b, 1, 0);
         }
       }
       drawText(GameScreen.graphics, "SKILL", 0x4, 0x49, 3, 0);
-      if((progress > 4 && activeCharacter == 1) || (baseHealth[3] > 10 && activeCharacter == 2))
+      if((progress > 4 && activeCharacter == 1) || (secondHeroStats[3] > 10 && activeCharacter == 2))
       {
         // dialogLines holds two lines per entry, at index 2n and 2n + 1.
         drawText(GameScreen.graphics, dialogLines[cursorIndex * 2], 7, 0xad, 1, 0);
@@ -1357,11 +1357,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // beaten when slot 0 of both hero arrays is 0. Defeat and retreat play sound 6,
                 // and victory plays sound 7. If both sides are beaten at once, no sound plays,
                 // only the heading is drawn, and countdown 0 leads straight to setState(50).
-                if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) || (baseHealth[0] == 0 && baseValuesA[0] == 0)) {
-                    if (!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && baseHealth[0] == 0 && baseValuesA[0] == 0) {
+                if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) || (secondHeroStats[0] == 0 && firstHeroStats[0] == 0)) {
+                    if (!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && secondHeroStats[0] == 0 && firstHeroStats[0] == 0) {
                         muteAll();
                         playSound(6);
-                    } else if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (baseHealth[0] != 0 || baseValuesA[0] != 0)) {
+                    } else if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
                         muteAll();
                         playSound(7);
                     }
@@ -1376,15 +1376,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             drawText(graphics, "RESULT", 88, 20, 3, 1);
 
-            if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) || (baseHealth[0] == 0 && baseValuesA[0] == 0)) {
-                if (!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && baseHealth[0] == 0 && baseValuesA[0] == 0) {
+            if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) || (secondHeroStats[0] == 0 && firstHeroStats[0] == 0)) {
+                if (!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && secondHeroStats[0] == 0 && firstHeroStats[0] == 0) {
 
                     drawText(graphics, "You eventually realize", 88, 69, 2, 1);
                     drawText(graphics, "you are powerless", 88, 84, 2, 1);
                     drawText(graphics, "against the might of", 88, 99, 2, 1);
                     drawText(graphics, "darkness as you exhale", 88, 114, 2, 1);
                     drawText(graphics, "your last breath.", 88, 129, 2, 1);
-                } else if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (baseHealth[0] != 0 || baseValuesA[0] != 0)) {
+                } else if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
                     // Battle type 10 shows a fixed ending without gains, and its countdown-0 path
                     // saves the score instead of granting rewards.
                     if (battleType != 10) {
@@ -1418,7 +1418,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // startRequest(90) path returns, so setState(50) below is skipped for those outcomes.
             if (countdown == 0) {
                 if (battleType != 10) {
-                    if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (baseHealth[0] != 0 || baseValuesA[0] != 0)) {
+                    if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
                         if (battleType != 2 && battleType != 3 && battleType != 4) {
                             // Gold is capped at 9,999,999 after every addition.
                             gold += 1000;
@@ -1429,62 +1429,62 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // below raise the level at least once. They end only because
                             // getStatValue(9) and getStatValue(19) change as slot 3 grows. If
                             // those values stayed fixed, the loops would never finish.
-                            baseValuesA[2] = getStatValue(9);
-                            baseHealth[2] = getStatValue(19);
+                            firstHeroStats[2] = getStatValue(9);
+                            secondHeroStats[2] = getStatValue(19);
                             // raise the level while the experience reaches the next threshold
-                            while (baseValuesA[2] >= getStatValue(9)) {
+                            while (firstHeroStats[2] >= getStatValue(9)) {
                                 // Each level recomputes slots 0 and 1 from the level in slot 3.
                                 // Level 5 gives 5*5+30 = 55 and 5*5/2+10 = 22 here, and 5*5/2+15 =
                                 // 27 and 55 for the second array.
-                                baseValuesA[3]++;
-                                baseValuesA[0] = baseValuesA[3] * baseValuesA[3] + 30;
-                                baseValuesA[1] = baseValuesA[3] * baseValuesA[3] / 2 + 10;
+                                firstHeroStats[3]++;
+                                firstHeroStats[0] = firstHeroStats[3] * firstHeroStats[3] + 30;
+                                firstHeroStats[1] = firstHeroStats[3] * firstHeroStats[3] / 2 + 10;
                             }
-                            while (baseHealth[2] >= getStatValue(19)) {
-                                baseHealth[3]++;
-                                baseHealth[0] = baseHealth[3] * baseHealth[3] / 2 + 15;
-                                baseHealth[1] = baseHealth[3] * baseHealth[3] + 30;
+                            while (secondHeroStats[2] >= getStatValue(19)) {
+                                secondHeroStats[3]++;
+                                secondHeroStats[0] = secondHeroStats[3] * secondHeroStats[3] / 2 + 15;
+                                secondHeroStats[1] = secondHeroStats[3] * secondHeroStats[3] + 30;
                             }
                             // Clamping runs after the loops. A level that went past 100 is pinned
                             // back to 100 with slot 2 at 49510, while slots 0 and 1 keep the
                             // values the last loop pass computed.
-                            if (baseValuesA[3] > 100) {
-                                baseValuesA[3] = 100;
-                                baseValuesA[2] = 49510;
+                            if (firstHeroStats[3] > 100) {
+                                firstHeroStats[3] = 100;
+                                firstHeroStats[2] = 49510;
                             }
-                            if (baseHealth[3] > 100) {
-                                baseHealth[3] = 100;
-                                baseHealth[2] = 49510;
+                            if (secondHeroStats[3] > 100) {
+                                secondHeroStats[3] = 100;
+                                secondHeroStats[2] = 49510;
                             }
                         } else {
                             // Battle types 2, 3 and 4 pay out the displayed expGain and animStep
                             // rather than the flat 1000 gold and forced level-up. A downed hero is
                             // set to 1 before the level loops, which may overwrite that value.
-                            baseValuesA[2] += expGain;
-                            baseHealth[2] += expGain;
-                            if (baseValuesA[0] == 0) {
-                                baseValuesA[0] = 1;
+                            firstHeroStats[2] += expGain;
+                            secondHeroStats[2] += expGain;
+                            if (firstHeroStats[0] == 0) {
+                                firstHeroStats[0] = 1;
                             }
-                            if (baseHealth[0] == 0) {
-                                baseHealth[0] = 1;
+                            if (secondHeroStats[0] == 0) {
+                                secondHeroStats[0] = 1;
                             }
-                            while (baseValuesA[2] >= getStatValue(9)) {
-                                baseValuesA[3]++;
-                                baseValuesA[0] = baseValuesA[3] * baseValuesA[3] + 30;
-                                baseValuesA[1] = baseValuesA[3] * baseValuesA[3] / 2 + 10;
+                            while (firstHeroStats[2] >= getStatValue(9)) {
+                                firstHeroStats[3]++;
+                                firstHeroStats[0] = firstHeroStats[3] * firstHeroStats[3] + 30;
+                                firstHeroStats[1] = firstHeroStats[3] * firstHeroStats[3] / 2 + 10;
                             }
-                            while (baseHealth[2] >= getStatValue(19)) {
-                                baseHealth[3]++;
-                                baseHealth[0] = baseHealth[3] * baseHealth[3] / 2 + 15;
-                                baseHealth[1] = baseHealth[3] * baseHealth[3] + 30;
+                            while (secondHeroStats[2] >= getStatValue(19)) {
+                                secondHeroStats[3]++;
+                                secondHeroStats[0] = secondHeroStats[3] * secondHeroStats[3] / 2 + 15;
+                                secondHeroStats[1] = secondHeroStats[3] * secondHeroStats[3] + 30;
                             }
-                            if (baseValuesA[3] > 100) {
-                                baseValuesA[3] = 100;
-                                baseValuesA[2] = 49510;
+                            if (firstHeroStats[3] > 100) {
+                                firstHeroStats[3] = 100;
+                                firstHeroStats[2] = 49510;
                             }
-                            if (baseHealth[3] > 100) {
-                                baseHealth[3] = 100;
-                                baseHealth[2] = 49510;
+                            if (secondHeroStats[3] > 100) {
+                                secondHeroStats[3] = 100;
+                                secondHeroStats[2] = 49510;
                             }
                             gold += animStep;
                             if (gold > 9999999) {
@@ -1505,17 +1505,17 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                     // Retreat means both sides are still standing. A downed hero is set to 1, so
                     // neither hero leaves this path with slot 0 at zero.
-                    if ((!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0)) && (baseHealth[0] != 0 || baseValuesA[0] != 0)) {
-                        if (baseValuesA[0] == 0) {
-                            baseValuesA[0] = 1;
+                    if ((!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0)) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
+                        if (firstHeroStats[0] == 0) {
+                            firstHeroStats[0] = 1;
                         }
-                        if (baseHealth[0] == 0) {
-                            baseHealth[0] = 1;
+                        if (secondHeroStats[0] == 0) {
+                            secondHeroStats[0] = 1;
                         }
                         startRequest(90);
                         return;
                     }
-                } else if ((!(baseHealth[0] == 0)) || (!(baseValuesA[0] == 0))) {
+                } else if ((!(secondHeroStats[0] == 0)) || (!(firstHeroStats[0] == 0))) {
                     // The score drops by one per animationTick: 6400 ticks give 356400 - 6400 =
                     // 350000. It is saved only when at least one hero is still up.
                     finalScore = 356400 - animationTick;
@@ -1589,9 +1589,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // 18, it gets 20% by integer division instead: 55 gives 11, and
                             // anything below 5 gives 0.
                             if (actionType == 21 && subMode != 1) {
-                                baseValuesA[0] = getStatValue(5);
+                                firstHeroStats[0] = getStatValue(5);
                             } else {
-                                baseValuesA[0] = getStatValue(5) * 20 / 100;
+                                firstHeroStats[0] = getStatValue(5) * 20 / 100;
                             }
                             break;
                         case 2:
@@ -1691,9 +1691,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // subMode 1 (Revive) gives 20% of getStatValue(15) by integer division, and
                             // Full Revive (subMode 2) gives the full value.
                             if (subMode == 1) {
-                                baseHealth[0] = getStatValue(15) * 20 / 100;
+                                secondHeroStats[0] = getStatValue(15) * 20 / 100;
                             } else {
-                                baseHealth[0] = getStatValue(15);
+                                secondHeroStats[0] = getStatValue(15);
                             }
                             break;
                         case 2:
@@ -2572,7 +2572,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                         }
 
                                         if (!battleOver) {
-                                            if (baseValuesA[0] == 0 && baseHealth[0] == 0) {
+                                            if (firstHeroStats[0] == 0 && secondHeroStats[0] == 0) {
                                                 battleOver = true;
                                             } else {
                                                 // Count the bonus down at a rate that depends on the action
@@ -2608,7 +2608,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                                     battleOver = true;
                                                 }
 
-                                                if (baseHealth[0] == 0 && baseValuesA[0] == 0) {
+                                                if (secondHeroStats[0] == 0 && firstHeroStats[0] == 0) {
                                                     battleOver = true;
                                                 }
                                             }
@@ -2929,10 +2929,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     return;
                 }
                 if (cursorIndex2 == 0 || cursorIndex2 == 4 || cursorIndex2 == 5) {
-                    // Targets 4 and 5 are the two party members. Target 4 reads baseValuesA and
-                    // target 5 reads baseHealth. Left and Right swap between them only when both
+                    // Targets 4 and 5 are the two party members. Target 4 reads firstHeroStats and
+                    // target 5 reads secondHeroStats. Left and Right swap between them only when both
                     // have a non-zero index 0.
-                    if ((cursorIndex2 == 4 || cursorIndex2 == 5) && baseHealth[0] != 0 && baseValuesA[0] != 0) {
+                    if ((cursorIndex2 == 4 || cursorIndex2 == 5) && secondHeroStats[0] != 0 && firstHeroStats[0] != 0) {
                         cursorIndex2 = (cursorIndex2 == 4) ? 5 : 4;
                     }
                     return;
@@ -2963,7 +2963,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     return;
                 }
                 if (cursorIndex2 == 0 || cursorIndex2 == 4 || cursorIndex2 == 5) {
-                    if ((cursorIndex2 == 4 || cursorIndex2 == 5) && baseHealth[0] != 0 && baseValuesA[0] != 0) {
+                    if ((cursorIndex2 == 4 || cursorIndex2 == 5) && secondHeroStats[0] != 0 && firstHeroStats[0] != 0) {
                         cursorIndex2 = (cursorIndex2 == 4) ? 5 : 4;
                     }
                     return;
@@ -3018,10 +3018,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                             return;
                         }
                         // advance to next alive
-                        if (baseHealth[0] != 0 && menuState == 0) {
+                        if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
                             cursorIndex2 = 0;
-                        } else if (baseHealth[0] != 0 && menuState == 0) {
+                        } else if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
                             cursorIndex2 = 0;
                         } else {
@@ -3064,10 +3064,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                             if (dmg < 1) dmg = 1;
                             enemyAlive[cursorIndex2 * 2 - 1] -= dmg;
                             if (enemyAlive[cursorIndex2 * 2 - 1] < 0) enemyAlive[cursorIndex2 * 2 - 1] = 0;
-                            // Skill 16 also adds the damage it dealt to baseValuesA[0], capped at
+                            // Skill 16 also adds the damage it dealt to firstHeroStats[0], capped at
                             // getStatValue(5).
-                            baseValuesA[0] += dmg;
-                            if (baseValuesA[0] > getStatValue(5)) baseValuesA[0] = getStatValue(5);
+                            firstHeroStats[0] += dmg;
+                            if (firstHeroStats[0] > getStatValue(5)) firstHeroStats[0] = getStatValue(5);
                         }
                         damageShown = dmg;
                         // fadeLevel 3 to 5 marks an enemy target (cursorIndex2 + 2), and 1 to 2
@@ -3082,9 +3082,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) battleOver = true;
 
                         // This turn hand-off repeats after every action. Member 0 passes to member
-                        // 1 only while baseHealth[0] is non-zero. Otherwise menuState becomes 2,
+                        // 1 only while secondHeroStats[0] is non-zero. Otherwise menuState becomes 2,
                         // or 3 or 4 when the HP at index 1 (and then index 3) is 0.
-                        if (baseHealth[0] != 0 && menuState == 0) {
+                        if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
                             cursorIndex2 = 0;
                         } else {
@@ -3132,7 +3132,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         muteAll();
                         playSound(3);
 
-                        if (baseHealth[0] != 0 && menuState == 0) {
+                        if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
                             cursorIndex2 = 0;
                         } else {
@@ -3159,17 +3159,17 @@ public final class GameScreen extends FullCanvas implements Runnable
                             if (cursorIndex2 == 4) {
                                 // This is an integer 20% of the stat, capped at the stat. A
                                 // maximum of 450 gives 90.
-                                baseValuesA[0] += 20 * getStatValue(5) / 100;
-                                if (baseValuesA[0] > getStatValue(5)) baseValuesA[0] = getStatValue(5);
+                                firstHeroStats[0] += 20 * getStatValue(5) / 100;
+                                if (firstHeroStats[0] > getStatValue(5)) firstHeroStats[0] = getStatValue(5);
                             } else {
-                                baseHealth[0] += 20 * getStatValue(15) / 100;
-                                if (baseHealth[0] > getStatValue(15)) baseHealth[0] = getStatValue(15);
+                                secondHeroStats[0] += 20 * getStatValue(15) / 100;
+                                if (secondHeroStats[0] > getStatValue(15)) secondHeroStats[0] = getStatValue(15);
                             }
                         }
                         fadeLevel = cursorIndex2 - 3;
                         attackPower = 8;
 
-                        if (baseHealth[0] != 0 && menuState == 0) {
+                        if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
                             cursorIndex2 = 0;
                         } else {
@@ -3195,29 +3195,29 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                             if (cursorIndex2 == 4) {
                                 if (hp) {
-                                    baseValuesA[0] += amt;
-                                    if (baseValuesA[0] > getStatValue(5)) baseValuesA[0] = getStatValue(5);
+                                    firstHeroStats[0] += amt;
+                                    if (firstHeroStats[0] > getStatValue(5)) firstHeroStats[0] = getStatValue(5);
                                 } else {
-                                    baseValuesA[1] += amt;
-                                    if (baseValuesA[1] > getStatValue(6)) baseValuesA[1] = getStatValue(6);
+                                    firstHeroStats[1] += amt;
+                                    if (firstHeroStats[1] > getStatValue(6)) firstHeroStats[1] = getStatValue(6);
                                 }
                             } else {
                                 if (hp) {
-                                    baseHealth[0] += amt;
-                                    if (baseHealth[0] > getStatValue(15)) baseHealth[0] = getStatValue(15);
+                                    secondHeroStats[0] += amt;
+                                    if (secondHeroStats[0] > getStatValue(15)) secondHeroStats[0] = getStatValue(15);
                                 } else {
-                                    baseHealth[1] += amt;
-                                    if (baseHealth[1] > getStatValue(16)) baseHealth[1] = getStatValue(16);
+                                    secondHeroStats[1] += amt;
+                                    if (secondHeroStats[1] > getStatValue(16)) secondHeroStats[1] = getStatValue(16);
                                 }
                             }
                             itemCounts[slot]--;
                         } else if (slot == 6) {
                             if (cursorIndex2 == 4) {
-                                baseValuesA[0] = getStatValue(5);
-                                baseValuesA[1] = getStatValue(6);
+                                firstHeroStats[0] = getStatValue(5);
+                                firstHeroStats[1] = getStatValue(6);
                             } else {
-                                baseHealth[0] = getStatValue(15);
-                                baseHealth[1] = getStatValue(16);
+                                secondHeroStats[0] = getStatValue(15);
+                                secondHeroStats[1] = getStatValue(16);
                             }
                             itemCounts[slot]--;
                         }
@@ -3231,7 +3231,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                         // clear target
                         cursorIndex2 = 0;
-                        if (baseHealth[0] != 0 && menuState == 0) {
+                        if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
                             cursorIndex2 = 0;
                         } else {
@@ -3256,8 +3256,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             if (action == Canvas.UP || key == 50) {
                 // The first member's skills need progress above 4, and the second member's need
-                // baseHealth[3] above 10. Otherwise Up, Down and Fire do nothing.
-                if (((baseHealth[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
+                // secondHeroStats[3] above 10. Otherwise Up, Down and Fire do nothing.
+                if (((secondHeroStats[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
                     if (--cursorIndex < 0) {
                         if (activeCharacter == 1) {
                             // clamp to available entries
@@ -3270,14 +3270,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 else cursorIndex = 3;
                             } else cursorIndex = 2;
                         } else {
-                            // The second member gets a second entry once baseHealth[3] exceeds 35.
-                            if (baseHealth[3] > 35) cursorIndex = 1;
+                            // The second member gets a second entry once secondHeroStats[3] exceeds 35.
+                            if (secondHeroStats[3] > 35) cursorIndex = 1;
                             else cursorIndex = 0;
                         }
                     }
                 }
             } else if (action == Canvas.DOWN || key == 56) {
-                if (((baseHealth[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
+                if (((secondHeroStats[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
                     if (activeCharacter == 1) {
                         if (++cursorIndex > 3) {
                             cursorIndex = 0;
@@ -3298,7 +3298,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             return;
                         }
                     } else {
-                        if (baseHealth[3] > 35) {
+                        if (secondHeroStats[3] > 35) {
                             if (++cursorIndex > 1) {
                                 cursorIndex = 0;
                                 return;
@@ -3307,21 +3307,21 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
             } else if (action == Canvas.FIRE || key == 53 || key == -6) {
-                if (((baseHealth[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
+                if (((secondHeroStats[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
                     if (activeCharacter == 1) {
                         if (cursorIndex == 0) {
-                            // The cost leaves baseValuesA[1] when the skill is picked, before any
+                            // The cost leaves firstHeroStats[1] when the skill is picked, before any
                             // target is confirmed: 70, 100, 130 or 160 by entry.
-                            if (baseValuesA[1] >= 70) {
+                            if (firstHeroStats[1] >= 70) {
                                 cursorMaxIndex = 13;
                                 frameCounter2 = menuState;
                                 // Point at the first enemy with HP left. If none has any, the
                                 // cursor stays where it is.
                                 cursorIndex2 = (enemyAlive[1] != 0) ? 1 : (enemyAlive[3] != 0) ? 2 : (enemyAlive[5] != 0) ? 3 : cursorIndex2;
-                                baseValuesA[1] -= 70;
+                                firstHeroStats[1] -= 70;
                             } else inputMode = 2;
                         } else if (cursorIndex == 1) {
-                            if (baseValuesA[1] >= 100) {
+                            if (firstHeroStats[1] >= 100) {
                                 int dmg = 0;
                                 // battleSlot bounds this loop and must not exceed 3, the length of
                                 // actedFlags. Enemies already at 0 take no damage and are not
@@ -3351,7 +3351,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 muteAll();
                                 playSound(3);
 
-                                if (baseHealth[0] != 0 && menuState == 0) {
+                                if (secondHeroStats[0] != 0 && menuState == 0) {
                                     menuState = 1;
                                     cursorIndex2 = 0;
                                 } else {
@@ -3359,44 +3359,44 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     cursorIndex2 = 0;
                                     if (enemyAlive[1] == 0) menuState = (enemyAlive[3] != 0) ? 3 : 4;
                                 }
-                                baseValuesA[1] -= 100;
+                                firstHeroStats[1] -= 100;
                             } else inputMode = 2;
                         } else if (cursorIndex == 2) {
-                            if (baseValuesA[1] >= 130) {
+                            if (firstHeroStats[1] >= 130) {
                                 cursorMaxIndex = 15;
                                 frameCounter2 = menuState;
-                                cursorIndex2 = (baseValuesA[0] != 0) ? 4 : 5;
-                                baseValuesA[1] -= 130;
+                                cursorIndex2 = (firstHeroStats[0] != 0) ? 4 : 5;
+                                firstHeroStats[1] -= 130;
                             } else inputMode = 2;
                         } else {
-                            if (baseValuesA[1] >= 160) {
+                            if (firstHeroStats[1] >= 160) {
                                 cursorMaxIndex = 16;
                                 frameCounter2 = menuState;
                                 cursorIndex2 = (enemyAlive[1] != 0) ? 1 : (enemyAlive[3] != 0) ? 2 : (enemyAlive[5] != 0) ? 3 : cursorIndex2;
-                                baseValuesA[1] -= 160;
+                                firstHeroStats[1] -= 160;
                             } else inputMode = 2;
                         }
                         // Returning here keeps phase 1, so the refusal notice stays on screen.
                         if (inputMode == 2) return;
                     } else {
                         if (cursorIndex == 0) {
-                            // The second member's skill costs come out of baseHealth[1].
-                            if (baseHealth[1] >= 150) {
+                            // The second member's skill costs come out of secondHeroStats[1].
+                            if (secondHeroStats[1] >= 150) {
                                 cursorMaxIndex = 17;
                                 frameCounter2 = menuState;
-                                cursorIndex2 = (baseValuesA[0] != 0) ? 4 : 5;
-                                baseHealth[1] -= 150;
+                                cursorIndex2 = (firstHeroStats[0] != 0) ? 4 : 5;
+                                secondHeroStats[1] -= 150;
                             } else inputMode = 2;
                         } else {
-                            // This entry acts at once with no target, and only when baseValuesA[0]
-                            // is 0. If baseValuesA[0] is not 0, the notice is inputMode 3 rather
+                            // This entry acts at once with no target, and only when firstHeroStats[0]
+                            // is 0. If firstHeroStats[0] is not 0, the notice is inputMode 3 rather
                             // than 2.
-                            if (baseHealth[1] >= 1000 && baseValuesA[0] == 0) {
+                            if (secondHeroStats[1] >= 1000 && firstHeroStats[0] == 0) {
                                 actionType = 18;
                                 activeSide = menuState;
                                 attackPower = 8;
 
-                                if (baseHealth[0] != 0 && menuState == 0) {
+                                if (secondHeroStats[0] != 0 && menuState == 0) {
                                     menuState = 1;
                                     cursorIndex2 = 0;
                                 } else {
@@ -3404,12 +3404,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     cursorIndex2 = 0;
                                     if (enemyAlive[1] == 0) menuState = (enemyAlive[3] != 0) ? 3 : 4;
                                 }
-                                baseHealth[1] -= 1000;
+                                secondHeroStats[1] -= 1000;
 
                                 muteAll();
                                 playSound(5);
                             } else {
-                                inputMode = (baseValuesA[0] != 0) ? 3 : 2;
+                                inputMode = (firstHeroStats[0] != 0) ? 3 : 2;
                             }
                         }
                         if (inputMode == 2 || inputMode == 3) return;
@@ -3446,9 +3446,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (cursorX <= 0) return;
                 int slot = findUnlockedSlot(cursorIndex);
                 // Slots other than 7 and 8 need a target. The cursor moves to member 4 (member 5
-                // when baseValuesA[0] is 0), and the item is spent on confirm.
+                // when firstHeroStats[0] is 0), and the item is spent on confirm.
                 if (slot < 7 || slot > 8) {
-                    cursorIndex2 = (baseValuesA[0] != 0) ? 4 : 5;
+                    cursorIndex2 = (firstHeroStats[0] != 0) ? 4 : 5;
                     phase = 0;
                 } else {
                     // Slots 7 and 8 apply at once only if getStatValue(1) or getStatValue(11) is
@@ -3464,7 +3464,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         fadeLevel = (getStatValue(1) == 0) ? 1 : 2;
                         subMode = (slot == 7) ? 1 : 2;
 
-                        if (baseHealth[0] != 0 && menuState == 0) {
+                        if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
                             cursorIndex2 = 0;
                         } else {
@@ -3675,7 +3675,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // running one.
                             SaveData.deleteDatabase();
                             progress = 31;
-                            SaveData.saveGameData(baseValuesA, baseHealth, itemCounts, gold, progress, stage, enemyCounts, animationTick);
+                            SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, enemyCounts, animationTick);
                             progress = -1;
                             this.startRequest(90);
                         }
@@ -3860,7 +3860,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 // Writes only when dialogHasChoice is set; message 11 follows a
                                 // write and 12 follows no write.
                                 SaveData.deleteDatabase();
-                                SaveData.saveGameData(baseValuesA, baseHealth, itemCounts, gold, progress, stage, enemyCounts, animationTick);
+                                SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, enemyCounts, animationTick);
                             }
 
                             subMode = dialogHasChoice ? 11 : 12;
@@ -3944,10 +3944,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 // The item is used up only if the stat is below its maximum, and
                                 // the result is capped: 950 + 500 against a maximum of 1000 gives
                                 // 1000.
-                                if (baseValuesA[0] != getStatValue(5)) {
-                                    baseValuesA[0] += amount;
-                                    if (baseValuesA[0] > getStatValue(5)) {
-                                        baseValuesA[0] = getStatValue(5);
+                                if (firstHeroStats[0] != getStatValue(5)) {
+                                    firstHeroStats[0] += amount;
+                                    if (firstHeroStats[0] > getStatValue(5)) {
+                                        firstHeroStats[0] = getStatValue(5);
                                     }
 
                                     --itemCounts[slot];
@@ -3958,10 +3958,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                                         this.cursorIndex = 0;
                                     }
                                 }
-                            } else if (baseValuesA[1] != getStatValue(6)) {
-                                baseValuesA[1] += amount;
-                                if (baseValuesA[1] > getStatValue(6)) {
-                                    baseValuesA[1] = getStatValue(6);
+                            } else if (firstHeroStats[1] != getStatValue(6)) {
+                                firstHeroStats[1] += amount;
+                                if (firstHeroStats[1] > getStatValue(6)) {
+                                    firstHeroStats[1] = getStatValue(6);
                                 }
 
                                 --itemCounts[slot];
@@ -3970,10 +3970,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 }
                             }
                         } else if (healthOrAttackUp) {
-                            if (baseHealth[0] != getStatValue(15)) {
-                                baseHealth[0] += amount;
-                                if (baseHealth[0] > getStatValue(15)) {
-                                    baseHealth[0] = getStatValue(15);
+                            if (secondHeroStats[0] != getStatValue(15)) {
+                                secondHeroStats[0] += amount;
+                                if (secondHeroStats[0] > getStatValue(15)) {
+                                    secondHeroStats[0] = getStatValue(15);
                                 }
 
                                 --itemCounts[slot];
@@ -3981,10 +3981,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     this.cursorIndex = 0;
                                 }
                             }
-                        } else if (baseHealth[1] != getStatValue(16)) {
-                            baseHealth[1] += amount;
-                            if (baseHealth[1] > getStatValue(16)) {
-                                baseHealth[1] = getStatValue(16);
+                        } else if (secondHeroStats[1] != getStatValue(16)) {
+                            secondHeroStats[1] += amount;
+                            if (secondHeroStats[1] > getStatValue(16)) {
+                                secondHeroStats[1] = getStatValue(16);
                             }
 
                             --itemCounts[slot];
@@ -3996,17 +3996,17 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (this.activeCharacter == 1) {
                             // Full restore is used up only when at least one of the two stats is
                             // below its maximum.
-                            if (baseValuesA[0] != getStatValue(5) || baseValuesA[1] != getStatValue(6)) {
-                                baseValuesA[0] = getStatValue(5);
-                                baseValuesA[1] = getStatValue(6);
+                            if (firstHeroStats[0] != getStatValue(5) || firstHeroStats[1] != getStatValue(6)) {
+                                firstHeroStats[0] = getStatValue(5);
+                                firstHeroStats[1] = getStatValue(6);
                                 --itemCounts[slot];
                                 if (itemCounts[slot] == 0) {
                                     this.cursorIndex = 0;
                                 }
                             }
-                        } else if (baseHealth[0] != getStatValue(15) || baseHealth[1] != getStatValue(16)) {
-                            baseHealth[0] = getStatValue(15);
-                            baseHealth[1] = getStatValue(16);
+                        } else if (secondHeroStats[0] != getStatValue(15) || secondHeroStats[1] != getStatValue(16)) {
+                            secondHeroStats[0] = getStatValue(15);
+                            secondHeroStats[1] = getStatValue(16);
                             --itemCounts[slot];
                             if (itemCounts[slot] == 0) {
                                 this.cursorIndex = 0;
@@ -4017,33 +4017,33 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
 
                     this.cursorX = countUnlocked();
-                } else if (subMode == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
+                } else if (subMode == 10 && (secondHeroStats[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
                     if (this.activeCharacter != 2 || this.cursorIndex != 0) {
                         subMode = 14;
                     } else {
-                        // Character 2's first entry costs 150 from baseHealth[1]; with less than
+                        // Character 2's first entry costs 150 from secondHeroStats[1]; with less than
                         // that, message 17 is shown.
-                        subMode = baseHealth[1] >= 150 ? 15 : 17;
+                        subMode = secondHeroStats[1] >= 150 ? 15 : 17;
                     }
                 } else if (subMode == 15 || subMode == 16) {
                     if (subMode == 15) {
-                        if (baseValuesA[0] != getStatValue(5)) {
+                        if (firstHeroStats[0] != getStatValue(5)) {
                             // Heals 40% of the maximum, multiplying before dividing so small
                             // maximums still gain: max 1000 gives 400, max 7 gives 2.
-                            baseValuesA[0] += 40 * getStatValue(5) / 100;
-                            if (baseValuesA[0] > getStatValue(5)) {
-                                baseValuesA[0] = getStatValue(5);
+                            firstHeroStats[0] += 40 * getStatValue(5) / 100;
+                            if (firstHeroStats[0] > getStatValue(5)) {
+                                firstHeroStats[0] = getStatValue(5);
                             }
 
-                            baseHealth[1] -= 150;
+                            secondHeroStats[1] -= 150;
                         }
-                    } else if (baseHealth[0] != getStatValue(15)) {
-                        baseHealth[0] += 40 * getStatValue(15) / 100;
-                        if (baseHealth[0] > getStatValue(15)) {
-                            baseHealth[0] = getStatValue(15);
+                    } else if (secondHeroStats[0] != getStatValue(15)) {
+                        secondHeroStats[0] += 40 * getStatValue(15) / 100;
+                        if (secondHeroStats[0] > getStatValue(15)) {
+                            secondHeroStats[0] = getStatValue(15);
                         }
 
-                        baseHealth[1] -= 150;
+                        secondHeroStats[1] -= 150;
                     }
 
                     subMode = 10;
@@ -4066,7 +4066,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     if (this.cursorIndex < 0) {
                         this.cursorIndex = this.cursorX - 1;
                     }
-                } else if (subMode == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
+                } else if (subMode == 10 && (secondHeroStats[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
                     --this.cursorIndex;
                     if (this.cursorIndex < 0) {
                         if (this.activeCharacter == 1) {
@@ -4082,7 +4082,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             } else {
                                 this.cursorIndex = 0;
                             }
-                        } else if (baseHealth[3] > 35) {
+                        } else if (secondHeroStats[3] > 35) {
                             this.cursorIndex = 1;
                         } else {
                             this.cursorIndex = 0;
@@ -4106,13 +4106,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                     if (this.cursorIndex > this.cursorX - 1) {
                         this.cursorIndex = 0;
                     }
-                } else if (subMode == 10 && (baseHealth[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
+                } else if (subMode == 10 && (secondHeroStats[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
                     if (this.activeCharacter == 1) {
                         ++this.cursorIndex;
                         if (this.cursorIndex > 3 || this.cursorIndex > 2 && progress < 45 || this.cursorIndex > 1 && progress < 31 || this.cursorIndex > 0 && progress < 30) {
                             this.cursorIndex = 0;
                         }
-                    } else if (baseHealth[3] > 35) {
+                    } else if (secondHeroStats[3] > 35) {
                         ++this.cursorIndex;
                         if (this.cursorIndex > 1) {
                             this.cursorIndex = 0;
@@ -4404,63 +4404,63 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Indices 1..4 and 11..14 return the raw values. The other indices derive from element 3 with
-     * integer division. For example, with baseValuesA[3] = 4, index 5 gives 16+30 = 46, index 8
+     * integer division. For example, with firstHeroStats[3] = 4, index 5 gives 16+30 = 46, index 8
      * gives 16/8+5 = 7, and index 9 gives 4*3*5+10 = 70. Index 10 and any unlisted index give 0.
      */
     private static int getStatValue(int index) {
         switch (index) {
             case 1:
-                return baseValuesA[0];
+                return firstHeroStats[0];
             case 2:
-                return baseValuesA[1];
+                return firstHeroStats[1];
 
             case 3:
-                return baseValuesA[2];
+                return firstHeroStats[2];
 
             case 4:
-                return baseValuesA[3];
+                return firstHeroStats[3];
 
             case 5:
-                return baseValuesA[3] * baseValuesA[3] + 30;
+                return firstHeroStats[3] * firstHeroStats[3] + 30;
 
             case 6:
-                return baseValuesA[3] * baseValuesA[3] / 2 + 10;
+                return firstHeroStats[3] * firstHeroStats[3] / 2 + 10;
 
             case 7:
-                return baseValuesA[3] * baseValuesA[3] / 3 + 10;
+                return firstHeroStats[3] * firstHeroStats[3] / 3 + 10;
 
             case 8:
-                return baseValuesA[3] * baseValuesA[3] / 8 + 5;
+                return firstHeroStats[3] * firstHeroStats[3] / 8 + 5;
 
             case 9:
-                return baseValuesA[3] * (baseValuesA[3] - 1) * 5 + 10;
+                return firstHeroStats[3] * (firstHeroStats[3] - 1) * 5 + 10;
 
             case 11:
-                return baseHealth[0];
+                return secondHeroStats[0];
 
             case 12:
-                return baseHealth[1];
+                return secondHeroStats[1];
 
             case 13:
-                return baseHealth[2];
+                return secondHeroStats[2];
 
             case 14:
-                return baseHealth[3];
+                return secondHeroStats[3];
 
             case 15:
-                return baseHealth[3] * baseHealth[3] / 2 + 15;
+                return secondHeroStats[3] * secondHeroStats[3] / 2 + 15;
 
             case 16:
-                return baseHealth[3] * baseHealth[3] + 30;
+                return secondHeroStats[3] * secondHeroStats[3] + 30;
 
             case 17:
-                return baseHealth[3] * baseHealth[3] / 5 + 5;
+                return secondHeroStats[3] * secondHeroStats[3] / 5 + 5;
 
             case 18:
-                return baseHealth[3] * baseHealth[3] / 10 + 2;
+                return secondHeroStats[3] * secondHeroStats[3] / 10 + 2;
 
             case 19:
-                return baseHealth[3] * (baseHealth[3] - 1) * 5 + 10;
+                return secondHeroStats[3] * (secondHeroStats[3] - 1) * 5 + 10;
         }
         return 0;
     }
@@ -4778,10 +4778,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 					// Stats are stored before the special event so they can be read back
 					// afterwards; the same four reads appear at each dialogHasChoice trigger that
 					// stores them.
-					baseValuesA[0] = getStatValue(5);
-					baseValuesA[1] = getStatValue(6);
-					baseHealth[0] = getStatValue(15);
-					baseHealth[1] = getStatValue(16);
+					firstHeroStats[0] = getStatValue(5);
+					firstHeroStats[1] = getStatValue(6);
+					secondHeroStats[0] = getStatValue(15);
+					secondHeroStats[1] = getStatValue(16);
 				} else if (player.y < 128) {
 					if (bossLevel == 10)
 						bossLevel++;
@@ -4888,10 +4888,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 				if (player.x > 352) {
 					dialogHasChoice = true;
 					loadDialogue(120);
-					baseValuesA[0] = getStatValue(5);
-					baseValuesA[1] = getStatValue(6);
-					baseHealth[0] = getStatValue(15);
-					baseHealth[1] = getStatValue(16);
+					firstHeroStats[0] = getStatValue(5);
+					firstHeroStats[1] = getStatValue(6);
+					secondHeroStats[0] = getStatValue(15);
+					secondHeroStats[1] = getStatValue(16);
 				} else if (player.x < 200) {
 					if (progress == 5) {
 						loadDialogue(124);
@@ -5105,10 +5105,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 						loadDialogue(138);
 					else {
 						loadDialogue(139);
-						baseValuesA[0] = getStatValue(5);
-						baseValuesA[1] = getStatValue(6);
-						baseHealth[0] = getStatValue(15);
-						baseHealth[1] = getStatValue(16);
+						firstHeroStats[0] = getStatValue(5);
+						firstHeroStats[1] = getStatValue(6);
+						secondHeroStats[0] = getStatValue(15);
+						secondHeroStats[1] = getStatValue(16);
 						dialogHasChoice = true;
 					}
 				}
@@ -5129,10 +5129,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 				loadDialogue(143);
 				dialogHasChoice = true;
 				dialogOpen = true;
-				baseValuesA[0] = getStatValue(5);
-				baseValuesA[1] = getStatValue(6);
-				baseHealth[0] = getStatValue(15);
-				baseHealth[1] = getStatValue(16);
+				firstHeroStats[0] = getStatValue(5);
+				firstHeroStats[1] = getStatValue(6);
+				secondHeroStats[0] = getStatValue(15);
+				secondHeroStats[1] = getStatValue(16);
 				return;
 			}
 			else if (key == 6) {
@@ -5355,11 +5355,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (playerData.playerStats == null) {
                 playerData.loadGameData();
             }
-            // playerStats layout: 0–3 baseValuesA, 4–7 baseHealth, 8 gold, 9–17 the nine item
+            // playerStats layout: 0–3 firstHeroStats, 4–7 secondHeroStats, 8 gold, 9–17 the nine item
             // counts, 18 progress, 19 stage, 20–27 enemyCounts, 29 animationTick. Index 28 is not
             // read here, so the array needs at least 30 entries.
-            baseValuesA = new int[]{playerData.playerStats[0], playerData.playerStats[1], playerData.playerStats[2], playerData.playerStats[3]};
-            baseHealth = new int[]{playerData.playerStats[4], playerData.playerStats[5], playerData.playerStats[6], playerData.playerStats[7]};
+            firstHeroStats = new int[]{playerData.playerStats[0], playerData.playerStats[1], playerData.playerStats[2], playerData.playerStats[3]};
+            secondHeroStats = new int[]{playerData.playerStats[4], playerData.playerStats[5], playerData.playerStats[6], playerData.playerStats[7]};
             gold = playerData.playerStats[8];
             itemCounts = new int[]{playerData.playerStats[9], playerData.playerStats[10], playerData.playerStats[11], playerData.playerStats[12], playerData.playerStats[13], playerData.playerStats[14], playerData.playerStats[15], playerData.playerStats[16], playerData.playerStats[17]};
             progress = playerData.playerStats[18];
@@ -5392,8 +5392,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             progress = 1;
             stage = 1;
             gold = 50;
-            baseValuesA = new int[]{31, 10, 0, 1};
-            baseHealth = new int[]{15, 31, 0, 1};
+            firstHeroStats = new int[]{31, 10, 0, 1};
+            secondHeroStats = new int[]{15, 31, 0, 1};
             itemCounts = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0};
             enemyCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
             animationTick = 0;
@@ -6031,7 +6031,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * States 2, 3 and 4 are the turns of enemy slots 0, 1 and 2. After an enemy acts, this moves
-     * on to the next living slot, or else to 5 or 6 depending on whether baseValuesA[0] is
+     * on to the next living slot, or else to 5 or 6 depending on whether firstHeroStats[0] is
      * nonzero.
      */
     public final void advancePhase() {
@@ -6050,12 +6050,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                 menuState = 4;
             } else if (menuState == 3 && enemyAlive[5] != 0) {
                 menuState = 4;
-            } else if (baseValuesA[0] != 0) {
+            } else if (firstHeroStats[0] != 0) {
                 menuState = 5;
             } else {
                 menuState = 6;
             }
-        } else if (baseValuesA[0] != 0) {
+        } else if (firstHeroStats[0] != 0) {
             menuState = 5;
         } else {
             menuState = 6;
@@ -6203,10 +6203,10 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         // Target 1 or a both-target move hits this side. A side at 0 takes no more damage.
-        if (baseValuesA[0] != 0 && (hitsBoth || target == 1)) {
+        if (firstHeroStats[0] != 0 && (hitsBoth || target == 1)) {
             // Reduction is defence squared over 8, plus 5. Defence 4 gives 16/8+5 = 7, so a 10
             // hits for 3.
-            int damageA = damage - (baseValuesA[3] * baseValuesA[3] / 8 + 5);
+            int damageA = damage - (firstHeroStats[3] * firstHeroStats[3] / 8 + 5);
             if (hitsBoth) {
                 guardFlags[0] = true;
             }
@@ -6233,16 +6233,16 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             damageShown = damageA;
-            baseValuesA[0] -= damageA;
-            if (baseValuesA[0] < 0) {
-                baseValuesA[0] = 0;
+            firstHeroStats[0] -= damageA;
+            if (firstHeroStats[0] < 0) {
+                firstHeroStats[0] = 0;
             }
         }
 
-        if (baseHealth[0] != 0 && (hitsBoth || target == 2)) {
+        if (secondHeroStats[0] != 0 && (hitsBoth || target == 2)) {
             // This side's reduction is defence squared over 10, plus 2. Defence 5 gives 25/10+2 =
             // 4.
-            int damageB = damage - (baseHealth[3] * baseHealth[3] / 10 + 2);
+            int damageB = damage - (secondHeroStats[3] * secondHeroStats[3] / 10 + 2);
             if (hitsBoth) {
                 guardFlags[1] = true;
             }
@@ -6266,14 +6266,14 @@ public final class GameScreen extends FullCanvas implements Runnable
             // On a two-target hit this overwrites the value from the first side, so this side's
             // number is what gets shown.
             damageShown = damageB;
-            baseHealth[0] -= damageB;
-            if (baseHealth[0] < 0) {
-                baseHealth[0] = 0;
+            secondHeroStats[0] -= damageB;
+            if (secondHeroStats[0] < 0) {
+                secondHeroStats[0] = 0;
             }
         }
 
         // The battle is lost only once both sides are at 0.
-        if (baseHealth[0] == 0 && baseValuesA[0] == 0) {
+        if (secondHeroStats[0] == 0 && firstHeroStats[0] == 0) {
             battleOver = true;
         }
 
@@ -6347,9 +6347,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         // with equal odds.
         int variant = Math.abs(random.nextInt() % 2) + 1;
         // A zero first element forces the other variant whatever the random pick was.
-        if (baseValuesA[0] == 0) {
+        if (firstHeroStats[0] == 0) {
             variant = 2;
-        } else if (baseHealth[0] == 0) {
+        } else if (secondHeroStats[0] == 0) {
             variant = 1;
         }
         return variant;

@@ -20,15 +20,15 @@ public class BattleEndsTest {
         assertEquals(50, GameScreen.gold);
 
         // with 1 HP each the heroes fall, and the game goes to the high score screen
-        GameScreen.baseValuesA[0] = 1;
-        GameScreen.baseHealth[0] = 1;
+        GameScreen.firstHeroStats[0] = 1;
+        GameScreen.secondHeroStats[0] = 1;
         Phone.randomBattle();
         Phone.screen.random = Phone.rolls(0);
         for (int i = 0; i < 20 && GameScreen.screenState == 91; i++) {
             Phone.battleKey(Phone.KEY_5);
         }
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
-        assertEquals(0, GameScreen.baseValuesA[0]);
-        assertEquals(0, GameScreen.baseHealth[0]);
+        assertEquals(0, GameScreen.firstHeroStats[0]);
+        assertEquals(0, GameScreen.secondHeroStats[0]);
     }
 }

@@ -10,8 +10,8 @@ public class BattleSkillItemTest {
         Phone.startAtMenu();
         Phone.newGame();
         Phone.goTo(2, 5);
-        GameScreen.baseValuesA[0] = 5;
-        GameScreen.baseValuesA[1] = 75;
+        GameScreen.firstHeroStats[0] = 5;
+        GameScreen.firstHeroStats[1] = 75;
         Phone.randomBattle();
         Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
 
@@ -23,7 +23,7 @@ public class BattleSkillItemTest {
         Phone.battleKey(Phone.KEY_5);
         assertEquals(4, Phone.screen.cursorIndex2);
         Phone.battleKey(Phone.KEY_5);
-        assertEquals(31, GameScreen.baseValuesA[0]);
+        assertEquals(31, GameScreen.firstHeroStats[0]);
         assertEquals(0, GameScreen.itemCounts[0]);
 
         // Hallie attacks, back to Attack on the wheel
@@ -39,7 +39,7 @@ public class BattleSkillItemTest {
         Phone.battleKey(Phone.KEY_5);
         assertEquals(1, Phone.screen.phase);
         Phone.battleKey(Phone.KEY_5);
-        assertEquals(5, GameScreen.baseValuesA[1]);
+        assertEquals(5, GameScreen.firstHeroStats[1]);
         Phone.battleKey(Phone.KEY_5);
         assertEquals(19, GameScreen.damageShown);
         assertEquals(0, GameScreen.enemyAlive[1]);
@@ -47,7 +47,7 @@ public class BattleSkillItemTest {
 
         // Wolf Fang (progress 30, 100 MP) hits every enemy, and ends the battle when none is left
         GameScreen.progress = 30;
-        GameScreen.baseValuesA[1] = 100;
+        GameScreen.firstHeroStats[1] = 100;
         Phone.randomBattle();
         Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
         GameScreen.enemyAlive[1] = 1;
@@ -55,7 +55,7 @@ public class BattleSkillItemTest {
         Phone.battleKey(Phone.KEY_5);
         Phone.battleKey(Phone.KEY_8);
         Phone.battleKey(Phone.KEY_5);
-        assertEquals(0, GameScreen.baseValuesA[1]);
+        assertEquals(0, GameScreen.firstHeroStats[1]);
         assertTrue(GameScreen.battleOver);
     }
 }

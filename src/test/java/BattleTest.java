@@ -16,7 +16,7 @@ public class BattleTest {
 
         // one enemy of 10 HP, which acts first and hits Hallie; every roll of 10 is a critical
         Phone.waitFor("the heroes' turn", () -> Phone.screen.menuState == 0);
-        assertEquals(13, GameScreen.baseHealth[0]);
+        assertEquals(13, GameScreen.secondHeroStats[0]);
         Phone.battleKey(Phone.KEY_5);
         assertEquals(1, Phone.screen.cursorIndex2);
         Phone.battleKey(Phone.KEY_5);
@@ -25,8 +25,8 @@ public class BattleTest {
 
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
         assertEquals(60, GameScreen.gold);
-        assertEquals(2, GameScreen.baseValuesA[2]);
-        assertEquals(2, GameScreen.baseHealth[2]);
+        assertEquals(2, GameScreen.firstHeroStats[2]);
+        assertEquals(2, GameScreen.secondHeroStats[2]);
         assertEquals(x, GameScreen.player.x);
         assertEquals(y, GameScreen.player.y);
     }

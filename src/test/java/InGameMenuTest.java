@@ -25,12 +25,12 @@ public class InGameMenuTest {
         Phone.press(Phone.SOFT_RIGHT);
 
         // Item, for Maximus: a Potion heals him
-        GameScreen.baseValuesA[0] = 5;
+        GameScreen.firstHeroStats[0] = 5;
         Phone.press(Phone.KEY_8, Phone.KEY_5, Phone.KEY_5);
         assertEquals(9, GameScreen.subMode);
         assertEquals(1, Phone.screen.cursorX);
         Phone.press(Phone.KEY_5);
-        assertEquals(31, GameScreen.baseValuesA[0]);
+        assertEquals(31, GameScreen.firstHeroStats[0]);
         assertEquals(0, GameScreen.itemCounts[0]);
         assertEquals(0, Phone.screen.cursorX);
         // an empty list takes no selection, whatever skills the story has unlocked

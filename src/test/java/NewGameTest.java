@@ -24,7 +24,7 @@ public class NewGameTest {
         assertEquals(1, GameScreen.progress);
         assertEquals(50, GameScreen.gold);
         assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0}, GameScreen.itemCounts);
-        assertArrayEquals(new int[] {31, 10, 0, 1}, GameScreen.baseValuesA);
-        assertArrayEquals(new int[] {15, 31, 0, 1}, GameScreen.baseHealth);
+        assertArrayEquals(new int[] {31, 10, 0, 1}, GameScreen.firstHeroStats);
+        assertArrayEquals(new int[] {15, 31, 0, 1}, GameScreen.secondHeroStats);
     }
 }

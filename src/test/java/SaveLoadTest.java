@@ -14,9 +14,9 @@ public class SaveLoadTest {
         Phone.press(Phone.KEY_5);
 
         // the inn heals, and its menu saves
-        GameScreen.baseValuesA[0] = 5;
+        GameScreen.firstHeroStats[0] = 5;
         Phone.bump(32, 118, Phone.KEY_8);
-        assertEquals(31, GameScreen.baseValuesA[0]);
+        assertEquals(31, GameScreen.firstHeroStats[0]);
         Phone.press(Phone.SOFT_LEFT, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8, Phone.KEY_5);
         assertEquals(11, GameScreen.subMode);
         SaveData saved = new SaveData();
@@ -37,7 +37,7 @@ public class SaveLoadTest {
         assertEquals(50, GameScreen.gold);
         assertEquals(2, GameScreen.itemCounts[0]);
         assertEquals(1, GameScreen.enemyCounts[0]);
-        assertEquals(31, GameScreen.baseValuesA[0]);
+        assertEquals(31, GameScreen.firstHeroStats[0]);
         assertEquals(64, GameScreen.player.x);
         assertEquals(154, GameScreen.player.y);
         assertEquals(0, GameScreen.tileMap.tileIds[1][9]);

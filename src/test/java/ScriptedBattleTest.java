@@ -9,7 +9,7 @@ public class ScriptedBattleTest {
     /** Starts the battle the dialogue offers, with heroes too strong to fall and foes of 1 HP. */
     private static void startBattle() throws Exception {
         Phone.screen.random = Phone.rolls(99);
-        GameScreen.baseValuesA[0] = GameScreen.baseHealth[0] = 30000;
+        GameScreen.firstHeroStats[0] = GameScreen.secondHeroStats[0] = 30000;
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
         GameScreen.enemyAlive[1] = GameScreen.enemyAlive[3] = GameScreen.enemyAlive[5] = 1;
@@ -46,7 +46,7 @@ public class ScriptedBattleTest {
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
         assertEquals(1050, GameScreen.gold);
         assertEquals(5, GameScreen.progress);
-        assertTrue(GameScreen.baseValuesA[3] > 1);
+        assertTrue(GameScreen.firstHeroStats[3] > 1);
         assertEquals(0, GameScreen.tileMap.tileIds[1][3]);
 
         // Xylus' battle is the last: its score is saved and the high score screen follows
