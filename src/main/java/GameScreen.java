@@ -166,10 +166,10 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static int[] itemCounts;
   public static int[] enemyCounts;
   /**
-   * Three enemy slots as pairs: even index is a row of enemyPositions, odd index is that enemy's
+   * Three enemy slots as pairs: even index is a row of enemyStats, odd index is that enemy's
    * current health. A health of 0 marks the slot empty or beaten.
    */
-  public static int[] enemyAlive;
+  public static int[] enemySlots;
   /**
    * Eleven multiples of 16 in 0..192, redrawn on every reset.
    */
@@ -180,7 +180,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    * One row per entry of the current tier, each with at least four values. Tiers 1 to 4 give
    * four rows and tier 5 gives five.
    */
-  public static int[][] enemyPositions;
+  public static int[][] enemyStats;
   public static int gold2;
   public static int finalScore = 0;
   public int cursorIndex2;
@@ -1353,15 +1353,15 @@ public final class GameScreen extends FullCanvas implements Runnable
         // a countdown set below 30 shows the result silently.
         if (battleOver && attackPower == 0) {
             if (countdown == 30) {
-                // Enemies are beaten when slots 1, 3 and 5 of enemyAlive are all 0; the party is
+                // Enemies are beaten when slots 1, 3 and 5 of enemySlots are all 0; the party is
                 // beaten when slot 0 of both hero arrays is 0. Defeat and retreat play sound 6,
                 // and victory plays sound 7. If both sides are beaten at once, no sound plays,
                 // only the heading is drawn, and countdown 0 leads straight to setState(50).
-                if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) || (secondHeroStats[0] == 0 && firstHeroStats[0] == 0)) {
-                    if (!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && secondHeroStats[0] == 0 && firstHeroStats[0] == 0) {
+                if ((enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) || (secondHeroStats[0] == 0 && firstHeroStats[0] == 0)) {
+                    if (!(enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) && secondHeroStats[0] == 0 && firstHeroStats[0] == 0) {
                         muteAll();
                         playSound(6);
-                    } else if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
+                    } else if ((enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
                         muteAll();
                         playSound(7);
                     }
@@ -1376,15 +1376,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             drawText(graphics, "RESULT", 88, 20, 3, 1);
 
-            if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) || (secondHeroStats[0] == 0 && firstHeroStats[0] == 0)) {
-                if (!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && secondHeroStats[0] == 0 && firstHeroStats[0] == 0) {
+            if ((enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) || (secondHeroStats[0] == 0 && firstHeroStats[0] == 0)) {
+                if (!(enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) && secondHeroStats[0] == 0 && firstHeroStats[0] == 0) {
 
                     drawText(graphics, "You eventually realize", 88, 69, 2, 1);
                     drawText(graphics, "you are powerless", 88, 84, 2, 1);
                     drawText(graphics, "against the might of", 88, 99, 2, 1);
                     drawText(graphics, "darkness as you exhale", 88, 114, 2, 1);
                     drawText(graphics, "your last breath.", 88, 129, 2, 1);
-                } else if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
+                } else if ((enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
                     // Battle type 10 shows a fixed ending without gains, and its countdown-0 path
                     // saves the score instead of granting rewards.
                     if (battleType != 10) {
@@ -1418,7 +1418,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // startRequest(90) path returns, so setState(50) below is skipped for those outcomes.
             if (countdown == 0) {
                 if (battleType != 10) {
-                    if ((enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
+                    if ((enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
                         if (battleType != 2 && battleType != 3 && battleType != 4) {
                             // Gold is capped at 9,999,999 after every addition.
                             gold += 1000;
@@ -1505,7 +1505,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                     // Retreat means both sides are still standing. A downed hero is set to 1, so
                     // neither hero leaves this path with slot 0 at zero.
-                    if ((!(enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0)) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
+                    if ((!(enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0)) && (secondHeroStats[0] != 0 || firstHeroStats[0] != 0)) {
                         if (firstHeroStats[0] == 0) {
                             firstHeroStats[0] = 1;
                         }
@@ -1748,12 +1748,12 @@ public final class GameScreen extends FullCanvas implements Runnable
             // first enemy
             if ((actionType == 1 || actionType == 2) && (attackPower == 2 || attackPower == 3) && activeSide == 2
                     || actionType >= 3 && actionType <= 7 && attackPower <= 6 && attackPower >= 4 && activeSide == 2) {
-                // Enemy kinds come from the even slots of enemyAlive, used as row indices into
-                // enemyPositions, so slot 0 must be a valid row whenever this enemy is drawn.
+                // Enemy kinds come from the even slots of enemySlots, used as row indices into
+                // enemyStats, so slot 0 must be a valid row whenever this enemy is drawn.
                 // Shifting x left by one or two getSpriteHeight(...) widths selects the second or
                 // third frame; no shift draws the first.
-                setClipForSprite(55, 15 + getSpecialOffset(enemyPositions[enemyAlive[0]][0]), enemyPositions[enemyAlive[0]][0]);
-                graphics.drawImage(auxImages[0], 55 - getSpriteHeight(enemyPositions[enemyAlive[0]][0]), 15 + getSpecialOffset(enemyPositions[enemyAlive[0]][0]), 20);
+                setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
+                graphics.drawImage(auxImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]), 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -1764,10 +1764,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
             } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 3)
-                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemyAlive[1] != 0 || actedFlags[0])
+                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemySlots[1] != 0 || actedFlags[0])
                     || (((actionType == 13) || (actionType == 16)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 3))) {
-                setClipForSprite(55, 15 + getSpecialOffset(enemyPositions[enemyAlive[0]][0]), enemyPositions[enemyAlive[0]][0]);
-                graphics.drawImage(auxImages[0], 55 - getSpriteHeight(enemyPositions[enemyAlive[0]][0]) * 2, 15 + getSpecialOffset(enemyPositions[enemyAlive[0]][0]), 20);
+                setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
+                graphics.drawImage(auxImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]) * 2, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
                 if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && attackPower == 4) {
                     graphics.setClip(60, 30, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], -20, 30, 20);
@@ -1780,14 +1780,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(borderImage, 60, 40 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 77, 46, 2, 1);
                 }
-            } else if (enemyAlive[1] != 0 || actedFlags[0] || attackPower != 0 && fadeLevel == 3
-                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemyAlive[1] != 0
-                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemyAlive[1] != 0 || actedFlags[0])
+            } else if (enemySlots[1] != 0 || actedFlags[0] || attackPower != 0 && fadeLevel == 3
+                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemySlots[1] != 0
+                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemySlots[1] != 0 || actedFlags[0])
                     || ((actionType == 13) || (actionType == 16)) && attackPower <= 6 && attackPower >= 5 && fadeLevel == 3) {
                 // This enemy is drawn only while slot 1 is nonzero, actedFlags[0] holds it, or an
                 // action targets it. Otherwise a beaten enemy is not drawn at all.
-                setClipForSprite(55, 15 + getSpecialOffset(enemyPositions[enemyAlive[0]][0]), enemyPositions[enemyAlive[0]][0]);
-                graphics.drawImage(auxImages[0], 55, 15 + getSpecialOffset(enemyPositions[enemyAlive[0]][0]), 20);
+                setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
+                graphics.drawImage(auxImages[0], 55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
                 if (actionType == 6 && attackPower > 0 && attackPower <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -1823,8 +1823,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // before the second at x 120, and a lower sprite paints over a higher one where
                 // they overlap. This one uses slots 4 and 5, actedFlags[2], activeSide 4 and
                 // fadeLevel 5.
-                setClipForSprite(90, 40 + getSpecialOffset(enemyPositions[enemyAlive[4]][0]), enemyPositions[enemyAlive[4]][0]);
-                graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyPositions[enemyAlive[4]][0]), 40 + getSpecialOffset(enemyPositions[enemyAlive[4]][0]), 20);
+                setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
+                graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]), 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -1835,10 +1835,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
             } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 5)
-                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemyAlive[5] != 0 || actedFlags[2])
+                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemySlots[5] != 0 || actedFlags[2])
                     || (((actionType == 13) || (actionType == 16)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 5))) {
-                setClipForSprite(90, 40 + getSpecialOffset(enemyPositions[enemyAlive[4]][0]), enemyPositions[enemyAlive[4]][0]);
-                graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyPositions[enemyAlive[4]][0]) * 2, 40 + getSpecialOffset(enemyPositions[enemyAlive[4]][0]), 20);
+                setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
+                graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]) * 2, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (((actionType == 13) || (actionType == 16) || (actionType == 14)) && attackPower == 4) {
                     graphics.setClip(95, 55, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 15, 55, 20);
@@ -1863,12 +1863,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(borderImage, 93, 67 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 110, 73, 2, 1);
                 }
-            } else if (enemyAlive[5] != 0 || actedFlags[2] || attackPower != 0 && fadeLevel == 5
-                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemyAlive[5] != 0
-                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemyAlive[5] != 0 || actedFlags[2])
+            } else if (enemySlots[5] != 0 || actedFlags[2] || attackPower != 0 && fadeLevel == 5
+                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemySlots[5] != 0
+                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemySlots[5] != 0 || actedFlags[2])
                     || actionType == 13 && attackPower <= 6 && attackPower >= 5 && fadeLevel == 5) {
-                setClipForSprite(90, 40 + getSpecialOffset(enemyPositions[enemyAlive[4]][0]), enemyPositions[enemyAlive[4]][0]);
-                graphics.drawImage(auxImages[2], 90, 40 + getSpecialOffset(enemyPositions[enemyAlive[4]][0]), 20);
+                setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
+                graphics.drawImage(auxImages[2], 90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (actionType == 6 && attackPower > 0 && attackPower <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -1902,8 +1902,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     || actionType >= 3 && actionType <= 7 && attackPower <= 6 && attackPower >= 4 && activeSide == 3) {
                 // The second enemy uses slots 2 and 3, actedFlags[1], activeSide 3 and fadeLevel
                 // 4.
-                setClipForSprite(120, 65 + getSpecialOffset(enemyPositions[enemyAlive[2]][0]), enemyPositions[enemyAlive[2]][0]);
-                graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyPositions[enemyAlive[2]][0]), 65 + getSpecialOffset(enemyPositions[enemyAlive[2]][0]), 20);
+                setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
+                graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]), 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -1914,10 +1914,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
             } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 4)
-                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemyAlive[3] != 0 || actedFlags[1])
+                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemySlots[3] != 0 || actedFlags[1])
                     || (((actionType == 13) || (actionType == 16)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 4))) {
-                setClipForSprite(120, 65 + getSpecialOffset(enemyPositions[enemyAlive[2]][0]), enemyPositions[enemyAlive[2]][0]);
-                graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyPositions[enemyAlive[2]][0]) * 2, 65 + getSpecialOffset(enemyPositions[enemyAlive[2]][0]), 20);
+                setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
+                graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]) * 2, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
                 if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && attackPower == 4) {
                     graphics.setClip(125, 80, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 45, 80, 20);
@@ -1940,12 +1940,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(borderImage, 123, 92 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 140, 98, 2, 1);
                 }
-            } else if (enemyAlive[3] != 0 || actedFlags[1] || attackPower != 0 && fadeLevel == 4
-                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemyAlive[3] != 0
-                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemyAlive[3] != 0 || actedFlags[1])
+            } else if (enemySlots[3] != 0 || actedFlags[1] || attackPower != 0 && fadeLevel == 4
+                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemySlots[3] != 0
+                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemySlots[3] != 0 || actedFlags[1])
                     || actionType == 13 && attackPower <= 6 && attackPower >= 5 && fadeLevel == 4) {
-                setClipForSprite(120, 65 + getSpecialOffset(enemyPositions[enemyAlive[2]][0]), enemyPositions[enemyAlive[2]][0]);
-                graphics.drawImage(auxImages[1], 120, 65 + getSpecialOffset(enemyPositions[enemyAlive[2]][0]), 20);
+                setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
+                graphics.drawImage(auxImages[1], 120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
                 if (actionType == 6 && attackPower > 0 && attackPower <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -2604,7 +2604,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                                 }
 
                                                 // Test for end of battle
-                                                if (enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) {
+                                                if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) {
                                                     battleOver = true;
                                                 }
 
@@ -2952,7 +2952,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             cursorIndex2 = 1;
                             break;
                     }
-                } while (enemyAlive[cursorIndex2 * 2 - 1] <= 0);
+                } while (enemySlots[cursorIndex2 * 2 - 1] <= 0);
             } // Navigate RIGHT
             else if (action == Canvas.RIGHT || key == 54) {
                 shakeDirection = 1;
@@ -2981,15 +2981,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                             cursorIndex2 = 2;
                             break;
                     }
-                } while (enemyAlive[cursorIndex2 * 2 - 1] <= 0) ;
+                } while (enemySlots[cursorIndex2 * 2 - 1] <= 0) ;
             } // FIRE button
             else if (action == Canvas.FIRE || key == 53 || key == -6) {
                 // Command menu: attack, skill, item, escape
                 if (cursorIndex2 == 0) {
                     if (itemScroll == 0 && cursorIndex2 == 0) {
-                        if (enemyAlive[1] != 0) cursorIndex2 = 1;
-                        else if (enemyAlive[3] != 0) cursorIndex2 = 2;
-                        else if (enemyAlive[5] != 0) cursorIndex2 = 3;
+                        if (enemySlots[1] != 0) cursorIndex2 = 1;
+                        else if (enemySlots[3] != 0) cursorIndex2 = 2;
+                        else if (enemySlots[5] != 0) cursorIndex2 = 3;
                     } else if (itemScroll == 1) {
                         cursorIndex = 0;
 
@@ -3027,7 +3027,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         } else {
                             menuState = 2;
                             cursorIndex2 = 0;
-                            if (enemyAlive[1] == 0) menuState = (enemyAlive[3] != 0) ? 3 : 4;
+                            if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
                         }
                     }
                 } // ATTACK/TARGET selected (enemy index 1..3 → slot computed via *2-2)
@@ -3043,27 +3043,27 @@ public final class GameScreen extends FullCanvas implements Runnable
                         cursorMaxIndex = 0;
                         int dmg = 0;
                         if (actionType == 13) {
-                            // Each enemy uses a pair in enemyAlive. For target n, index n*2-2 is
-                            // the row into enemyPositions and index n*2-1 is its remaining HP.
+                            // Each enemy uses a pair in enemySlots. For target n, index n*2-2 is
+                            // the row into enemyStats and index n*2-1 is its remaining HP.
                             // Column 3 of that row is subtracted. Example: stat 40 and column
                             // value 15 give 2*40-15 = 65, or 32 while bonusTimer is running.
-                            dmg = getStatValue(7) * 2 - enemyPositions[enemyAlive[cursorIndex2 * 2 - 2]][3];
+                            dmg = getStatValue(7) * 2 - enemyStats[enemySlots[cursorIndex2 * 2 - 2]][3];
                             if (bonusTimer != 0) {
                                 dmg /= 2;
                                 bonusTimer--;
                             }
                             if (dmg < 1) dmg = 1;
-                            enemyAlive[cursorIndex2 * 2 - 1] -= dmg;
-                            if (enemyAlive[cursorIndex2 * 2 - 1] < 0) enemyAlive[cursorIndex2 * 2 - 1] = 0;
+                            enemySlots[cursorIndex2 * 2 - 1] -= dmg;
+                            if (enemySlots[cursorIndex2 * 2 - 1] < 0) enemySlots[cursorIndex2 * 2 - 1] = 0;
                         } else if (actionType == 16) {
-                            dmg = getStatValue(7) - enemyPositions[enemyAlive[cursorIndex2 * 2 - 2]][3];
+                            dmg = getStatValue(7) - enemyStats[enemySlots[cursorIndex2 * 2 - 2]][3];
                             if (bonusTimer != 0) {
                                 dmg /= 2;
                                 bonusTimer--;
                             }
                             if (dmg < 1) dmg = 1;
-                            enemyAlive[cursorIndex2 * 2 - 1] -= dmg;
-                            if (enemyAlive[cursorIndex2 * 2 - 1] < 0) enemyAlive[cursorIndex2 * 2 - 1] = 0;
+                            enemySlots[cursorIndex2 * 2 - 1] -= dmg;
+                            if (enemySlots[cursorIndex2 * 2 - 1] < 0) enemySlots[cursorIndex2 * 2 - 1] = 0;
                             // Skill 16 also adds the damage it dealt to firstHeroStats[0], capped at
                             // getStatValue(5).
                             firstHeroStats[0] += dmg;
@@ -3079,7 +3079,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         playSound(5);
 
                         // battle ends once all enemies are down
-                        if (enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) battleOver = true;
+                        if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
 
                         // This turn hand-off repeats after every action. Member 0 passes to member
                         // 1 only while secondHeroStats[0] is non-zero. Otherwise menuState becomes 2,
@@ -3090,8 +3090,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                         } else {
                             menuState = 2;
                             cursorIndex2 = 0;
-                            if (enemyAlive[1] == 0) {
-                                menuState = (enemyAlive[3] != 0) ? 3 : 4;
+                            if (enemySlots[1] == 0) {
+                                menuState = (enemySlots[3] != 0) ? 3 : 4;
                             }
 
                         }
@@ -3107,9 +3107,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // critical
                             dmgType = 2;
                             dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) + (menuState == 0 ? getStatValue(7) : getStatValue(17)) / 2
-                                    - enemyPositions[enemyAlive[cursorIndex2 * 2 - 2]][3];
+                                    - enemyStats[enemySlots[cursorIndex2 * 2 - 2]][3];
                         } else {
-                            dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) - enemyPositions[enemyAlive[cursorIndex2 * 2 - 2]][3];
+                            dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[cursorIndex2 * 2 - 2]][3];
                         }
                         actionType = dmgType;
                         // bonusTimer halves the damage and counts down by one per hit. The floor
@@ -3119,10 +3119,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                             bonusTimer--;
                         }
                         if (dmg < 1) dmg = 1;
-                        enemyAlive[cursorIndex2 * 2 - 1] -= dmg;
-                        if (enemyAlive[cursorIndex2 * 2 - 1] < 0) enemyAlive[cursorIndex2 * 2 - 1] = 0;
+                        enemySlots[cursorIndex2 * 2 - 1] -= dmg;
+                        if (enemySlots[cursorIndex2 * 2 - 1] < 0) enemySlots[cursorIndex2 * 2 - 1] = 0;
 
-                        if (enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) battleOver = true;
+                        if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
 
                         activeSide = menuState;
                         fadeLevel = cursorIndex2 + 2;
@@ -3138,8 +3138,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                         } else {
                             menuState = 2;
                             cursorIndex2 = 0;
-                            if (enemyAlive[1] == 0) {
-                                menuState = (enemyAlive[3] != 0) ? 3 : 4;
+                            if (enemySlots[1] == 0) {
+                                menuState = (enemySlots[3] != 0) ? 3 : 4;
                             }
                         }
                     }
@@ -3175,8 +3175,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                         } else {
                             menuState = 2;
                             cursorIndex2 = 0;
-                            if (enemyAlive[1] == 0) {
-                                menuState = (enemyAlive[3] != 0) ? 3 : 4;
+                            if (enemySlots[1] == 0) {
+                                menuState = (enemySlots[3] != 0) ? 3 : 4;
                             }
                         }
 
@@ -3237,8 +3237,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                         } else {
                             menuState = 2;
                             cursorIndex2 = 0;
-                            if (enemyAlive[1] == 0) {
-                                menuState = (enemyAlive[3] != 0) ? 3 : 4;
+                            if (enemySlots[1] == 0) {
+                                menuState = (enemySlots[3] != 0) ? 3 : 4;
                             }
                         }
 
@@ -3317,7 +3317,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 frameCounter2 = menuState;
                                 // Point at the first enemy with HP left. If none has any, the
                                 // cursor stays where it is.
-                                cursorIndex2 = (enemyAlive[1] != 0) ? 1 : (enemyAlive[3] != 0) ? 2 : (enemyAlive[5] != 0) ? 3 : cursorIndex2;
+                                cursorIndex2 = (enemySlots[1] != 0) ? 1 : (enemySlots[3] != 0) ? 2 : (enemySlots[5] != 0) ? 3 : cursorIndex2;
                                 firstHeroStats[1] -= 70;
                             } else inputMode = 2;
                         } else if (cursorIndex == 1) {
@@ -3328,22 +3328,22 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 // flagged. The hits land in damageShown, partyValue and bonusValue
                                 // in that order.
                                 for (int i = 0; i < battleSlot; i++) {
-                                    dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) - enemyPositions[enemyAlive[(i + 1) * 2 - 2]][3];
+                                    dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[(i + 1) * 2 - 2]][3];
                                     if (bonusTimer != 0) {
                                         dmg /= 2;
                                         bonusTimer--;
                                     }
                                     if (dmg < 1) dmg = 1;
-                                    if (enemyAlive[(i + 1) * 2 - 1] != 0) {
-                                        enemyAlive[(i + 1) * 2 - 1] -= dmg;
+                                    if (enemySlots[(i + 1) * 2 - 1] != 0) {
+                                        enemySlots[(i + 1) * 2 - 1] -= dmg;
                                         actedFlags[i] = true;
                                     }
-                                    if (enemyAlive[(i + 1) * 2 - 1] < 0) enemyAlive[(i + 1) * 2 - 1] = 0;
+                                    if (enemySlots[(i + 1) * 2 - 1] < 0) enemySlots[(i + 1) * 2 - 1] = 0;
                                     if (i == 0) damageShown = dmg;
                                     else if (i == 1) partyValue = dmg;
                                     else bonusValue = dmg;
                                 }
-                                if (enemyAlive[1] == 0 && enemyAlive[3] == 0 && enemyAlive[5] == 0) battleOver = true;
+                                if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
                                 actionType = 14;
                                 activeSide = menuState;
                                 attackPower = 8;
@@ -3357,7 +3357,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 } else {
                                     menuState = 2;
                                     cursorIndex2 = 0;
-                                    if (enemyAlive[1] == 0) menuState = (enemyAlive[3] != 0) ? 3 : 4;
+                                    if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
                                 }
                                 firstHeroStats[1] -= 100;
                             } else inputMode = 2;
@@ -3372,7 +3372,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             if (firstHeroStats[1] >= 160) {
                                 cursorMaxIndex = 16;
                                 frameCounter2 = menuState;
-                                cursorIndex2 = (enemyAlive[1] != 0) ? 1 : (enemyAlive[3] != 0) ? 2 : (enemyAlive[5] != 0) ? 3 : cursorIndex2;
+                                cursorIndex2 = (enemySlots[1] != 0) ? 1 : (enemySlots[3] != 0) ? 2 : (enemySlots[5] != 0) ? 3 : cursorIndex2;
                                 firstHeroStats[1] -= 160;
                             } else inputMode = 2;
                         }
@@ -3402,7 +3402,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 } else {
                                     menuState = 2;
                                     cursorIndex2 = 0;
-                                    if (enemyAlive[1] == 0) menuState = (enemyAlive[3] != 0) ? 3 : 4;
+                                    if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
                                 }
                                 secondHeroStats[1] -= 1000;
 
@@ -3470,7 +3470,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         } else {
                             menuState = 2;
                             cursorIndex2 = 0;
-                            if (enemyAlive[1] == 0) menuState = (enemyAlive[3] != 0) ? 3 : 4;
+                            if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
                         }
                     }
                 }
@@ -5822,7 +5822,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         // Zeroing first leaves unfilled slots at row 0 with health 0, which advancePhase treats as
         // absent.
-        enemyAlive = new int[]{0, 0, 0, 0, 0, 0};
+        enemySlots = new int[]{0, 0, 0, 0, 0, 0};
         int pair;
         // Stages 3 and 4 share stats set 2. Any stage outside 2..7 loads nothing, so earlier data
         // stays in place.
@@ -5848,54 +5848,54 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (this.cursorIndex > 5) {
                     if (stage == 7) {
                         if (this.cursorIndex > 9) {
-                            enemyAlive[slot] = 3;
-                            enemyAlive[slot + 1] = enemyPositions[3][1];
+                            enemySlots[slot] = 3;
+                            enemySlots[slot + 1] = enemyStats[3][1];
                         } else {
-                            enemyAlive[slot] = 0;
-                            enemyAlive[slot + 1] = enemyPositions[0][1];
+                            enemySlots[slot] = 0;
+                            enemySlots[slot + 1] = enemyStats[0][1];
                         }
                     } else {
-                        enemyAlive[slot] = 0;
-                        enemyAlive[slot + 1] = enemyPositions[0][1];
+                        enemySlots[slot] = 0;
+                        enemySlots[slot + 1] = enemyStats[0][1];
                     }
                 } else if (this.cursorIndex > 2) {
-                    enemyAlive[slot] = 1;
-                    enemyAlive[slot + 1] = enemyPositions[1][1];
+                    enemySlots[slot] = 1;
+                    enemySlots[slot + 1] = enemyStats[1][1];
                 } else {
-                    enemyAlive[slot] = 2;
-                    enemyAlive[slot + 1] = enemyPositions[2][1];
+                    enemySlots[slot] = 2;
+                    enemySlots[slot + 1] = enemyStats[2][1];
                 }
             }
         } else {
             this.battleSlot = 3;
             if ((stage == 4 || stage == 6) && battleType == 3) {
-                enemyAlive[0] = 2;
-                enemyAlive[1] = enemyPositions[2][1];
-                enemyAlive[2] = 2;
-                enemyAlive[3] = enemyPositions[2][1];
-                enemyAlive[4] = 2;
-                enemyAlive[5] = enemyPositions[2][1];
+                enemySlots[0] = 2;
+                enemySlots[1] = enemyStats[2][1];
+                enemySlots[2] = 2;
+                enemySlots[3] = enemyStats[2][1];
+                enemySlots[4] = 2;
+                enemySlots[5] = enemyStats[2][1];
             } else if (stage == 3) {
-                enemyAlive[0] = 2;
-                enemyAlive[1] = enemyPositions[2][1];
-                enemyAlive[2] = 2;
-                enemyAlive[3] = enemyPositions[2][1];
-                enemyAlive[4] = 2;
-                enemyAlive[5] = enemyPositions[2][1];
+                enemySlots[0] = 2;
+                enemySlots[1] = enemyStats[2][1];
+                enemySlots[2] = 2;
+                enemySlots[3] = enemyStats[2][1];
+                enemySlots[4] = 2;
+                enemySlots[5] = enemyStats[2][1];
             } else if (stage == 4 || stage == 5 || stage == 2 || stage == 6) {
-                enemyAlive[0] = 2;
-                enemyAlive[1] = enemyPositions[2][1];
-                enemyAlive[2] = 2;
-                enemyAlive[3] = enemyPositions[2][1];
-                enemyAlive[4] = 3;
-                enemyAlive[5] = enemyPositions[3][1];
+                enemySlots[0] = 2;
+                enemySlots[1] = enemyStats[2][1];
+                enemySlots[2] = 2;
+                enemySlots[3] = enemyStats[2][1];
+                enemySlots[4] = 3;
+                enemySlots[5] = enemyStats[3][1];
             } else if (stage == 7) {
-                enemyAlive[0] = 3;
-                enemyAlive[1] = enemyPositions[3][1];
-                enemyAlive[2] = 3;
-                enemyAlive[3] = enemyPositions[3][1];
-                enemyAlive[4] = 4;
-                enemyAlive[5] = enemyPositions[4][1];
+                enemySlots[0] = 3;
+                enemySlots[1] = enemyStats[3][1];
+                enemySlots[2] = 3;
+                enemySlots[3] = enemyStats[3][1];
+                enemySlots[4] = 4;
+                enemySlots[5] = enemyStats[4][1];
                 // Changes battleType for everything that runs after this reset.
                 battleType = 10;
             }
@@ -5906,7 +5906,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         // All three slots are mapped, empty ones included (they point at row 0). A key with no
         // case leaves both codes at 0.
         for (int index = 0; index < 3; ++index) {
-            switch (enemyPositions[enemyAlive[index * 2]][0]) {
+            switch (enemyStats[enemySlots[index * 2]][0]) {
                 case 1: {
                     imageCodes[index] = 20412;
                     altCodes[index] = 1618;
@@ -5994,9 +5994,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         expGain = 0;
         for (pair = 0; pair < this.battleSlot * 2; pair += 2) {
             // Doubles after each add. For keys 5 and 5: (0+5)*2 = 10, then (10+5)*2 = 30.
-            expGain = (expGain + enemyPositions[enemyAlive[pair]][0]) * 2;
+            expGain = (expGain + enemyStats[enemySlots[pair]][0]) * 2;
             // Each enemy adds between 1 and 10 times its key.
-            animStep += Math.abs(this.random.nextInt() % (10 * enemyPositions[enemyAlive[pair]][0])) + 1;
+            animStep += Math.abs(this.random.nextInt() % (10 * enemyStats[enemySlots[pair]][0])) + 1;
         }
 
         // Overrides the computed gain whatever the enemies were.
@@ -6042,13 +6042,13 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Records who acted and on which target before menuState moves on.
         activeSide = menuState;
         fadeLevel = cursorIndex;
-        // Slot health sits at enemyAlive[3] and [5]. A zero there skips that enemy's turn.
+        // Slot health sits at enemySlots[3] and [5]. A zero there skips that enemy's turn.
         if (menuState < 1 + battleSlot) {
-            if (menuState == 2 && enemyAlive[3] != 0) {
+            if (menuState == 2 && enemySlots[3] != 0) {
                 menuState = 3;
-            } else if (menuState == 2 && enemyAlive[3] == 0 && enemyAlive[5] != 0) {
+            } else if (menuState == 2 && enemySlots[3] == 0 && enemySlots[5] != 0) {
                 menuState = 4;
-            } else if (menuState == 3 && enemyAlive[5] != 0) {
+            } else if (menuState == 3 && enemySlots[5] != 0) {
                 menuState = 4;
             } else if (firstHeroStats[0] != 0) {
                 menuState = 5;
@@ -6064,17 +6064,17 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     // The acting enemy attacks the given target; one random roll picks a special move by enemy type
     private void attack(int target) {
-        // The slot row sits at enemyAlive[(menuState-1)*2-2], so menuState must be 2..4 here.
+        // The slot row sits at enemySlots[(menuState-1)*2-2], so menuState must be 2..4 here.
         // State 3 reads index 2, for example.
         int selfHeal = 0;
         boolean hitsBoth = false;
-        int damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2];
-        switch (enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][0]) {
+        int damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2];
+        switch (enemyStats[enemySlots[(menuState - 1) * 2 - 2]][0]) {
             // Roll 10 only, so 10% for 1.5x damage with integer halving: base 7 gives 7+3 = 10.
             case 1: case 3: case 5: case 8: case 25: case 45: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 9) {
-                    damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] + enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     attackPower = 4;
                     muteAll();
@@ -6085,7 +6085,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 10: case 20: case 51: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
-                    damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] + enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     attackPower = 4;
                     muteAll();
@@ -6095,14 +6095,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                     attackPower = 8;
                     muteAll();
                     playSound(5);
-                    damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] + enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2];
+                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2];
                 }
                 break;
             }
             case 30: case 40: case 60: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
-                    damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] + enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     attackPower = 4;
                     muteAll();
@@ -6119,7 +6119,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 50: case 100: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
-                    damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] + enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     attackPower = 4;
                     muteAll();
@@ -6145,7 +6145,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     attackPower = 4;
                     muteAll();
                     playSound(3);
-                    damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] + enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
                 } else if (roll > 6) {
                     selfHeal = 1;
                     actionType = 6;
@@ -6159,7 +6159,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 500: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
-                    damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] + enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     attackPower = 4;
                     muteAll();
@@ -6190,7 +6190,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     attackPower = 8;
                     muteAll();
                     playSound(5);
-                    damage = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] + enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2];
+                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2];
                 } else if (roll > 3) {
                     actionType = 7;
                     attackPower = 8;
@@ -6213,7 +6213,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // Any hit whose damage stayed at base and that is neither two-target nor a heal is
             // relabelled as plain (type 1).
-            if (damage == enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] && !hitsBoth && selfHeal == 0) {
+            if (damage == enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] && !hitsBoth && selfHeal == 0) {
                 actionType = 1;
                 attackPower = 4;
                 muteAll();
@@ -6247,7 +6247,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 guardFlags[1] = true;
             }
 
-            if (damage == enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][2] && !hitsBoth && selfHeal == 0) {
+            if (damage == enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] && !hitsBoth && selfHeal == 0) {
                 actionType = 1;
                 attackPower = 4;
                 muteAll();
@@ -6279,9 +6279,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         if (selfHeal == 1) {
             // Heals half the base attack, capped at the enemy's full health. Base 9 restores 4.
-            enemyAlive[(menuState - 1) * 2 - 1] += damage / 2;
-            if (enemyAlive[(menuState - 1) * 2 - 1] > enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][1]) {
-                enemyAlive[(menuState - 1) * 2 - 1] = enemyPositions[enemyAlive[(menuState - 1) * 2 - 2]][1];
+            enemySlots[(menuState - 1) * 2 - 1] += damage / 2;
+            if (enemySlots[(menuState - 1) * 2 - 1] > enemyStats[enemySlots[(menuState - 1) * 2 - 2]][1]) {
+                enemySlots[(menuState - 1) * 2 - 1] = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][1];
             }
         }
     }
@@ -6360,66 +6360,66 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Within every tier, the last row holds the largest value in each column. For tier 1 that
         // is 10, 500, 25, 19 against 5, 50, 15, 5 for the row before it.
         if (tier == 1) {
-            enemyPositions = new int[4][];
-            enemyPositions[0] = new int[]{1, 10, 3, 1};
-            enemyPositions[1] = new int[]{3, 30, 9, 3};
-            enemyPositions[2] = new int[]{5, 50, 15, 5};
-            enemyPositions[3] = new int[4];
-            enemyPositions[3][0] = 10;
-            enemyPositions[3][1] = 500;
-            enemyPositions[3][2] = 25;
-            enemyPositions[3][3] = 19;
+            enemyStats = new int[4][];
+            enemyStats[0] = new int[]{1, 10, 3, 1};
+            enemyStats[1] = new int[]{3, 30, 9, 3};
+            enemyStats[2] = new int[]{5, 50, 15, 5};
+            enemyStats[3] = new int[4];
+            enemyStats[3][0] = 10;
+            enemyStats[3][1] = 500;
+            enemyStats[3][2] = 25;
+            enemyStats[3][3] = 19;
             return;
         }
         if (tier == 2) {
-            enemyPositions = new int[4][];
-            enemyPositions[0] = new int[]{5, 100, 20, 5};
-            enemyPositions[1] = new int[]{8, 300, 50, 25, 8};
-            enemyPositions[2] = new int[]{10, 500, 75, 30, 10};
-            enemyPositions[3] = new int[4];
-            enemyPositions[3][0] = 30;
-            enemyPositions[3][1] = 2000;
-            enemyPositions[3][2] = 150;
-            enemyPositions[3][3] = 85;
+            enemyStats = new int[4][];
+            enemyStats[0] = new int[]{5, 100, 20, 5};
+            enemyStats[1] = new int[]{8, 300, 50, 25, 8};
+            enemyStats[2] = new int[]{10, 500, 75, 30, 10};
+            enemyStats[3] = new int[4];
+            enemyStats[3][0] = 30;
+            enemyStats[3][1] = 2000;
+            enemyStats[3][2] = 150;
+            enemyStats[3][3] = 85;
             return;
         }
         if (tier == 3) {
-            enemyPositions = new int[4][];
-            enemyPositions[0] = new int[]{20, 1000, 125, 60};
-            enemyPositions[1] = new int[]{25, 1500, 200, 100};
-            enemyPositions[2] = new int[]{30, 2000, 250, 175};
-            enemyPositions[3] = new int[4];
-            enemyPositions[3][0] = 50;
-            enemyPositions[3][1] = 5000;
-            enemyPositions[3][2] = 320;
-            enemyPositions[3][3] = 300;
+            enemyStats = new int[4][];
+            enemyStats[0] = new int[]{20, 1000, 125, 60};
+            enemyStats[1] = new int[]{25, 1500, 200, 100};
+            enemyStats[2] = new int[]{30, 2000, 250, 175};
+            enemyStats[3] = new int[4];
+            enemyStats[3][0] = 50;
+            enemyStats[3][1] = 5000;
+            enemyStats[3][2] = 320;
+            enemyStats[3][3] = 300;
             return;
         }
         if (tier == 4) {
-            enemyPositions = new int[4][];
-            enemyPositions[0] = new int[]{40, 3000, 280, 200};
-            enemyPositions[1] = new int[]{45, 4000, 400, 250};
-            enemyPositions[2] = new int[]{50, 5000, 600, 300};
-            enemyPositions[3] = new int[4];
-            enemyPositions[3][0] = 75;
-            enemyPositions[3][1] = 20000;
-            enemyPositions[3][2] = 800;
-            enemyPositions[3][3] = 450;
+            enemyStats = new int[4][];
+            enemyStats[0] = new int[]{40, 3000, 280, 200};
+            enemyStats[1] = new int[]{45, 4000, 400, 250};
+            enemyStats[2] = new int[]{50, 5000, 600, 300};
+            enemyStats[3] = new int[4];
+            enemyStats[3][0] = 75;
+            enemyStats[3][1] = 20000;
+            enemyStats[3][2] = 800;
+            enemyStats[3][3] = 450;
             return;
         }
         if (tier == 5) {
             // This is the only tier with five rows, so loops over the table must use its length
             // rather than a fixed four.
-            enemyPositions = new int[5][];
-            enemyPositions[0] = new int[]{51, 6000, 700, 400};
-            enemyPositions[1] = new int[]{60, 8000, 900, 600};
-            enemyPositions[2] = new int[]{100, 10000, 1100, 800};
-            enemyPositions[3] = new int[]{150, 20000, 1300, 1000};
-            enemyPositions[4] = new int[4];
-            enemyPositions[4][0] = 500;
-            enemyPositions[4][1] = 50000;
-            enemyPositions[4][2] = 1500;
-            enemyPositions[4][3] = 1200;
+            enemyStats = new int[5][];
+            enemyStats[0] = new int[]{51, 6000, 700, 400};
+            enemyStats[1] = new int[]{60, 8000, 900, 600};
+            enemyStats[2] = new int[]{100, 10000, 1100, 800};
+            enemyStats[3] = new int[]{150, 20000, 1300, 1000};
+            enemyStats[4] = new int[4];
+            enemyStats[4][0] = 500;
+            enemyStats[4][1] = 50000;
+            enemyStats[4][2] = 1500;
+            enemyStats[4][3] = 1200;
             return;
         }
     }

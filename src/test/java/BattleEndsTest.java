@@ -16,7 +16,7 @@ public class BattleEndsTest {
         Phone.battleKey(Phone.KEY_4);
         Phone.battleKey(Phone.KEY_5);
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
-        assertEquals(10, GameScreen.enemyAlive[1]);
+        assertEquals(10, GameScreen.enemySlots[1]);
         assertEquals(50, GameScreen.gold);
 
         // with 1 HP each the heroes fall, and the game goes to the high score screen

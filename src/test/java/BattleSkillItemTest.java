@@ -31,7 +31,7 @@ public class BattleSkillItemTest {
         Phone.battleKey(Phone.KEY_4);
         Phone.battleKey(Phone.KEY_5);
         Phone.battleKey(Phone.KEY_5);
-        assertEquals(4, GameScreen.enemyAlive[1]);
+        assertEquals(4, GameScreen.enemySlots[1]);
 
         // Maximus' Bone Crusher costs 70 MP and hits for twice his attack less the defence
         Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
@@ -42,7 +42,7 @@ public class BattleSkillItemTest {
         assertEquals(5, GameScreen.firstHeroStats[1]);
         Phone.battleKey(Phone.KEY_5);
         assertEquals(19, GameScreen.damageShown);
-        assertEquals(0, GameScreen.enemyAlive[1]);
+        assertEquals(0, GameScreen.enemySlots[1]);
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
 
         // Wolf Fang (progress 30, 100 MP) hits every enemy, and ends the battle when none is left
@@ -50,7 +50,7 @@ public class BattleSkillItemTest {
         GameScreen.firstHeroStats[1] = 100;
         Phone.randomBattle();
         Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
-        GameScreen.enemyAlive[1] = 1;
+        GameScreen.enemySlots[1] = 1;
         Phone.battleKey(Phone.KEY_6);
         Phone.battleKey(Phone.KEY_5);
         Phone.battleKey(Phone.KEY_8);

@@ -20,7 +20,7 @@ public class BattleTest {
         Phone.battleKey(Phone.KEY_5);
         assertEquals(1, Phone.screen.cursorIndex2);
         Phone.battleKey(Phone.KEY_5);
-        assertEquals(0, GameScreen.enemyAlive[1]);
+        assertEquals(0, GameScreen.enemySlots[1]);
         assertTrue(GameScreen.battleOver);
 
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);

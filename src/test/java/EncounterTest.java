@@ -15,6 +15,6 @@ public class EncounterTest {
         Phone.goTo(2, 2);
         Phone.randomBattle();
         assertEquals(2, GameScreen.battleType);
-        assertEquals(10, GameScreen.enemyAlive[1]);
+        assertEquals(10, GameScreen.enemySlots[1]);
     }
 }

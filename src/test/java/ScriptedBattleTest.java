@@ -12,7 +12,7 @@ public class ScriptedBattleTest {
         GameScreen.firstHeroStats[0] = GameScreen.secondHeroStats[0] = 30000;
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the battle", () -> GameScreen.screenState == 91);
-        GameScreen.enemyAlive[1] = GameScreen.enemyAlive[3] = GameScreen.enemyAlive[5] = 1;
+        GameScreen.enemySlots[1] = GameScreen.enemySlots[3] = GameScreen.enemySlots[5] = 1;
     }
 
     private static void winWithOneHitEach() throws Exception {
