@@ -139,7 +139,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   public int attackPower;
   public static int damageShown;
   public static int shakeDirection;
-  public static int frameCounter2;
+  public static int pendingCaster;
   public static int damageDealt;
   public static int healAmount;
   public static int expGain;
@@ -181,10 +181,10 @@ public final class GameScreen extends FullCanvas implements Runnable
    * four rows and tier 5 gives five.
    */
   public static int[][] enemyStats;
-  public static int gold2;
+  public static int wheelOffset;
   public static int finalScore = 0;
-  public int cursorIndex2;
-  public int cursorMaxIndex;
+  public int targetIndex;
+  public int pendingSkill;
   public boolean returnedToMenu;
 
   public int stepSize;
@@ -1976,8 +1976,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             if (attackPower == 0 && (menuState == 0 || menuState == 1)) {
                 // blinking cursor over the selected target
-                if (cursorIndex2 == 1) {
-                    // cursorIndex2 picks the target: 1 is the first enemy, 3 the third, 2 the
+                if (targetIndex == 1) {
+                    // targetIndex picks the target: 1 is the first enemy, 3 the third, 2 the
                     // second, 4 the first hero and 5 the second hero. The arrow bobs 2 pixels
                     // every 5 frames.
                     if (frameCounter % 10 < 5) {
@@ -1987,7 +1987,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.setClip(73, 5, 9, 9);
                         graphics.drawImage(cursorImage, 46, 5, 20);
                     }
-                } else if (cursorIndex2 == 3) {
+                } else if (targetIndex == 3) {
                     if (frameCounter % 10 < 5) {
                         graphics.setClip(110, 28, 9, 9);
                         graphics.drawImage(cursorImage, 83, 28, 20);
@@ -1995,7 +1995,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.setClip(110, 30, 9, 9);
                         graphics.drawImage(cursorImage, 83, 30, 20);
                     }
-                } else if (cursorIndex2 == 2) {
+                } else if (targetIndex == 2) {
                     if (frameCounter % 10 < 5) {
                         graphics.setClip(140, 55, 9, 9);
                         graphics.drawImage(cursorImage, 113, 55, 20);
@@ -2003,7 +2003,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.setClip(140, 57, 9, 9);
                         graphics.drawImage(cursorImage, 113, 57, 20);
                     }
-                } else if (cursorIndex2 == 4) {
+                } else if (targetIndex == 4) {
                     if (frameCounter % 10 < 5) {
                         graphics.setClip(23, 105, 9, 9);
                         graphics.drawImage(cursorImage, -4, 105, 20);
@@ -2011,7 +2011,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.setClip(23, 103, 9, 9);
                         graphics.drawImage(cursorImage, -4, 103, 20);
                     }
-                } else if (cursorIndex2 == 5) {
+                } else if (targetIndex == 5) {
                     if (frameCounter % 10 < 5) {
                         graphics.setClip(62, 127, 9, 9);
                         graphics.drawImage(cursorImage, 35, 127, 20);
@@ -2069,36 +2069,36 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 if ((attackPower == 0) && (menuState == 0 || menuState == 1)) {
-                    // While gold2 is below 10, the four command icons move one slot round the
+                    // While wheelOffset is below 10, the four command icons move one slot round the
                     // diamond. Direction 0 moves left to bottom, top to left, right to top and
-                    // bottom to right; direction 1 moves the other way. Each lands at gold2 10 on
+                    // bottom to right; direction 1 moves the other way. Each lands at wheelOffset 10 on
                     // the icon its slot shows at rest. For example, with itemScroll 1 in direction
                     // 0, icon 1 starts at (65,90) and ends at (75,100).
-                    if (gold2 < 10) {
+                    if (wheelOffset < 10) {
                         if (shakeDirection == 0) {
-                            graphics.setClip(65 + gold2, 90 + gold2, 20, 20);
-                            graphics.drawImage(cursorImage2, 65 + gold2 - (((itemScroll + 3) % 4 + 1) % 4) * 20, 90 + gold2, 20);
+                            graphics.setClip(65 + wheelOffset, 90 + wheelOffset, 20, 20);
+                            graphics.drawImage(cursorImage2, 65 + wheelOffset - (((itemScroll + 3) % 4 + 1) % 4) * 20, 90 + wheelOffset, 20);
 
-                            graphics.setClip(75 - gold2, 80 + gold2, 20, 20);
-                            graphics.drawImage(cursorImage2, 75 - gold2 - (((itemScroll + 2) % 4 + 1) % 4) * 20, 80 + gold2, 20);
+                            graphics.setClip(75 - wheelOffset, 80 + wheelOffset, 20, 20);
+                            graphics.drawImage(cursorImage2, 75 - wheelOffset - (((itemScroll + 2) % 4 + 1) % 4) * 20, 80 + wheelOffset, 20);
 
-                            graphics.setClip(85 - gold2, 90 - gold2, 20, 20);
-                            graphics.drawImage(cursorImage2, 85 - gold2 - (((itemScroll + 1) % 4 + 1) % 4) * 20, 90 - gold2, 20);
+                            graphics.setClip(85 - wheelOffset, 90 - wheelOffset, 20, 20);
+                            graphics.drawImage(cursorImage2, 85 - wheelOffset - (((itemScroll + 1) % 4 + 1) % 4) * 20, 90 - wheelOffset, 20);
 
-                            graphics.setClip(75 + gold2, 100 - gold2, 20, 20);
-                            graphics.drawImage(cursorImage2, 75 + gold2 - (((itemScroll + 0) % 4 + 1) % 4) * 20, 100 - gold2, 20);
+                            graphics.setClip(75 + wheelOffset, 100 - wheelOffset, 20, 20);
+                            graphics.drawImage(cursorImage2, 75 + wheelOffset - (((itemScroll + 0) % 4 + 1) % 4) * 20, 100 - wheelOffset, 20);
                         } else {
-                            graphics.setClip(65 + gold2, 90 - gold2, 20, 20);
-                            graphics.drawImage(cursorImage2, 65 + gold2 - (((itemScroll + 3) % 4 + 3) % 4) * 20, 90 - gold2, 20);
+                            graphics.setClip(65 + wheelOffset, 90 - wheelOffset, 20, 20);
+                            graphics.drawImage(cursorImage2, 65 + wheelOffset - (((itemScroll + 3) % 4 + 3) % 4) * 20, 90 - wheelOffset, 20);
 
-                            graphics.setClip(75 + gold2, 80 + gold2, 20, 20);
-                            graphics.drawImage(cursorImage2, 75 + gold2 - (((itemScroll + 2) % 4 + 3) % 4) * 20, 80 + gold2, 20);
+                            graphics.setClip(75 + wheelOffset, 80 + wheelOffset, 20, 20);
+                            graphics.drawImage(cursorImage2, 75 + wheelOffset - (((itemScroll + 2) % 4 + 3) % 4) * 20, 80 + wheelOffset, 20);
 
-                            graphics.setClip(85 - gold2, 90 + gold2, 20, 20);
-                            graphics.drawImage(cursorImage2, 85 - gold2 - (((itemScroll + 1) % 4 + 3) % 4) * 20, 90 + gold2, 20);
+                            graphics.setClip(85 - wheelOffset, 90 + wheelOffset, 20, 20);
+                            graphics.drawImage(cursorImage2, 85 - wheelOffset - (((itemScroll + 1) % 4 + 3) % 4) * 20, 90 + wheelOffset, 20);
 
-                            graphics.setClip(75 - gold2, 100 - gold2, 20, 20);
-                            graphics.drawImage(cursorImage2, 75 - gold2 - (((itemScroll + 0) % 4 + 3) % 4) * 20, 100 - gold2, 20);
+                            graphics.setClip(75 - wheelOffset, 100 - wheelOffset, 20, 20);
+                            graphics.drawImage(cursorImage2, 75 - wheelOffset - (((itemScroll + 0) % 4 + 3) % 4) * 20, 100 - wheelOffset, 20);
                         }
                     } else {
 
@@ -2567,8 +2567,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                                     case 91:
                                         // Goes 0, 5, 10 on successive ticks, then holds.
-                                        if (gold2 < 10) {
-                                            gold2 += 5;
+                                        if (wheelOffset < 10) {
+                                            wheelOffset += 5;
                                         }
 
                                         if (!battleOver) {
@@ -2900,9 +2900,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     private void handleKeyPress(int key) {
         // Keys are ignored while attackPower is non-zero, and every action sets it to 4 or 8. Keys
-        // are also ignored while gold2 is below 10. Moving the command cursor sets gold2 to 0, so
-        // after that move keys do nothing until gold2 is 10 or more again.
-        if (battleOver || gold2 < 10 || attackPower != 0) return;
+        // are also ignored while wheelOffset is below 10. Moving the command cursor sets wheelOffset to 0, so
+        // after that move keys do nothing until wheelOffset is 10 or more again.
+        if (battleOver || wheelOffset < 10 || attackPower != 0) return;
         // Keys 52, 54, 53, 50 and 56 are keypad 4, 6, 5, 2 and 8. Keys -6 and -7 are the left and
         // right soft keys of FullCanvas.
         int action = getGameAction(key);
@@ -2915,25 +2915,25 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (key == -7) {
                 // Key -7 backs out of target selection and drops any pending skill, and the
                 // command cursor keeps its entry.
-                if (cursorIndex2 >= 1 && cursorIndex2 <= 5) {
-                    cursorIndex2 = 0;
-                    cursorMaxIndex = 0;
+                if (targetIndex >= 1 && targetIndex <= 5) {
+                    targetIndex = 0;
+                    pendingSkill = 0;
                 }
             } // Navigate LEFT
             else if (action == Canvas.LEFT || key == 52) {
                 shakeDirection = 0;
-                if (cursorIndex2 == 0) gold2 = 0;
+                if (targetIndex == 0) wheelOffset = 0;
 
-                if (cursorIndex2 == 0 && --itemScroll < 0) {
+                if (targetIndex == 0 && --itemScroll < 0) {
                     itemScroll = 3;
                     return;
                 }
-                if (cursorIndex2 == 0 || cursorIndex2 == 4 || cursorIndex2 == 5) {
+                if (targetIndex == 0 || targetIndex == 4 || targetIndex == 5) {
                     // Targets 4 and 5 are the two party members. Target 4 reads firstHeroStats and
                     // target 5 reads secondHeroStats. Left and Right swap between them only when both
                     // have a non-zero index 0.
-                    if ((cursorIndex2 == 4 || cursorIndex2 == 5) && secondHeroStats[0] != 0 && firstHeroStats[0] != 0) {
-                        cursorIndex2 = (cursorIndex2 == 4) ? 5 : 4;
+                    if ((targetIndex == 4 || targetIndex == 5) && secondHeroStats[0] != 0 && firstHeroStats[0] != 0) {
+                        targetIndex = (targetIndex == 4) ? 5 : 4;
                     }
                     return;
                 }
@@ -2941,55 +2941,55 @@ public final class GameScreen extends FullCanvas implements Runnable
                 do {
                     // Left cycles through targets 1, 2, 3, 1 and skips any enemy whose HP is 0 or
                     // less.
-                    switch (cursorIndex2) {
+                    switch (targetIndex) {
                         case 1:
-                            cursorIndex2 = 2;
+                            targetIndex = 2;
                             break;
                         case 2:
-                            cursorIndex2 = 3;
+                            targetIndex = 3;
                             break;
                         case 3:
-                            cursorIndex2 = 1;
+                            targetIndex = 1;
                             break;
                     }
-                } while (enemySlots[cursorIndex2 * 2 - 1] <= 0);
+                } while (enemySlots[targetIndex * 2 - 1] <= 0);
             } // Navigate RIGHT
             else if (action == Canvas.RIGHT || key == 54) {
                 shakeDirection = 1;
-                if (cursorIndex2 == 0) gold2 = 0;
+                if (targetIndex == 0) wheelOffset = 0;
 
-                if (cursorIndex2 == 0 && ++itemScroll > 3) {
+                if (targetIndex == 0 && ++itemScroll > 3) {
                     itemScroll = 0;
                     return;
                 }
-                if (cursorIndex2 == 0 || cursorIndex2 == 4 || cursorIndex2 == 5) {
-                    if ((cursorIndex2 == 4 || cursorIndex2 == 5) && secondHeroStats[0] != 0 && firstHeroStats[0] != 0) {
-                        cursorIndex2 = (cursorIndex2 == 4) ? 5 : 4;
+                if (targetIndex == 0 || targetIndex == 4 || targetIndex == 5) {
+                    if ((targetIndex == 4 || targetIndex == 5) && secondHeroStats[0] != 0 && firstHeroStats[0] != 0) {
+                        targetIndex = (targetIndex == 4) ? 5 : 4;
                     }
                     return;
                 }
                 // Right cycles through 1, 3, 2, 1, the reverse of Left, with the same skipping.
                 do {
-                    switch (cursorIndex2) {
+                    switch (targetIndex) {
                         case 1:
-                            cursorIndex2 = 3;
+                            targetIndex = 3;
                             break;
                         case 2:
-                            cursorIndex2 = 1;
+                            targetIndex = 1;
                             break;
                         case 3:
-                            cursorIndex2 = 2;
+                            targetIndex = 2;
                             break;
                     }
-                } while (enemySlots[cursorIndex2 * 2 - 1] <= 0) ;
+                } while (enemySlots[targetIndex * 2 - 1] <= 0) ;
             } // FIRE button
             else if (action == Canvas.FIRE || key == 53 || key == -6) {
                 // Command menu: attack, skill, item, escape
-                if (cursorIndex2 == 0) {
-                    if (itemScroll == 0 && cursorIndex2 == 0) {
-                        if (enemySlots[1] != 0) cursorIndex2 = 1;
-                        else if (enemySlots[3] != 0) cursorIndex2 = 2;
-                        else if (enemySlots[5] != 0) cursorIndex2 = 3;
+                if (targetIndex == 0) {
+                    if (itemScroll == 0 && targetIndex == 0) {
+                        if (enemySlots[1] != 0) targetIndex = 1;
+                        else if (enemySlots[3] != 0) targetIndex = 2;
+                        else if (enemySlots[5] != 0) targetIndex = 3;
                     } else if (itemScroll == 1) {
                         cursorIndex = 0;
 
@@ -3020,59 +3020,59 @@ public final class GameScreen extends FullCanvas implements Runnable
                         // advance to next alive
                         if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                         } else if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                         } else {
                             menuState = 2;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                             if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
                         }
                     }
                 } // ATTACK/TARGET selected (enemy index 1..3 → slot computed via *2-2)
-                else if (cursorIndex2 >= 1 && cursorIndex2 <= 3) {
-                    // A cursorMaxIndex of 13 or more is a skill picked in the skill menu that
-                    // still waits for its target. A value of 0 means a plain Fight. frameCounter2
+                else if (targetIndex >= 1 && targetIndex <= 3) {
+                    // A pendingSkill of 13 or more is a skill picked in the skill menu that
+                    // still waits for its target. A value of 0 means a plain Fight. pendingCaster
                     // holds the caster's menuState from that pick.
-                    if (cursorMaxIndex >= 13) {
+                    if (pendingSkill >= 13) {
                         // skill chosen in the skill menu, applied to the selected enemy
-                        activeSide = frameCounter2;
-                        actionType = cursorMaxIndex;
-                        frameCounter2 = 0;
-                        cursorMaxIndex = 0;
+                        activeSide = pendingCaster;
+                        actionType = pendingSkill;
+                        pendingCaster = 0;
+                        pendingSkill = 0;
                         int dmg = 0;
                         if (actionType == 13) {
                             // Each enemy uses a pair in enemySlots. For target n, index n*2-2 is
                             // the row into enemyStats and index n*2-1 is its remaining HP.
                             // Column 3 of that row is subtracted. Example: stat 40 and column
                             // value 15 give 2*40-15 = 65, or 32 while bonusTimer is running.
-                            dmg = getStatValue(7) * 2 - enemyStats[enemySlots[cursorIndex2 * 2 - 2]][3];
+                            dmg = getStatValue(7) * 2 - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
                             if (bonusTimer != 0) {
                                 dmg /= 2;
                                 bonusTimer--;
                             }
                             if (dmg < 1) dmg = 1;
-                            enemySlots[cursorIndex2 * 2 - 1] -= dmg;
-                            if (enemySlots[cursorIndex2 * 2 - 1] < 0) enemySlots[cursorIndex2 * 2 - 1] = 0;
+                            enemySlots[targetIndex * 2 - 1] -= dmg;
+                            if (enemySlots[targetIndex * 2 - 1] < 0) enemySlots[targetIndex * 2 - 1] = 0;
                         } else if (actionType == 16) {
-                            dmg = getStatValue(7) - enemyStats[enemySlots[cursorIndex2 * 2 - 2]][3];
+                            dmg = getStatValue(7) - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
                             if (bonusTimer != 0) {
                                 dmg /= 2;
                                 bonusTimer--;
                             }
                             if (dmg < 1) dmg = 1;
-                            enemySlots[cursorIndex2 * 2 - 1] -= dmg;
-                            if (enemySlots[cursorIndex2 * 2 - 1] < 0) enemySlots[cursorIndex2 * 2 - 1] = 0;
+                            enemySlots[targetIndex * 2 - 1] -= dmg;
+                            if (enemySlots[targetIndex * 2 - 1] < 0) enemySlots[targetIndex * 2 - 1] = 0;
                             // Skill 16 also adds the damage it dealt to firstHeroStats[0], capped at
                             // getStatValue(5).
                             firstHeroStats[0] += dmg;
                             if (firstHeroStats[0] > getStatValue(5)) firstHeroStats[0] = getStatValue(5);
                         }
                         damageShown = dmg;
-                        // fadeLevel 3 to 5 marks an enemy target (cursorIndex2 + 2), and 1 to 2
-                        // marks a party target (cursorIndex2 - 3).
-                        fadeLevel = cursorIndex2 + 2;
+                        // fadeLevel 3 to 5 marks an enemy target (targetIndex + 2), and 1 to 2
+                        // marks a party target (targetIndex - 3).
+                        fadeLevel = targetIndex + 2;
                         attackPower = 8;
 
                         muteAll();
@@ -3086,10 +3086,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                         // or 3 or 4 when the HP at index 1 (and then index 3) is 0.
                         if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                         } else {
                             menuState = 2;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                             if (enemySlots[1] == 0) {
                                 menuState = (enemySlots[3] != 0) ? 3 : 4;
                             }
@@ -3107,9 +3107,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // critical
                             dmgType = 2;
                             dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) + (menuState == 0 ? getStatValue(7) : getStatValue(17)) / 2
-                                    - enemyStats[enemySlots[cursorIndex2 * 2 - 2]][3];
+                                    - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
                         } else {
-                            dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[cursorIndex2 * 2 - 2]][3];
+                            dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
                         }
                         actionType = dmgType;
                         // bonusTimer halves the damage and counts down by one per hit. The floor
@@ -3119,13 +3119,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                             bonusTimer--;
                         }
                         if (dmg < 1) dmg = 1;
-                        enemySlots[cursorIndex2 * 2 - 1] -= dmg;
-                        if (enemySlots[cursorIndex2 * 2 - 1] < 0) enemySlots[cursorIndex2 * 2 - 1] = 0;
+                        enemySlots[targetIndex * 2 - 1] -= dmg;
+                        if (enemySlots[targetIndex * 2 - 1] < 0) enemySlots[targetIndex * 2 - 1] = 0;
 
                         if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
 
                         activeSide = menuState;
-                        fadeLevel = cursorIndex2 + 2;
+                        fadeLevel = targetIndex + 2;
                         attackPower = 4;
                         damageShown = dmg;
 
@@ -3134,10 +3134,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                         if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                         } else {
                             menuState = 2;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                             if (enemySlots[1] == 0) {
                                 menuState = (enemySlots[3] != 0) ? 3 : 4;
                             }
@@ -3145,18 +3145,18 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 } else {
                     // Target is a party member
-                    if (cursorMaxIndex >= 13) {
-                        activeSide = frameCounter2;
-                        actionType = cursorMaxIndex;
-                        frameCounter2 = 0;
-                        cursorMaxIndex = 0;
+                    if (pendingSkill >= 13) {
+                        activeSide = pendingCaster;
+                        actionType = pendingSkill;
+                        pendingCaster = 0;
+                        pendingSkill = 0;
                         if (actionType == 15) {
                             // Skill 15 restores nothing. It sets damageDealt (target 4) or
                             // healAmount (target 5) to 3.
-                            if (cursorIndex2 == 4) damageDealt = 3;
+                            if (targetIndex == 4) damageDealt = 3;
                             else healAmount = 3;
                         } else {
-                            if (cursorIndex2 == 4) {
+                            if (targetIndex == 4) {
                                 // This is an integer 20% of the stat, capped at the stat. A
                                 // maximum of 450 gives 90.
                                 firstHeroStats[0] += 20 * getStatValue(5) / 100;
@@ -3166,15 +3166,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 if (secondHeroStats[0] > getStatValue(15)) secondHeroStats[0] = getStatValue(15);
                             }
                         }
-                        fadeLevel = cursorIndex2 - 3;
+                        fadeLevel = targetIndex - 3;
                         attackPower = 8;
 
                         if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                         } else {
                             menuState = 2;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                             if (enemySlots[1] == 0) {
                                 menuState = (enemySlots[3] != 0) ? 3 : 4;
                             }
@@ -3193,7 +3193,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             if (slot == 2 || slot == 5) amt = 1000;
                             if (slot > 2) hp = false;
 
-                            if (cursorIndex2 == 4) {
+                            if (targetIndex == 4) {
                                 if (hp) {
                                     firstHeroStats[0] += amt;
                                     if (firstHeroStats[0] > getStatValue(5)) firstHeroStats[0] = getStatValue(5);
@@ -3212,7 +3212,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             }
                             itemCounts[slot]--;
                         } else if (slot == 6) {
-                            if (cursorIndex2 == 4) {
+                            if (targetIndex == 4) {
                                 firstHeroStats[0] = getStatValue(5);
                                 firstHeroStats[1] = getStatValue(6);
                             } else {
@@ -3225,18 +3225,18 @@ public final class GameScreen extends FullCanvas implements Runnable
                         cursorX = countUnlocked();
                         attackPower = 8;
                         actionType = 20;
-                        // fadeLevel must be taken from cursorIndex2 before the target is cleared
+                        // fadeLevel must be taken from targetIndex before the target is cleared
                         // below. Target 4 gives 1 and target 5 gives 2.
-                        fadeLevel = cursorIndex2 - 3;
+                        fadeLevel = targetIndex - 3;
 
                         // clear target
-                        cursorIndex2 = 0;
+                        targetIndex = 0;
                         if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                         } else {
                             menuState = 2;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                             if (enemySlots[1] == 0) {
                                 menuState = (enemySlots[3] != 0) ? 3 : 4;
                             }
@@ -3313,11 +3313,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // The cost leaves firstHeroStats[1] when the skill is picked, before any
                             // target is confirmed: 70, 100, 130 or 160 by entry.
                             if (firstHeroStats[1] >= 70) {
-                                cursorMaxIndex = 13;
-                                frameCounter2 = menuState;
+                                pendingSkill = 13;
+                                pendingCaster = menuState;
                                 // Point at the first enemy with HP left. If none has any, the
                                 // cursor stays where it is.
-                                cursorIndex2 = (enemySlots[1] != 0) ? 1 : (enemySlots[3] != 0) ? 2 : (enemySlots[5] != 0) ? 3 : cursorIndex2;
+                                targetIndex = (enemySlots[1] != 0) ? 1 : (enemySlots[3] != 0) ? 2 : (enemySlots[5] != 0) ? 3 : targetIndex;
                                 firstHeroStats[1] -= 70;
                             } else inputMode = 2;
                         } else if (cursorIndex == 1) {
@@ -3353,26 +3353,26 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                                 if (secondHeroStats[0] != 0 && menuState == 0) {
                                     menuState = 1;
-                                    cursorIndex2 = 0;
+                                    targetIndex = 0;
                                 } else {
                                     menuState = 2;
-                                    cursorIndex2 = 0;
+                                    targetIndex = 0;
                                     if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
                                 }
                                 firstHeroStats[1] -= 100;
                             } else inputMode = 2;
                         } else if (cursorIndex == 2) {
                             if (firstHeroStats[1] >= 130) {
-                                cursorMaxIndex = 15;
-                                frameCounter2 = menuState;
-                                cursorIndex2 = (firstHeroStats[0] != 0) ? 4 : 5;
+                                pendingSkill = 15;
+                                pendingCaster = menuState;
+                                targetIndex = (firstHeroStats[0] != 0) ? 4 : 5;
                                 firstHeroStats[1] -= 130;
                             } else inputMode = 2;
                         } else {
                             if (firstHeroStats[1] >= 160) {
-                                cursorMaxIndex = 16;
-                                frameCounter2 = menuState;
-                                cursorIndex2 = (enemySlots[1] != 0) ? 1 : (enemySlots[3] != 0) ? 2 : (enemySlots[5] != 0) ? 3 : cursorIndex2;
+                                pendingSkill = 16;
+                                pendingCaster = menuState;
+                                targetIndex = (enemySlots[1] != 0) ? 1 : (enemySlots[3] != 0) ? 2 : (enemySlots[5] != 0) ? 3 : targetIndex;
                                 firstHeroStats[1] -= 160;
                             } else inputMode = 2;
                         }
@@ -3382,9 +3382,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (cursorIndex == 0) {
                             // The second member's skill costs come out of secondHeroStats[1].
                             if (secondHeroStats[1] >= 150) {
-                                cursorMaxIndex = 17;
-                                frameCounter2 = menuState;
-                                cursorIndex2 = (firstHeroStats[0] != 0) ? 4 : 5;
+                                pendingSkill = 17;
+                                pendingCaster = menuState;
+                                targetIndex = (firstHeroStats[0] != 0) ? 4 : 5;
                                 secondHeroStats[1] -= 150;
                             } else inputMode = 2;
                         } else {
@@ -3398,10 +3398,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                                 if (secondHeroStats[0] != 0 && menuState == 0) {
                                     menuState = 1;
-                                    cursorIndex2 = 0;
+                                    targetIndex = 0;
                                 } else {
                                     menuState = 2;
-                                    cursorIndex2 = 0;
+                                    targetIndex = 0;
                                     if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
                                 }
                                 secondHeroStats[1] -= 1000;
@@ -3448,7 +3448,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // Slots other than 7 and 8 need a target. The cursor moves to member 4 (member 5
                 // when firstHeroStats[0] is 0), and the item is spent on confirm.
                 if (slot < 7 || slot > 8) {
-                    cursorIndex2 = (firstHeroStats[0] != 0) ? 4 : 5;
+                    targetIndex = (firstHeroStats[0] != 0) ? 4 : 5;
                     phase = 0;
                 } else {
                     // Slots 7 and 8 apply at once only if getStatValue(1) or getStatValue(11) is
@@ -3466,10 +3466,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                         if (secondHeroStats[0] != 0 && menuState == 0) {
                             menuState = 1;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                         } else {
                             menuState = 2;
-                            cursorIndex2 = 0;
+                            targetIndex = 0;
                             if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
                         }
                     }
@@ -5797,10 +5797,10 @@ public final class GameScreen extends FullCanvas implements Runnable
         actedFlags[2] = false;
         actedFlags[1] = false;
         actedFlags[0] = false;
-        gold2 = 15;
+        wheelOffset = 15;
         damageDealt = 0;
         healAmount = 0;
-        cursorMaxIndex = 0;
+        pendingSkill = 0;
         countdown = 30;
         this.phase = 0;
         this.bonusTimer = 0;

@@ -21,7 +21,7 @@ public class BattleSkillItemTest {
         Phone.battleKey(Phone.KEY_5);
         assertEquals(2, Phone.screen.phase);
         Phone.battleKey(Phone.KEY_5);
-        assertEquals(4, Phone.screen.cursorIndex2);
+        assertEquals(4, Phone.screen.targetIndex);
         Phone.battleKey(Phone.KEY_5);
         assertEquals(31, GameScreen.firstHeroStats[0]);
         assertEquals(0, GameScreen.itemCounts[0]);

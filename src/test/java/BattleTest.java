@@ -18,7 +18,7 @@ public class BattleTest {
         Phone.waitFor("the heroes' turn", () -> Phone.screen.menuState == 0);
         assertEquals(13, GameScreen.secondHeroStats[0]);
         Phone.battleKey(Phone.KEY_5);
-        assertEquals(1, Phone.screen.cursorIndex2);
+        assertEquals(1, Phone.screen.targetIndex);
         Phone.battleKey(Phone.KEY_5);
         assertEquals(0, GameScreen.enemySlots[1]);
         assertTrue(GameScreen.battleOver);

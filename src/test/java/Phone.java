@@ -94,7 +94,7 @@ public class Phone {
     /** Presses a battle key once the heroes' command wheel is ready for it. */
     public static void battleKey(int key) throws Exception {
         waitFor("the command wheel", () -> GameScreen.screenState != 91 || GameScreen.battleOver
-                || GameScreen.gold2 >= 10 && screen.attackPower == 0 && screen.menuState <= 1);
+                || GameScreen.wheelOffset >= 10 && screen.attackPower == 0 && screen.menuState <= 1);
         press(key);
     }
 
