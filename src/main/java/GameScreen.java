@@ -81,10 +81,10 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static Image backgroundImage;
   public static Image bgImage;
   public static Image backgroundImage2, cursorImage;
-  public static Image backgroundImage3;
+  public static Image heroImage;
   public static Image iconImage;
   public static Image borderImage;
-  public static Image cursorImage2;
+  public static Image commandIcons;
   public static Image iconImage2;
   public static Image overlayImage;
   public static Image bottomImage;
@@ -1538,17 +1538,17 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 || attackPower == 3) && activeSide == 0
                     || actionType >= 13 && actionType <= 16 && attackPower <= 6 && attackPower >= 5 && activeSide == 0) {
 
-                // backgroundImage3 holds 40x60 hero frames side by side, and the x offset picks
+                // heroImage holds 40x60 hero frames side by side, and the x offset picks
                 // one. 12 shows column 0, -28 column 1 while this hero acts, -68 column 2 while it
                 // is the target, and -108 column 3 when it is down.
                 graphics.setClip(12, 115, 40, 60);
-                graphics.drawImage(backgroundImage3, -28, 115, 20);
+                graphics.drawImage(heroImage, -28, 115, 20);
 
             } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 1)
                     || (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 1))
                     || (actionType == 4) && (attackPower <= 4 && attackPower >= 3 && (getStatValue(1) != 0 || guardFlags[0]))) {
                 graphics.setClip(12, 115, 40, 60);
-                graphics.drawImage(backgroundImage3, -68, 115, 20);
+                graphics.drawImage(heroImage, -68, 115, 20);
                 if (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && attackPower == 4) {
                     graphics.setClip(10, 125, 40, 50);
                     // Effect sheets hold three 40-pixel columns shown in reverse: attackPower 4
@@ -1578,7 +1578,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // no hit or effect step aimed at this hero is running. Action 21 is exempt, so its
                 // effect draws over the down frame.
                 graphics.setClip(12, 115, 40, 60);
-                graphics.drawImage(backgroundImage3, -108, 115, 20);
+                graphics.drawImage(heroImage, -108, 115, 20);
                 if (actionType == 21 && fadeLevel == 1 || actionType == 18 && activeSide == 1) {
                     switch (attackPower) {
                         case 1:
@@ -1615,7 +1615,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             } else {
                 graphics.setClip(12, 115, 40, 60);
-                graphics.drawImage(backgroundImage3, 12, 115, 20);
+                graphics.drawImage(heroImage, 12, 115, 20);
                 if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower == 6 && fadeLevel == 1) || (actionType == 4) && (attackPower == 6)) {
                     graphics.setClip(10, 125, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], 10, 125, 20);
@@ -1654,13 +1654,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // This uses the same frame scheme as the first hero, from the row 60 pixels lower:
                 // x 50 shows column 0, 10 column 1, -30 column 2 and -70 column 3.
                 graphics.setClip(50, 140, 40, 60);
-                graphics.drawImage(backgroundImage3, 10, 80, 20);
+                graphics.drawImage(heroImage, 10, 80, 20);
 
             } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 2)
                     || (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 2))
                     || (actionType == 4) && (attackPower <= 4 && attackPower >= 3) && (getStatValue(11) != 0 || guardFlags[1])) {
                 graphics.setClip(50, 140, 40, 60);
-                graphics.drawImage(backgroundImage3, -30, 80, 20);
+                graphics.drawImage(heroImage, -30, 80, 20);
                 if (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && attackPower == 4) {
                     graphics.setClip(50, 135, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], -30, 135, 20);
@@ -1681,7 +1681,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     && (actionType != 4 || attackPower > 6 || attackPower < 5 || getStatValue(11) == 0)
                     && (actionType != 15 || attackPower > 4 || attackPower < 1 || getStatValue(11) == 0)) {
                 graphics.setClip(50, 140, 40, 60);
-                graphics.drawImage(backgroundImage3, -70, 80, 20);
+                graphics.drawImage(heroImage, -70, 80, 20);
                 if (actionType == 21 && fadeLevel == 2) {
                     switch (attackPower) {
                         case 1:
@@ -1717,7 +1717,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             } else {
                 graphics.setClip(50, 140, 40, 60);
-                graphics.drawImage(backgroundImage3, 50, 80, 20);
+                graphics.drawImage(heroImage, 50, 80, 20);
                 if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower == 6 && fadeLevel == 2) || (actionType == 4) && (attackPower == 6)) {
                     graphics.setClip(50, 135, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], 50, 135, 20);
@@ -2077,44 +2077,44 @@ public final class GameScreen extends FullCanvas implements Runnable
                     if (wheelOffset < 10) {
                         if (shakeDirection == 0) {
                             graphics.setClip(65 + wheelOffset, 90 + wheelOffset, 20, 20);
-                            graphics.drawImage(cursorImage2, 65 + wheelOffset - (((itemScroll + 3) % 4 + 1) % 4) * 20, 90 + wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 65 + wheelOffset - (((itemScroll + 3) % 4 + 1) % 4) * 20, 90 + wheelOffset, 20);
 
                             graphics.setClip(75 - wheelOffset, 80 + wheelOffset, 20, 20);
-                            graphics.drawImage(cursorImage2, 75 - wheelOffset - (((itemScroll + 2) % 4 + 1) % 4) * 20, 80 + wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 75 - wheelOffset - (((itemScroll + 2) % 4 + 1) % 4) * 20, 80 + wheelOffset, 20);
 
                             graphics.setClip(85 - wheelOffset, 90 - wheelOffset, 20, 20);
-                            graphics.drawImage(cursorImage2, 85 - wheelOffset - (((itemScroll + 1) % 4 + 1) % 4) * 20, 90 - wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 85 - wheelOffset - (((itemScroll + 1) % 4 + 1) % 4) * 20, 90 - wheelOffset, 20);
 
                             graphics.setClip(75 + wheelOffset, 100 - wheelOffset, 20, 20);
-                            graphics.drawImage(cursorImage2, 75 + wheelOffset - (((itemScroll + 0) % 4 + 1) % 4) * 20, 100 - wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 75 + wheelOffset - (((itemScroll + 0) % 4 + 1) % 4) * 20, 100 - wheelOffset, 20);
                         } else {
                             graphics.setClip(65 + wheelOffset, 90 - wheelOffset, 20, 20);
-                            graphics.drawImage(cursorImage2, 65 + wheelOffset - (((itemScroll + 3) % 4 + 3) % 4) * 20, 90 - wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 65 + wheelOffset - (((itemScroll + 3) % 4 + 3) % 4) * 20, 90 - wheelOffset, 20);
 
                             graphics.setClip(75 + wheelOffset, 80 + wheelOffset, 20, 20);
-                            graphics.drawImage(cursorImage2, 75 + wheelOffset - (((itemScroll + 2) % 4 + 3) % 4) * 20, 80 + wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 75 + wheelOffset - (((itemScroll + 2) % 4 + 3) % 4) * 20, 80 + wheelOffset, 20);
 
                             graphics.setClip(85 - wheelOffset, 90 + wheelOffset, 20, 20);
-                            graphics.drawImage(cursorImage2, 85 - wheelOffset - (((itemScroll + 1) % 4 + 3) % 4) * 20, 90 + wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 85 - wheelOffset - (((itemScroll + 1) % 4 + 3) % 4) * 20, 90 + wheelOffset, 20);
 
                             graphics.setClip(75 - wheelOffset, 100 - wheelOffset, 20, 20);
-                            graphics.drawImage(cursorImage2, 75 - wheelOffset - (((itemScroll + 0) % 4 + 3) % 4) * 20, 100 - wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 75 - wheelOffset - (((itemScroll + 0) % 4 + 3) % 4) * 20, 100 - wheelOffset, 20);
                         }
                     } else {
 
                         // At rest the bottom slot shows icon itemScroll, the right slot
                         // itemScroll+1, the top +2 and the left +3. Each is taken mod 4 as a
-                        // 20-pixel column of cursorImage2.
+                        // 20-pixel column of commandIcons.
                         graphics.setClip(75, 80, 20, 20);
-                        graphics.drawImage(cursorImage2, 75 - ((itemScroll + 2) % 4) * 20, 80, 20);
+                        graphics.drawImage(commandIcons, 75 - ((itemScroll + 2) % 4) * 20, 80, 20);
 
                         graphics.setClip(65, 90, 20, 20);
-                        graphics.drawImage(cursorImage2, 65 - ((itemScroll + 3) % 4) * 20, 90, 20);
+                        graphics.drawImage(commandIcons, 65 - ((itemScroll + 3) % 4) * 20, 90, 20);
 
                         graphics.setClip(85, 90, 20, 20);
-                        graphics.drawImage(cursorImage2, 85 - ((itemScroll + 1) % 4) * 20, 90, 20);
+                        graphics.drawImage(commandIcons, 85 - ((itemScroll + 1) % 4) * 20, 90, 20);
                         graphics.setClip(75, 100, 20, 20);
-                        graphics.drawImage(cursorImage2, 75 - ((itemScroll + 0) % 4) * 20, 100, 20);
+                        graphics.drawImage(commandIcons, 75 - ((itemScroll + 0) % 4) * 20, 100, 20);
                     }
 
                     // Any itemScroll other than 0, 1 or 2 is labelled Run.
@@ -5609,13 +5609,13 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Only the second argument differs between stages. For a stage outside 1–7 configure is
         // not called, and tileMap keeps its previous map while levelData is unused.
         if (stage == 1 || stage == 2 || stage == 3) {
-            tileMap.configure(backgroundImage2, 11, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
+            tileMap.configure(backgroundImage2, 11, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
         } else if (stage == 4 || stage == 5) {
-            tileMap.configure(backgroundImage2, 10, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
+            tileMap.configure(backgroundImage2, 10, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
         } else if (stage == 6) {
-            tileMap.configure(backgroundImage2, 18, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
+            tileMap.configure(backgroundImage2, 18, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
         } else if (stage == 7) {
-            tileMap.configure(backgroundImage2, 12, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, (byte[][])null, 50, 176, 208);
+            tileMap.configure(backgroundImage2, 12, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
         }
 
         // Stage 7 tiles are captured once and restored on every later entry
@@ -5968,7 +5968,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         // The first failing load skips every later assignment. The fresh auxImages and frameImages
         // arrays then keep null entries.
         try {
-            backgroundImage3 = getImageByCode(58070);
+            heroImage = getImageByCode(58070);
             auxImages = new Image[3];
             auxImages[0] = getImageByCode(imageCodes[0]);
             auxImages[1] = getImageByCode(imageCodes[1]);
@@ -5976,7 +5976,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             backgroundImage2 = getImageByCode(0);
             iconImage = getImageByCode(52288);
             bgImage = getImageByCode(2151);
-            cursorImage2 = getImageByCode(61264);
+            commandIcons = getImageByCode(61264);
             cursorImage = getImageByCode(50342);
             borderImage = getImageByCode(52441);
             frameImages = new Image[7];
@@ -6974,8 +6974,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (cursorImage != null) {
                 cursorImage = null;
             }
-            if (backgroundImage3 != null) {
-                backgroundImage3 = null;
+            if (heroImage != null) {
+                heroImage = null;
             }
             if (iconImage != null) {
                 iconImage = null;
@@ -6986,8 +6986,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (auxImages != null) {
                 auxImages = null;
             }
-            if (cursorImage2 != null) {
-                cursorImage2 = null;
+            if (commandIcons != null) {
+                commandIcons = null;
             }
             if (borderImage != null) {
                 borderImage = null;
