@@ -22,8 +22,8 @@ import javax.microedition.lcdui.TextField;
  * and draws bitmap text from three glyph sheets.
  * Full-screen game canvas. Most game state is static, so it is shared by every instance and
  * survives a new screen being created.
- * Game canvas whose static fields hold the world, player and story state; handleKey turns an
- * interaction key into dialogue, progress changes and tile edits.
+ * Game canvas whose static fields hold the world, player and story state; handleTile turns a
+ * bumped-into tile into dialogue, progress changes and tile edits.
  *
  * Full-screen battle canvas. Most battle state is static, so it is shared by all instances and
  * keeps its values until something resets it.
@@ -161,7 +161,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   /**
    * Needs at least 9 entries. countUnlocked and findUnlockedSlot treat each nonzero entry as one
    * unlocked slot.
-   * Every grant in handleKey is skipped once a count reaches 99, so counts stay at or below 99.
+   * Every grant in handleTile is skipped once a count reaches 99, so counts stay at or below 99.
    */
   public static int[] itemCounts;
   public static int[] enemyCounts;
@@ -359,7 +359,7 @@ public final class GameScreen extends FullCanvas implements Runnable
       GameScreen.graphics.drawImage(GameScreen.bgImage, 0x2, 0x1c, 0x14);
     GameScreen.graphics.setClip(0, 0, 0xb0, 0xd0);
     drawText(GameScreen.graphics, "STATUS", 0x4, 0x4, 3, 0);
-    int tmp_id = 0;
+    int statOffset = 0;
     if(activeCharacter == 1)
     {
       drawText(GameScreen.graphics, "Name : Maximus", 0x3c, 0x20, 1, 0);
@@ -369,12 +369,12 @@ public final class GameScreen extends FullCanvas implements Runnable
       drawText(GameScreen.graphics, "Name : Hallie", 0x3c, 0x20, 1, 0);
       // Offset 10 selects Hallie's stats. For example, level is stat 4 for Maximus and stat 14 for
       // Hallie.
-      tmp_id = 10;
+      statOffset = 10;
     }
-    drawText(GameScreen.graphics, "LEVEL " + getStatValue(4 + tmp_id), 0x3c, 0x18, 1, 0);
-    drawText(GameScreen.graphics, "HP   : " + getStatValue(1 + tmp_id) + "/" + getStatValue(5 + tmp_id), 0x3c, 0x28, 1, 0);
-    drawText(GameScreen.graphics, "MP   : " + getStatValue(2 + tmp_id) + "/" + getStatValue(6 + tmp_id), 0x3c, 0x30, 1, 0);
-    drawText(GameScreen.graphics, "EXP  : " + getStatValue(3 + tmp_id) + "/" + getStatValue(9 + tmp_id), 0x3c, 0x38, 1, 0);
+    drawText(GameScreen.graphics, "LEVEL " + getStatValue(4 + statOffset), 0x3c, 0x18, 1, 0);
+    drawText(GameScreen.graphics, "HP   : " + getStatValue(1 + statOffset) + "/" + getStatValue(5 + statOffset), 0x3c, 0x28, 1, 0);
+    drawText(GameScreen.graphics, "MP   : " + getStatValue(2 + statOffset) + "/" + getStatValue(6 + statOffset), 0x3c, 0x30, 1, 0);
+    drawText(GameScreen.graphics, "EXP  : " + getStatValue(3 + statOffset) + "/" + getStatValue(9 + statOffset), 0x3c, 0x38, 1, 0);
     drawText(GameScreen.graphics, "DESC", 0x3, 0x9f, 2, 0);
     
     if(phase == 1)
@@ -2854,15 +2854,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // Game screen
                 if (inputMode == 0) {
                     // Player is interacting with map
-                    handleKey(keyCode, 3);
+                    handleMapKey(keyCode, 3);
                 } else if (inputMode == 1 || inputMode == 2) {
                     // In menu
-                    handleKey2(keyCode);
+                    handleGameMenuKey(keyCode);
                 }
                 break;
 
             case 91:
-                handleKeyPress(keyCode);
+                handleBattleKey(keyCode);
                 break;
 
             case 94:
@@ -2883,7 +2883,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (inputMode == 0) {
                 // The second argument marks the event: 3 for press, 1 for repeat, 2 for release.
                 // Repeats and releases only reach the map, not the menus.
-                handleKey(keyCode, 1);
+                handleMapKey(keyCode, 1);
             }
         }
     }
@@ -2893,12 +2893,12 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Relay key release events
         if (screenState == 90) {
             if (inputMode == 0) {
-                handleKey(keyCode, 2);
+                handleMapKey(keyCode, 2);
             }
         }
     }
 
-    private void handleKeyPress(int key) {
+    private void handleBattleKey(int key) {
         // Keys are ignored while attackPower is non-zero, and every action sets it to 4 or 8. Keys
         // are also ignored while wheelOffset is below 10. Moving the command cursor sets wheelOffset to 0, so
         // after that move keys do nothing until wheelOffset is 10 or more again.
@@ -3485,7 +3485,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * keys use eventType 1 or 2, and any other value moves by stepSize. Nothing is handled after
      * battleOver is set.
      */
-    private void handleKey(int keyCode, int eventType) {
+    private void handleMapKey(int keyCode, int eventType) {
         if (!battleOver) {
             // A negative frameCounter drops every key event.
             if (frameCounter < 0) {
@@ -3786,7 +3786,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * selects the open sub-screen. Codes -6 and -7 are the left and right soft keys; 50, 52, 53,
      * 54 and 56 are the number keys 2, 4, 5, 6 and 8, taken as well as the game actions.
      */
-    private void handleKey2(int action) {
+    private void handleGameMenuKey(int action) {
 
         // All keys are dropped while busy or while frameCounter is negative.
         if (busy || frameCounter < 0) {
@@ -4761,17 +4761,17 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
 	/**
-	 * Dispatches on stage first, then on key. An unmatched key returns before the shared tail, so
+	 * Dispatches on stage first, then on tile. An unmatched tile returns before the shared tail, so
 	 * it plays no sound and leaves dialogOpen unset. Branches that return early after
 	 * setting dialogOpen also skip muteAll and the sound.
 	 */
-	public static void handleKey(int key)
+	public static void handleTile(int tile)
 	{
-		// Set before the key is checked, so stages 1 to 3 request movement even when the key is
+		// Set before the tile is checked, so stages 1 to 3 request movement even when the tile is
 		// then ignored.
 		if (stage == 1) {
 			player.moveRequested = true;
-			if (key == 5) {
+			if (tile == 5) {
 				if (player.x < 64) {
 					loadDialogue(100);
 					dialogHasChoice = true;
@@ -4789,7 +4789,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				} else {
 					loadDialogue(108);
 				}
-			} else if (key == 6) {
+			} else if (tile == 6) {
 				if (player.x < 48) {
 					if (bossLevel == 6)
 						bossLevel = 7;
@@ -4802,8 +4802,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 				}
 				else if (player.x > 192) {
 					// bossLevel advances one step per visit and only from the listed values: 0 to
-					// 1 here, 1 to 6 at the stage 3 key 6 spot, 6 to 9 on the left here, then 9 to
-					// 10, 10 to 11 (key 5), 11 to 12.
+					// 1 here, 1 to 6 at the stage 3 tile 6 spot, 6 to 9 on the left here, then 9 to
+					// 10, 10 to 11 (tile 5), 11 to 12.
 					if (bossLevel == 0)
 						bossLevel = 1;
 					else if (bossLevel == 9)
@@ -4831,7 +4831,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					loadDialogue(103);
 				else
 					loadDialogue(107);
-			} else if (key == 7) {
+			} else if (tile == 7) {
 				if (player.x < 160) {
 					progress = 2;
 					tileMap.tileIds[1][9] = 0; tileMap.tileIds[1][10] = 0;
@@ -4842,9 +4842,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 				return;
 		} else if (stage == 2) {
 			player.moveRequested = true;
-			if (key == 7) {
+			if (tile == 7) {
 				loadDialogue(114);
-			} else if (key == 6) {
+			} else if (tile == 6) {
 				int kk = 0;
 				if (progress < 3) {
 					kk = 112;
@@ -4857,9 +4857,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 				loadDialogue(kk);
 				dialogOpen = true;
 				return;
-			} else if (key == 3) {
+			} else if (tile == 3) {
 				loadDialogue(111);
-			} else if (key == 8) {
+			} else if (tile == 8) {
 				if (player.x < 96 && player.y > 384)
 					loadDialogue(117);
 				else if (player.y < 208) {
@@ -4870,7 +4870,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				}
 				else if (player.x > 272)
 					loadDialogue(119);
-			} else if (key == 2) {
+			} else if (tile == 2) {
 				int kk = 0;
 				if (player.x >= 416 && player.y >= 388 && progress < 3) {
 					progress = 3;
@@ -4884,7 +4884,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		else if (stage == 3) {
 			player.moveRequested = true;
-			if (key == 8) {
+			if (tile == 8) {
 				if (player.x > 352) {
 					dialogHasChoice = true;
 					loadDialogue(120);
@@ -4910,7 +4910,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					}
 				}
 			}
-			else if (key == 7) {
+			else if (tile == 7) {
 				int kkk = 0;
 				if (player.x > 640) {
 					kkk = 127;
@@ -4918,8 +4918,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 					if (player.y < 208) {
 						kkk = 126;
 					} else {
-						// enemyCounts[2] runs 0 to 1 (key 6), 1 to 2 (here), 2 to 3 (key 4 area),
-						// 3 to 4 with the item grant (key 6). At 3 with a full count it stays at
+						// enemyCounts[2] runs 0 to 1 (tile 6), 1 to 2 (here), 2 to 3 (tile 4 area),
+						// 3 to 4 with the item grant (tile 6). At 3 with a full count it stays at
 						// 3.
 						if (enemyCounts[2] == 1)
 							enemyCounts[2]++;
@@ -4928,7 +4928,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				}
 				loadDialogue(kkk);
 			}
-			else if (key == 6) {
+			else if (tile == 6) {
 				if (player.x < 256) {
 					if (enemyCounts[2] == 0) {
 						loadDialogue(122);
@@ -4959,7 +4959,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						bossLevel = 6;
 				}
 			}
-			else if (key == 4) {
+			else if (tile == 4) {
 				if (player.y > 256 && player.y < 400 && player.x > 256 && player.x < 384) {
 					if (enemyCounts[2] == 2) {
 						loadDialogue(130);
@@ -4974,7 +4974,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				else
 					return;
 			}
-			else if (key == 2) {
+			else if (tile == 2) {
 				// progress 6 to 21 records which of the four x columns were reached, in any order.
 				// For example 6, then column 0 gives 7, column 1 gives 11, column 2 gives 17,
 				// column 3 gives 21. A column already counted leaves progress unchanged.
@@ -5065,9 +5065,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 				return;
 		}
 		else if (stage == 4) {
-			if (key == 5)
+			if (tile == 5)
 				loadDialogue(134);
-			else if (key == 6) {
+			else if (tile == 6) {
 				// Fires once: the tiles open only on the step from 22 to 23.
 				if (progress == 22) {
 					tileMap.tileIds[23][6] = 0; tileMap.tileIds[23][7] = 0;
@@ -5075,7 +5075,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				}
 				loadDialogue(131);
 			}
-			else if (key == 7) {
+			else if (tile == 7) {
 				int yy = 0;
 				if (player.x < 200) {
 					if (progress == 28)
@@ -5091,13 +5091,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 				dialogOpen = true;
 				return;
 			}
-			else if (key == 8)
+			else if (tile == 8)
 				loadDialogue(135);
 			else
 				return;
 		}
 		else if (stage == 5) {
-			if (key == 7) {
+			if (tile == 7) {
 				if (player.y > 200)
 					loadDialogue(137);
 				else {
@@ -5113,19 +5113,19 @@ public final class GameScreen extends FullCanvas implements Runnable
 					}
 				}
 			}
-			else if (key == 6)
+			else if (tile == 6)
 				loadDialogue(140);
 			else
 				return;
 		}
 		else if (stage == 6) {
-			if (key == 15) {
+			if (tile == 15) {
 				if (progress <= 30)
 					loadDialogue(141);
 				else
 					loadDialogue(142);
 			}
-			else if (key == 14) {
+			else if (tile == 14) {
 				loadDialogue(143);
 				dialogHasChoice = true;
 				dialogOpen = true;
@@ -5135,7 +5135,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				secondHeroStats[1] = getStatValue(16);
 				return;
 			}
-			else if (key == 6) {
+			else if (tile == 6) {
 				loadDialogue(144);
 				if (player.y > 374) {
 					// Each y band advances progress only from one exact odd value and places tile
@@ -5176,15 +5176,15 @@ public final class GameScreen extends FullCanvas implements Runnable
 					tileMap.tileIds[13][27] = 5;
 				}
 			}
-			else if (key == 5)
+			else if (tile == 5)
 				loadDialogue(145);
-			else if (key == 8)
+			else if (tile == 8)
 				loadDialogue(146);
 			else
 				return;
 		}
 		else if (stage == 7) {
-			if (key == 4 || key == 5) {
+			if (tile == 4 || tile == 5) {
 				boolean phase = false;
 				// Only exact positions count. Some pairs write 7 and 0 to the same tile, so the
 				// two spots switch it back and forth. Any other position returns with no dialogue
@@ -5240,7 +5240,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				else
 					return;
 			}
-			else if (key == 8) {
+			else if (tile == 8) {
 				// Dialogue 147 is shown unless the matching step below replaces it with 148.
 				loadDialogue(147);
 					// The x bands are tested in order, so x <= 80 is split by y before the wider
@@ -5311,7 +5311,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						}
 					}
 				}
-			else if (key == 9) {
+			else if (tile == 9) {
 				loadDialogue(149);
 			}
 			else
@@ -5319,7 +5319,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		else
 			return;
-		// Shared tail for every handled key that did not return early.
+		// Shared tail for every handled tile that did not return early.
 		dialogOpen = true;
 		muteAll();
 		playSound(2);
@@ -6992,7 +6992,6 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (borderImage != null) {
                 borderImage = null;
             }
-            Object obj = null;
         } catch (Exception e) {
         }
         System.gc();
@@ -7004,12 +7003,12 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     public final void showNotify() {
         this.busy = false;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     public final void hideNotify() {
         this.busy = true;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**

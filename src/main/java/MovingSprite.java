@@ -104,7 +104,7 @@ public final class MovingSprite extends AnimatedSprite
                 else
                 {
                     tile = GameScreen.tileMap.findFloorTile(newX, newY, this.width, this.height);
-                    GameScreen.handleKey(tile);
+                    GameScreen.handleTile(tile);
                     this.moveRequested = true;
                 }
 
