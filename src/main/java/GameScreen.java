@@ -2831,7 +2831,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // Return to the main menu on the right soft key
                 if (keyCode == -7) {
                     startRequest(12);
-                } else if (action == FIRE || keyCode == 53) {
+                } else if (action == FIRE || keyCode == KEY_NUM5) {
                     // Fire or 5 submits the pending score and fetches the online table
                     startRequest(93);
                 }
@@ -2920,7 +2920,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     pendingSkill = 0;
                 }
             } // Navigate LEFT
-            else if (action == Canvas.LEFT || key == 52) {
+            else if (action == Canvas.LEFT || key == KEY_NUM4) {
                 shakeDirection = 0;
                 if (targetIndex == 0) wheelOffset = 0;
 
@@ -2954,7 +2954,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 } while (enemySlots[targetIndex * 2 - 1] <= 0);
             } // Navigate RIGHT
-            else if (action == Canvas.RIGHT || key == 54) {
+            else if (action == Canvas.RIGHT || key == KEY_NUM6) {
                 shakeDirection = 1;
                 if (targetIndex == 0) wheelOffset = 0;
 
@@ -2983,7 +2983,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 } while (enemySlots[targetIndex * 2 - 1] <= 0) ;
             } // FIRE button
-            else if (action == Canvas.FIRE || key == 53 || key == -6) {
+            else if (action == Canvas.FIRE || key == KEY_NUM5 || key == -6) {
                 // Command menu: attack, skill, item, escape
                 if (targetIndex == 0) {
                     if (itemScroll == 0 && targetIndex == 0) {
@@ -3254,7 +3254,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 inputMode = 0;
                 return;
             }
-            if (action == Canvas.UP || key == 50) {
+            if (action == Canvas.UP || key == KEY_NUM2) {
                 // The first member's skills need progress above 4, and the second member's need
                 // secondHeroStats[3] above 10. Otherwise Up, Down and Fire do nothing.
                 if (((secondHeroStats[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
@@ -3276,7 +3276,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     }
                 }
-            } else if (action == Canvas.DOWN || key == 56) {
+            } else if (action == Canvas.DOWN || key == KEY_NUM8) {
                 if (((secondHeroStats[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
                     if (activeCharacter == 1) {
                         if (++cursorIndex > 3) {
@@ -3306,7 +3306,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     }
                 }
-            } else if (action == Canvas.FIRE || key == 53 || key == -6) {
+            } else if (action == Canvas.FIRE || key == KEY_NUM5 || key == -6) {
                 if (((secondHeroStats[3] > 10) && activeCharacter == 2) || (progress > 4 && activeCharacter == 1)) {
                     if (activeCharacter == 1) {
                         if (cursorIndex == 0) {
@@ -3428,21 +3428,21 @@ public final class GameScreen extends FullCanvas implements Runnable
                 inputMode = 0;
                 return;
             }
-            if (action == Canvas.UP || key == 50) {
+            if (action == Canvas.UP || key == KEY_NUM2) {
                 // cursorX is the number of listed items, and Up and Down wrap within it.
                 if (--cursorIndex < 0) cursorIndex = cursorX - 1;
-            } else if (action == Canvas.DOWN || key == 56) {
+            } else if (action == Canvas.DOWN || key == KEY_NUM8) {
                 if (++cursorIndex > cursorX - 1) cursorIndex = 0;
             }
-            if (action == Canvas.LEFT || key == 52) {
+            if (action == Canvas.LEFT || key == KEY_NUM4) {
                 // Entries 7 and 8 sit beside 0 and 1. Right goes to 8 when nine items are listed
                 // and to 7 when eight are.
                 if (cursorIndex == 7) cursorIndex = 0;
                 else if (cursorIndex == 8) cursorIndex = 1;
-            } else if (action == Canvas.RIGHT || key == 54) {
+            } else if (action == Canvas.RIGHT || key == KEY_NUM6) {
                 if (cursorIndex > 0 && cursorIndex < 7 && cursorX == 9) cursorIndex = 8;
                 else if (cursorX == 8) cursorIndex = 7;
-            } else if (action == Canvas.FIRE || key == 53 || key == -6) {
+            } else if (action == Canvas.FIRE || key == KEY_NUM5 || key == -6) {
                 if (cursorX <= 0) return;
                 int slot = findUnlockedSlot(cursorIndex);
                 // Slots other than 7 and 8 need a target. The cursor moves to member 4 (member 5
@@ -3531,9 +3531,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                 }
 
-                // Game action 8 is Canvas.FIRE. A press moves the player only when they stand
+                // A press of 5 or Fire moves the player only when they stand
                 // exactly on a listed entry point.
-                if ((keyCode == '5' || gameAction == 8) && !dialogOpen && stage == 5) {
+                if ((keyCode == '5' || gameAction == FIRE) && !dialogOpen && stage == 5) {
                     // warp points of stage 5: each entry position leads to a fixed exit position
                     if (player.x == 16 && player.y == 438) {
                         player.x = 112;
@@ -3628,7 +3628,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // Any event type with fire or the left soft key lands here during a battle dialog.
             // Only eventType 3 acts on it, but every event resets dialogTimer.
-            if ((keyCode == -6 || gameAction == 8 || keyCode == '5') && !dialogHasChoice && dialogOpen) {
+            if ((keyCode == -6 || gameAction == FIRE || keyCode == '5') && !dialogHasChoice && dialogOpen) {
                 if (eventType == 3) {
                     // These five names set battleType 1. The names in the next test set 4 for "  "
                     // and 3 for the others.
@@ -3711,7 +3711,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 dialogTimer = 0;
                 repaint();
                 serviceRepaints();
-            } else if ((gameAction == 2 || keyCode == '4' || gameAction == 5 || keyCode == '6' || gameAction == 1 || keyCode == '2' || gameAction == 6 || keyCode == '8') && !dialogOpen) {
+            } else if ((gameAction == LEFT || keyCode == '4' || gameAction == RIGHT || keyCode == '6' || gameAction == UP || keyCode == '2' || gameAction == DOWN || keyCode == '8') && !dialogOpen) {
                 // moveRequested is updated even when rollEvent() blocks the step below.
                 if (eventType == 2) {
                     player.moveRequested = true;
@@ -3721,7 +3721,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 // Movement and speed change only when rollEvent() returns 2.
                 if (this.rollEvent() == 2) {
-                    if (gameAction == 2 || keyCode == '4') {
+                    if (gameAction == LEFT || keyCode == '4') {
                         if (eventType == 1) {
                             // With eventType 1 the step is menuSpacing (8 by default). Otherwise
                             // it is stepSize (4 by default).
@@ -3736,7 +3736,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (facing != 0 && facing != 1) {
                             player.frame = 0;
                         }
-                    } else if (gameAction == 5 || keyCode == '6') {
+                    } else if (gameAction == RIGHT || keyCode == '6') {
                         if (eventType == 1) {
                             player.move(this.menuSpacing, 0);
                         } else {
@@ -3746,7 +3746,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (facing != 4 && facing != 5) {
                             player.frame = 4;
                         }
-                    } else if (gameAction == 1 || keyCode == '2') {
+                    } else if (gameAction == UP || keyCode == '2') {
                         if (eventType == 1) {
                             player.move(0, -this.menuSpacing);
                         } else {
@@ -3756,7 +3756,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (facing != 2 && facing != 3) {
                             player.frame = 2;
                         }
-                    } else if (gameAction == 6 || keyCode == '8') {
+                    } else if (gameAction == DOWN || keyCode == '8') {
                         if (eventType == 1) {
                             player.move(0, this.menuSpacing);
                         } else {
@@ -3783,10 +3783,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Key handler for the in-game menu (inputMode 1) and the shop (other modes); subMode
-     * selects the open sub-screen. Codes -6 and -7 are the left and right soft keys; 50, 52, 53,
-     * 54 and 56 are the number keys 2, 4, 5, 6 and 8, taken as well as the game actions.
+     * selects the open sub-screen. Codes -6 and -7 are the left and right soft keys; the number
+     * keys 2, 4, 5, 6 and 8 are taken as well as the game actions.
      */
-    private void handleGameMenuKey(int action) {
+    private void handleGameMenuKey(int keyCode) {
 
         // All keys are dropped while busy or while frameCounter is negative.
         if (busy || frameCounter < 0) {
@@ -3795,7 +3795,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         // In-game menu
         if (inputMode == 1) {
-            int gameAction = this.getGameAction(action);
+            int gameAction = this.getGameAction(keyCode);
 
             // This branch does not return, so the same key is still checked against the branches
             // below.
@@ -3827,7 +3827,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 return;
             }
 
-            if (action == -7) {
+            if (keyCode == -7) {
                 if (subMode == 0) {
                     inputMode = 0;
                     lastScreen = 0;
@@ -3847,7 +3847,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (subMode == 15 || subMode == 16) {
                     subMode = 10;
                 }
-            } else if (action == -6 || gameAction == 8 || action == 53) {
+            } else if (keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
                 if (subMode == 0) {
                     // Entries 4, 5 and 7 open the yes/no prompt with 2 selected; left or right
                     // toggles 1 and 2, and select on 1 carries out the entry.
@@ -4048,7 +4048,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                     subMode = 10;
                 }
-            } else if (gameAction == 1 || action == 50) {
+            } else if (gameAction == UP || keyCode == KEY_NUM2) {
                 if (subMode == 0) {
                     // The menu has eight entries, 0-7, and wraps at both ends.
                     --lastScreen;
@@ -4089,7 +4089,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     }
                 }
-            } else if (gameAction == 6 || action == 56) {
+            } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 if (subMode == 0) {
                     ++lastScreen;
                     if (lastScreen > 7) {
@@ -4119,7 +4119,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     }
                 }
-            } else if (gameAction == 2 || action == 52) {
+            } else if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 if (subMode == 1 || subMode == 2) {
                     subMode = subMode == 1 ? 2 : 1;
                 } else if (subMode == 9 && this.cursorX != 0) {
@@ -4131,7 +4131,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (subMode == 15 || subMode == 16) {
                     subMode = subMode == 15 ? 16 : 15;
                 }
-            } else if (gameAction == 5 || action == 54) {
+            } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 if (subMode == 1 || subMode == 2) {
                     subMode = subMode == 1 ? 2 : 1;
                 } else if (subMode == 9 && this.cursorX != 0) {
@@ -4152,7 +4152,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             this.repaint();
         } else {
             // Shop screens
-            int gameAction = this.getGameAction(action);
+            int gameAction = this.getGameAction(keyCode);
 
             // Any key closes a shop result: buy results 26, 28, 30 go back to tab 20 and sell
             // results 27, 29 go back to tab 21.
@@ -4160,7 +4160,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 subMode = 20;
             } else if (subMode == 27 || subMode == 29) {
                 subMode = 21;
-            } else if (action == -7) {
+            } else if (keyCode == -7) {
                 if (subMode == 20 || subMode == 21) {
                     inputMode = 0;
                     lastScreen = 0;
@@ -4188,7 +4188,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // Backing out of a quantity screen clears the chosen quantity.
                     this.frameIndex = 0;
                 }
-            } else if (gameAction == 2 || action == 52) {
+            } else if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 if (subMode != 20 && subMode != 21) {
                     if (subMode == 22 || subMode == 23) {
                         --this.cursorIndex;
@@ -4210,7 +4210,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     subMode = subMode % 2 == 0 ? subMode + 1 : subMode - 1;
                     this.cursorX = subMode == 21 ? countUnlocked() : 9;
                 }
-            } else if (gameAction == 5 || action == 54) {
+            } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 if (subMode != 20 && subMode != 21) {
                     if (subMode == 22 || subMode == 23) {
                         ++this.cursorIndex;
@@ -4235,7 +4235,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     subMode = subMode % 2 == 0 ? subMode + 1 : subMode - 1;
                     this.cursorX = subMode == 21 ? countUnlocked() : 9;
                 }
-            } else if (gameAction == 1 || action == 50) {
+            } else if (gameAction == UP || keyCode == KEY_NUM2) {
                 if (subMode != 22 && subMode != 23) {
                     return;
                 }
@@ -4244,7 +4244,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (this.cursorIndex < 0) {
                     this.cursorIndex = this.cursorX - 1;
                 }
-            } else if (gameAction == 6 || action == 56) {
+            } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 if (subMode != 22 && subMode != 23) {
                     return;
                 }
@@ -4254,7 +4254,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     this.cursorIndex = 0;
                 }
             } else {
-                if (gameAction != 8 && action != 53 && action != -6) {
+                if (gameAction != FIRE && keyCode != KEY_NUM5 && keyCode != -6) {
                     return;
                 }
 
@@ -4309,23 +4309,23 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private void handleScroll(int i) {
+    private void handleScroll(int keyCode) {
         // In state 61 the left soft key starts request 90; in state 60 the right soft key returns
         // to state 12.
-        if (i == -6 && screenState == 61) {
+        if (keyCode == -6 && screenState == 61) {
             this.startRequest(90);
-        } else if (i == -7 && screenState == 60) {
+        } else if (keyCode == -7 && screenState == 60) {
             this.setState(12);
         } else {
-            int gameAction = this.getGameAction(i);
-            if (gameAction == 6 || i == 56) {
+            int gameAction = this.getGameAction(keyCode);
+            if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 // scrollOffset is 0 or negative and moves a page of itemRowHeight * itemRowSpacing
                 // pixels (120 with the defaults). Down is allowed while the line count past the
                 // visible page is below dialogLines.length: offset -120 gives 10 + 10 = 20 lines.
                 if (this.itemRowHeight - this.scrollOffset / this.itemRowSpacing < dialogLines.length) {
                     this.scrollOffset -= this.itemRowHeight * this.itemRowSpacing;
                 }
-            } else if ((gameAction == 1 || i == 50) && this.scrollOffset < 0) {
+            } else if ((gameAction == UP || keyCode == KEY_NUM2) && this.scrollOffset < 0) {
                 this.scrollOffset += this.itemRowHeight * this.itemRowSpacing;
             }
 
@@ -4334,15 +4334,15 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
     }
 
-    private void handleMenuKey(int i) {
-        int gameAction = this.getGameAction(i);
+    private void handleMenuKey(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
         // Any key in state 11 moves to state 12.
         if (screenState == 11) {
             this.setState(12);
             return;
         }
 
-        if (gameAction == 2 || i == 52 || gameAction == 1 || i == 50) {
+        if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
             --lastScreen;
             // While playerStats[18] is 0, scrolling skips entry 0 and wraps between 1 and the last
             // entry.
@@ -4353,7 +4353,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (lastScreen < 0) {
                 lastScreen = this.mainMenuItems.length - 1;
             }
-        } else if (gameAction == 5 || i == 54 || gameAction == 6 || i == 56) {
+        } else if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
             ++lastScreen;
             if (lastScreen > this.mainMenuItems.length - 1) {
                 if (this.playerData.playerStats[18] == 0) {
@@ -4362,7 +4362,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     lastScreen = 0;
                 }
             }
-        } else if (gameAction == 8 || i == 53 || i == -6) {
+        } else if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
             if (lastScreen == 0) {
                 progress = -1;
                 this.startRequest(90);
