@@ -105,16 +105,16 @@ public final class GameScreen extends FullCanvas implements Runnable
   /**
    * Selected row of the in-game menu (0-7) or of the main menu.
    */
-  public static int lastScreen;
+  public static int menuSelection;
   public static int gold;
   public static int progress;
-  public int menuState;
+  public int turn;
   public static int dialogTimer;
-  public int itemScroll = 0;
+  public int commandIndex = 0;
   /**
-   * Row count of the list being browsed; cursorIndex stays within 0 and cursorX - 1.
+   * Row count of the list being browsed; cursorIndex stays within 0 and listLength - 1.
    */
-  public int cursorX;
+  public int listLength;
   public int cursorIndex;
   public static int battleType;
   public static int stage;
@@ -131,12 +131,12 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static int bossLevel;
   public static int countdown;
   public static int activeSide;        // acting party member
-  public static int fadeLevel;
+  public static int actionTarget;
   public int phase;
   public static int actionType;
   public static int delayTicks;
   public int battleSlot;
-  public int attackPower;
+  public int actionFrames;
   public static int damageShown;
   public static int shakeDirection;
   public static int pendingCaster;
@@ -148,7 +148,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   /**
    * In the shop this is the quantity being bought or sold.
    */
-  public int frameIndex;
+  public int quantity;
   public static boolean battleOver;
   public static boolean dialogOpen;
   public static boolean dialogHasChoice;
@@ -336,7 +336,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   }
 
   /**
-   * Status screen. When menuState is 1 it lists the character's skills; otherwise it lists the
+   * Status screen. When phase is 1 it lists the character's skills; otherwise it lists the
    * items that are owned.
    */
   private void drawStatusScreen()
@@ -436,7 +436,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     }else
     {
       // With no items owned, there is no highlight and no description.
-      if(cursorX != 0)
+      if(listLength != 0)
       {
         // Cursor values 0 to 6 are in the left column; values from 7 up are in the right column at
         // row cursorIndex - 7. This matches the seven-row split in the loop below.
@@ -484,7 +484,7 @@ public final class GameScreen extends FullCanvas implements Runnable
           l++;
         }
       }
-      if(cursorX != 0)
+      if(listLength != 0)
       {
         drawText(GameScreen.graphics, dialogLines[findSlot(cursorIndex + 1) * 2], 7, 0xad, 1, 0);
         drawText(GameScreen.graphics, dialogLines[findSlot(cursorIndex + 1) * 2 + 1], 7, 181, 1, 0);
@@ -784,10 +784,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 drawCell(graphics, 3, 105, 119, 84, 7);
 
                 // r runs 4, 19, ..., 109 for the eight buttons, matching the label rows at 6, 21,
-                // ..., 111. c is the button index compared with lastScreen to pick style 7 or 8.
+                // ..., 111. c is the button index compared with menuSelection to pick style 7 or 8.
                 for (int r = 4, c = 0; r <= 109; r += 15, c++) {
 
-                    if (lastScreen != c)
+                    if (menuSelection != c)
                         drawCell(graphics, 127, r, 46, 13, 8);
                     else
                         drawCell(graphics, 127, r, 46, 13, 7);
@@ -1039,10 +1039,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.fillRect(4, 49 + (cursorIndex * 12), 65, 7);
                 }
 
-                // The buy total is quantity times price, e.g. frameIndex 3 with price "50" shows
+                // The buy total is quantity times price, e.g. quantity 3 with price "50" shows
                 // "150 G". itemPrices entries must parse as integers or parseInt throws.
                 drawText(graphics,
-                        (frameIndex *
+                        (quantity *
                         Integer.parseInt(itemPrices[cursorIndex])) + " G",
                         150, 168,
                         2, 2);
@@ -1064,7 +1064,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             1, 2);
                     drawText(graphics,
                             (cursorIndex == index ?
-                            String.valueOf(frameIndex) + "/" :
+                            String.valueOf(quantity) + "/" :
                             "0/") + itemCounts[index], 143, 50 + (12 * index),
                             1, 1);
                 }
@@ -1073,8 +1073,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.setClip(135, 7, 9, 9);
                 graphics.drawImage(cursorImage, 126, 7, 20);
 
-                // With cursorX at 0 the sell tab lists nothing and shows no total.
-                if (cursorX != 0) {
+                // With listLength at 0 the sell tab lists nothing and shows no total.
+                if (listLength != 0) {
 
                      if (subMode == 23 || subMode == 25) {
 
@@ -1090,7 +1090,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // here is matched against offset, the row among listed items, not the item
                     // index.
                     drawText(graphics,
-                            (frameIndex *
+                            (quantity *
                             Integer.parseInt(itemPrices[findUnlockedSlot(cursorIndex)]) /
                             2) + " G",
                             150, 168,
@@ -1108,7 +1108,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     1, 2);
                             drawText(graphics,
                                     (cursorIndex == offset ?
-                                    String.valueOf(frameIndex) + "/" :
+                                    String.valueOf(quantity) + "/" :
                                     "0/") + itemCounts[index], 143, 50 +
                                     (12 * offset),
                                     1, 1);
@@ -1348,10 +1348,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
         }
 
-        // The result screen waits until no action animation is running (attackPower 0). countdown
+        // The result screen waits until no action animation is running (actionFrames 0). countdown
         // falls by one per call: the sound starts when it reads 30 and the screen changes at 0, so
         // a countdown set below 30 shows the result silently.
-        if (battleOver && attackPower == 0) {
+        if (battleOver && actionFrames == 0) {
             if (countdown == 30) {
                 // Enemies are beaten when slots 1, 3 and 5 of enemySlots are all 0; the party is
                 // beaten when slot 0 of both hero arrays is 0. Defeat and retreat play sound 6,
@@ -1532,11 +1532,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         // Phase 0 draws the battle; any other phase draws the backdrop and possibly a message box.
         // activeSide names the actor: 0 and 1 are the heroes, 2 the first enemy, 3 the second, 4
-        // the third. fadeLevel names the target in the same order as 1 to 5.
+        // the third. actionTarget names the target in the same order as 1 to 5.
         if (phase == 0) {
             // first hero
-            if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 || attackPower == 3) && activeSide == 0
-                    || actionType >= 13 && actionType <= 16 && attackPower <= 6 && attackPower >= 5 && activeSide == 0) {
+            if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 || actionFrames == 3) && activeSide == 0
+                    || actionType >= 13 && actionType <= 16 && actionFrames <= 6 && actionFrames >= 5 && activeSide == 0) {
 
                 // heroImage holds 40x60 hero frames side by side, and the x offset picks
                 // one. 12 shows column 0, -28 column 1 while this hero acts, -68 column 2 while it
@@ -1544,19 +1544,19 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.setClip(12, 115, 40, 60);
                 graphics.drawImage(heroImage, -28, 115, 20);
 
-            } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 1)
-                    || (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 1))
-                    || (actionType == 4) && (attackPower <= 4 && attackPower >= 3 && (getStatValue(1) != 0 || guardFlags[0]))) {
+            } else if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 && actionTarget == 1)
+                    || (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 1))
+                    || (actionType == 4) && (actionFrames <= 4 && actionFrames >= 3 && (getStatValue(1) != 0 || guardFlags[0]))) {
                 graphics.setClip(12, 115, 40, 60);
                 graphics.drawImage(heroImage, -68, 115, 20);
-                if (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && attackPower == 4) {
+                if (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && actionFrames == 4) {
                     graphics.setClip(10, 125, 40, 50);
-                    // Effect sheets hold three 40-pixel columns shown in reverse: attackPower 4
+                    // Effect sheets hold three 40-pixel columns shown in reverse: actionFrames 4
                     // draws 80 pixels left of the clip, 5 draws 40 left and 6 draws at the clip.
                     // frameImages[actionType - 1] needs indices up to 6 for action types 3 to 7.
                     graphics.drawImage(frameImages[actionType - 1], -70, 125, 20);
                 }
-                if ((actionType == 1) || (actionType == 2) || ((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && (attackPower == 3)) {
+                if ((actionType == 1) || (actionType == 2) || ((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && (actionFrames == 3)) {
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(12, 130, 34, 20);
                         // Odd action types show the lower 20-pixel row of borderImage, even ones
@@ -1570,21 +1570,21 @@ public final class GameScreen extends FullCanvas implements Runnable
                         drawText(graphics, "" + damageShown, 27, 138, 2, 1);
                     }
                 }
-            } else if (getStatValue(1) == 0 && !guardFlags[0] && (attackPower == 0 || fadeLevel != 1 || actionType == 21)
-                    && (actionType != 3 && actionType != 6 && actionType != 7 || attackPower > 6 || attackPower < 5 || fadeLevel != 1)
-                    && (actionType != 4 || attackPower > 6 || attackPower < 5 || getStatValue(1) == 0)
-                    && (actionType != 15 && actionType != 16 || attackPower > 4 || attackPower < 1 || getStatValue(1) == 0)) {
+            } else if (getStatValue(1) == 0 && !guardFlags[0] && (actionFrames == 0 || actionTarget != 1 || actionType == 21)
+                    && (actionType != 3 && actionType != 6 && actionType != 7 || actionFrames > 6 || actionFrames < 5 || actionTarget != 1)
+                    && (actionType != 4 || actionFrames > 6 || actionFrames < 5 || getStatValue(1) == 0)
+                    && (actionType != 15 && actionType != 16 || actionFrames > 4 || actionFrames < 1 || getStatValue(1) == 0)) {
                 // The down frame shows only while getStatValue(1) is 0, guardFlags[0] is false and
                 // no hit or effect step aimed at this hero is running. Action 21 is exempt, so its
                 // effect draws over the down frame.
                 graphics.setClip(12, 115, 40, 60);
                 graphics.drawImage(heroImage, -108, 115, 20);
-                if (actionType == 21 && fadeLevel == 1 || actionType == 18 && activeSide == 1) {
-                    switch (attackPower) {
+                if (actionType == 21 && actionTarget == 1 || actionType == 18 && activeSide == 1) {
+                    switch (actionFrames) {
                         case 1:
                             graphics.setClip(10, 125, 40, 50);
                             graphics.drawImage(frameImages[1], 10, 125, 20);
-                            // State change inside drawing: on the frame attackPower is 1, action
+                            // State change inside drawing: on the frame actionFrames is 1, action
                             // 21 sets slot 0 to getStatValue(5). On subMode 1 (Revive), and for action
                             // 18, it gets 20% by integer division instead: 55 gives 11, and
                             // anything below 5 gives 0.
@@ -1616,15 +1616,15 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else {
                 graphics.setClip(12, 115, 40, 60);
                 graphics.drawImage(heroImage, 12, 115, 20);
-                if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower == 6 && fadeLevel == 1) || (actionType == 4) && (attackPower == 6)) {
+                if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames == 6 && actionTarget == 1) || (actionType == 4) && (actionFrames == 6)) {
                     graphics.setClip(10, 125, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], 10, 125, 20);
-                } else if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower == 5 && fadeLevel == 1) || (actionType == 4) && (attackPower == 5)) {
+                } else if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames == 5 && actionTarget == 1) || (actionType == 4) && (actionFrames == 5)) {
                     graphics.setClip(10, 125, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], -30, 125, 20);
                 }
 
-                if (actionType == 20 && attackPower > 0 && fadeLevel == 1 || actionType == 17 && attackPower >= 0 && attackPower <= 5 && fadeLevel == 1) {
+                if (actionType == 20 && actionFrames > 0 && actionTarget == 1 || actionType == 17 && actionFrames >= 0 && actionFrames <= 5 && actionTarget == 1) {
                     for (int i = 0; i < 3; i++) {
                         // The remainder is taken before Math.abs, so Math.abs never receives
                         // Integer.MIN_VALUE. randX is 1..25 and randY 1..38, which keeps the 13x16
@@ -1636,7 +1636,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[0], (12 + randX) - (imageIndex * -13), 115 + randY, 20);
                     }
                 }
-                if (actionType == 15 && attackPower <= 4 && attackPower >= 1 && fadeLevel == 1 || actionType == 16 && attackPower <= 4 && attackPower >= 1) {
+                if (actionType == 15 && actionFrames <= 4 && actionFrames >= 1 && actionTarget == 1 || actionType == 16 && actionFrames <= 4 && actionFrames >= 1) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 25) + 1;
                         int randY = Math.abs(random.nextInt() % 38) + 1;
@@ -1648,24 +1648,24 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // second hero
-            if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 || attackPower == 3) && activeSide == 1
-                    || (actionType == 18 || actionType == 17) && attackPower <= 6 && attackPower >= 5 && activeSide == 1) {
+            if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 || actionFrames == 3) && activeSide == 1
+                    || (actionType == 18 || actionType == 17) && actionFrames <= 6 && actionFrames >= 5 && activeSide == 1) {
 
                 // This uses the same frame scheme as the first hero, from the row 60 pixels lower:
                 // x 50 shows column 0, 10 column 1, -30 column 2 and -70 column 3.
                 graphics.setClip(50, 140, 40, 60);
                 graphics.drawImage(heroImage, 10, 80, 20);
 
-            } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 2)
-                    || (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 2))
-                    || (actionType == 4) && (attackPower <= 4 && attackPower >= 3) && (getStatValue(11) != 0 || guardFlags[1])) {
+            } else if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 && actionTarget == 2)
+                    || (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 2))
+                    || (actionType == 4) && (actionFrames <= 4 && actionFrames >= 3) && (getStatValue(11) != 0 || guardFlags[1])) {
                 graphics.setClip(50, 140, 40, 60);
                 graphics.drawImage(heroImage, -30, 80, 20);
-                if (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && attackPower == 4) {
+                if (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && actionFrames == 4) {
                     graphics.setClip(50, 135, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], -30, 135, 20);
                 }
-                if ((actionType == 1) || (actionType == 2) || (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) & (attackPower == 3))) {
+                if ((actionType == 1) || (actionType == 2) || (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) & (actionFrames == 3))) {
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(55, 150, 34, 20);
                         graphics.drawImage(borderImage, 55, 150 + (actionType % 2) * -20, 20);
@@ -1676,14 +1676,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                         drawText(graphics, "" + damageShown, 70, 158, 2, 1);
                     }
                 }
-            } else if (getStatValue(11) == 0 && !guardFlags[1] && (attackPower == 0 || fadeLevel != 2 || actionType == 21)
-                    && (actionType != 3 && actionType != 6 && actionType != 7 || attackPower > 6 || attackPower < 5 || fadeLevel != 2)
-                    && (actionType != 4 || attackPower > 6 || attackPower < 5 || getStatValue(11) == 0)
-                    && (actionType != 15 || attackPower > 4 || attackPower < 1 || getStatValue(11) == 0)) {
+            } else if (getStatValue(11) == 0 && !guardFlags[1] && (actionFrames == 0 || actionTarget != 2 || actionType == 21)
+                    && (actionType != 3 && actionType != 6 && actionType != 7 || actionFrames > 6 || actionFrames < 5 || actionTarget != 2)
+                    && (actionType != 4 || actionFrames > 6 || actionFrames < 5 || getStatValue(11) == 0)
+                    && (actionType != 15 || actionFrames > 4 || actionFrames < 1 || getStatValue(11) == 0)) {
                 graphics.setClip(50, 140, 40, 60);
                 graphics.drawImage(heroImage, -70, 80, 20);
-                if (actionType == 21 && fadeLevel == 2) {
-                    switch (attackPower) {
+                if (actionType == 21 && actionTarget == 2) {
+                    switch (actionFrames) {
                         case 1:
                             graphics.setClip(50, 135, 40, 50);
                             graphics.drawImage(frameImages[1], 50, 135, 20);
@@ -1718,14 +1718,14 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else {
                 graphics.setClip(50, 140, 40, 60);
                 graphics.drawImage(heroImage, 50, 80, 20);
-                if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower == 6 && fadeLevel == 2) || (actionType == 4) && (attackPower == 6)) {
+                if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames == 6 && actionTarget == 2) || (actionType == 4) && (actionFrames == 6)) {
                     graphics.setClip(50, 135, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], 50, 135, 20);
-                } else if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (attackPower == 5 && fadeLevel == 2) || (actionType == 4) && (attackPower == 5)) {
+                } else if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames == 5 && actionTarget == 2) || (actionType == 4) && (actionFrames == 5)) {
                     graphics.setClip(50, 135, 40, 50);
                     graphics.drawImage(frameImages[actionType - 1], 10, 135, 20);
                 }
-                if (actionType == 20 && attackPower > 0 && fadeLevel == 2 || actionType == 17 && attackPower >= 0 && attackPower <= 5 && fadeLevel == 2) {
+                if (actionType == 20 && actionFrames > 0 && actionTarget == 2 || actionType == 17 && actionFrames >= 0 && actionFrames <= 5 && actionTarget == 2) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 25) + 1;
                         int randY = Math.abs(random.nextInt() % 38) + 1;
@@ -1734,7 +1734,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[0], (50 + randX) - (imageIndex * -13), 140 + randY, 20);
                     }
                 }
-                if (actionType == 15 && attackPower <= 4 && attackPower >= 1 && fadeLevel == 2) {
+                if (actionType == 15 && actionFrames <= 4 && actionFrames >= 1 && actionTarget == 2) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 25) + 1;
                         int randY = Math.abs(random.nextInt() % 38) + 1;
@@ -1746,8 +1746,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // first enemy
-            if ((actionType == 1 || actionType == 2) && (attackPower == 2 || attackPower == 3) && activeSide == 2
-                    || actionType >= 3 && actionType <= 7 && attackPower <= 6 && attackPower >= 4 && activeSide == 2) {
+            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && activeSide == 2
+                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && activeSide == 2) {
                 // Enemy kinds come from the even slots of enemySlots, used as row indices into
                 // enemyStats, so slot 0 must be a valid row whenever this enemy is drawn.
                 // Shifting x left by one or two getSpriteHeight(...) widths selects the second or
@@ -1763,12 +1763,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[4], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
                     }
                 }
-            } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 3)
-                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemySlots[1] != 0 || actedFlags[0])
-                    || (((actionType == 13) || (actionType == 16)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 3))) {
+            } else if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 && actionTarget == 3)
+                    || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[1] != 0 || actedFlags[0])
+                    || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 3))) {
                 setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
                 graphics.drawImage(auxImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]) * 2, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
-                if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && attackPower == 4) {
+                if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && actionFrames == 4) {
                     graphics.setClip(60, 30, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], -20, 30, 20);
                 } else if (frameCounter % 2 < 1) {
@@ -1780,15 +1780,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(borderImage, 60, 40 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 77, 46, 2, 1);
                 }
-            } else if (enemySlots[1] != 0 || actedFlags[0] || attackPower != 0 && fadeLevel == 3
-                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemySlots[1] != 0
-                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemySlots[1] != 0 || actedFlags[0])
-                    || ((actionType == 13) || (actionType == 16)) && attackPower <= 6 && attackPower >= 5 && fadeLevel == 3) {
+            } else if (enemySlots[1] != 0 || actedFlags[0] || actionFrames != 0 && actionTarget == 3
+                    || ((actionType == 5) || (actionType == 6)) && actionFrames > 0 && enemySlots[1] != 0
+                    || actionType == 14 && actionFrames <= 6 && actionFrames >= 5 && (enemySlots[1] != 0 || actedFlags[0])
+                    || ((actionType == 13) || (actionType == 16)) && actionFrames <= 6 && actionFrames >= 5 && actionTarget == 3) {
                 // This enemy is drawn only while slot 1 is nonzero, actedFlags[0] holds it, or an
                 // action targets it. Otherwise a beaten enemy is not drawn at all.
                 setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
                 graphics.drawImage(auxImages[0], 55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
-                if (actionType == 6 && attackPower > 0 && attackPower <= 3) {
+                if (actionType == 6 && actionFrames > 0 && actionFrames <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
@@ -1797,7 +1797,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[0], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
                     }
                 }
-                if (actionType == 5 && attackPower > 0 && attackPower <= 6) {
+                if (actionType == 5 && actionFrames > 0 && actionFrames <= 6) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
@@ -1806,23 +1806,23 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[4], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
                     }
                 }
-                if (actionType == 14 && attackPower == 5 || ((actionType == 13) || (actionType == 16)) && fadeLevel == 3 && attackPower == 5) {
+                if (actionType == 14 && actionFrames == 5 || ((actionType == 13) || (actionType == 16)) && actionTarget == 3 && actionFrames == 5) {
                     graphics.setClip(60, 30, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 20, 30, 20);
                 }
-                if (actionType == 14 && attackPower == 6 || ((actionType == 13) || (actionType == 16)) && fadeLevel == 3 && attackPower == 6) {
+                if (actionType == 14 && actionFrames == 6 || ((actionType == 13) || (actionType == 16)) && actionTarget == 3 && actionFrames == 6) {
                     graphics.setClip(60, 30, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 60, 30, 20);
                 }
             }
 
             // third enemy
-            if ((actionType == 1 || actionType == 2) && (attackPower == 2 || attackPower == 3) && activeSide == 4
-                    || actionType >= 3 && actionType <= 7 && attackPower <= 6 && attackPower >= 4 && activeSide == 4) {
+            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && activeSide == 4
+                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && activeSide == 4) {
                 // Enemies are drawn by rising y (15, 40, 65), so the third enemy at x 90 comes
                 // before the second at x 120, and a lower sprite paints over a higher one where
                 // they overlap. This one uses slots 4 and 5, actedFlags[2], activeSide 4 and
-                // fadeLevel 5.
+                // actionTarget 5.
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
                 graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]), 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (actionType == 5) {
@@ -1834,12 +1834,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[4], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
                     }
                 }
-            } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 5)
-                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemySlots[5] != 0 || actedFlags[2])
-                    || (((actionType == 13) || (actionType == 16)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 5))) {
+            } else if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 && actionTarget == 5)
+                    || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[5] != 0 || actedFlags[2])
+                    || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 5))) {
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
                 graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]) * 2, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
-                if (((actionType == 13) || (actionType == 16) || (actionType == 14)) && attackPower == 4) {
+                if (((actionType == 13) || (actionType == 16) || (actionType == 14)) && actionFrames == 4) {
                     graphics.setClip(95, 55, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 15, 55, 20);
                 } else if (actionType == 14) {
@@ -1863,13 +1863,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(borderImage, 93, 67 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 110, 73, 2, 1);
                 }
-            } else if (enemySlots[5] != 0 || actedFlags[2] || attackPower != 0 && fadeLevel == 5
-                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemySlots[5] != 0
-                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemySlots[5] != 0 || actedFlags[2])
-                    || actionType == 13 && attackPower <= 6 && attackPower >= 5 && fadeLevel == 5) {
+            } else if (enemySlots[5] != 0 || actedFlags[2] || actionFrames != 0 && actionTarget == 5
+                    || ((actionType == 5) || (actionType == 6)) && actionFrames > 0 && enemySlots[5] != 0
+                    || actionType == 14 && actionFrames <= 6 && actionFrames >= 5 && (enemySlots[5] != 0 || actedFlags[2])
+                    || actionType == 13 && actionFrames <= 6 && actionFrames >= 5 && actionTarget == 5) {
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
                 graphics.drawImage(auxImages[2], 90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
-                if (actionType == 6 && attackPower > 0 && attackPower <= 3) {
+                if (actionType == 6 && actionFrames > 0 && actionFrames <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
@@ -1878,7 +1878,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[0], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
                     }
                 }
-                if (actionType == 5 && attackPower > 0 && attackPower <= 6) {
+                if (actionType == 5 && actionFrames > 0 && actionFrames <= 6) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
@@ -1887,20 +1887,20 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[4], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
                     }
                 }
-                if (actionType == 14 && attackPower == 5 || ((actionType == 13) || (actionType == 16)) && fadeLevel == 5 && attackPower == 5) {
+                if (actionType == 14 && actionFrames == 5 || ((actionType == 13) || (actionType == 16)) && actionTarget == 5 && actionFrames == 5) {
                     graphics.setClip(95, 55, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 55, 55, 20);
                 }
-                if (actionType == 14 && attackPower == 6 || ((actionType == 13) || (actionType == 16)) && fadeLevel == 5 && attackPower == 6) {
+                if (actionType == 14 && actionFrames == 6 || ((actionType == 13) || (actionType == 16)) && actionTarget == 5 && actionFrames == 6) {
                     graphics.setClip(95, 55, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 95, 55, 20);
                 }
             }
 
             // second enemy
-            if ((actionType == 1 || actionType == 2) && (attackPower == 2 || attackPower == 3) && activeSide == 3
-                    || actionType >= 3 && actionType <= 7 && attackPower <= 6 && attackPower >= 4 && activeSide == 3) {
-                // The second enemy uses slots 2 and 3, actedFlags[1], activeSide 3 and fadeLevel
+            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && activeSide == 3
+                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && activeSide == 3) {
+                // The second enemy uses slots 2 and 3, actedFlags[1], activeSide 3 and actionTarget
                 // 4.
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
                 graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]), 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
@@ -1913,12 +1913,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[4], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
                     }
                 }
-            } else if (((actionType == 1) || (actionType == 2)) && (attackPower == 2 && fadeLevel == 4)
-                    || (actionType == 14) && (attackPower <= 4 && attackPower >= 3) && (enemySlots[3] != 0 || actedFlags[1])
-                    || (((actionType == 13) || (actionType == 16)) && (attackPower <= 4 && attackPower >= 3 && fadeLevel == 4))) {
+            } else if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 && actionTarget == 4)
+                    || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[3] != 0 || actedFlags[1])
+                    || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 4))) {
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
                 graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]) * 2, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
-                if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && attackPower == 4) {
+                if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && actionFrames == 4) {
                     graphics.setClip(125, 80, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 45, 80, 20);
                 } else if (actionType == 14) {
@@ -1940,13 +1940,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(borderImage, 123, 92 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 140, 98, 2, 1);
                 }
-            } else if (enemySlots[3] != 0 || actedFlags[1] || attackPower != 0 && fadeLevel == 4
-                    || ((actionType == 5) || (actionType == 6)) && attackPower > 0 && enemySlots[3] != 0
-                    || actionType == 14 && attackPower <= 6 && attackPower >= 5 && (enemySlots[3] != 0 || actedFlags[1])
-                    || actionType == 13 && attackPower <= 6 && attackPower >= 5 && fadeLevel == 4) {
+            } else if (enemySlots[3] != 0 || actedFlags[1] || actionFrames != 0 && actionTarget == 4
+                    || ((actionType == 5) || (actionType == 6)) && actionFrames > 0 && enemySlots[3] != 0
+                    || actionType == 14 && actionFrames <= 6 && actionFrames >= 5 && (enemySlots[3] != 0 || actedFlags[1])
+                    || actionType == 13 && actionFrames <= 6 && actionFrames >= 5 && actionTarget == 4) {
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
                 graphics.drawImage(auxImages[1], 120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
-                if (actionType == 6 && attackPower > 0 && attackPower <= 3) {
+                if (actionType == 6 && actionFrames > 0 && actionFrames <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
@@ -1955,7 +1955,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[0], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
                     }
                 }
-                if (actionType == 5 && attackPower > 0 && attackPower <= 6) {
+                if (actionType == 5 && actionFrames > 0 && actionFrames <= 6) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
@@ -1964,17 +1964,17 @@ public final class GameScreen extends FullCanvas implements Runnable
                         graphics.drawImage(frameImages[4], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
                     }
                 }
-                if ((actionType == 14 && attackPower == 5) || (((actionType == 13) || (actionType == 16)) && (attackPower == 5 && fadeLevel == 4))) {
+                if ((actionType == 14 && actionFrames == 5) || (((actionType == 13) || (actionType == 16)) && (actionFrames == 5 && actionTarget == 4))) {
                     graphics.setClip(125, 80, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 85, 80, 20);
                 }
-                if ((actionType == 14 && attackPower == 6) || (((actionType == 13) || (actionType == 16)) && (attackPower == 6 && fadeLevel == 4))) {
+                if ((actionType == 14 && actionFrames == 6) || (((actionType == 13) || (actionType == 16)) && (actionFrames == 6 && actionTarget == 4))) {
                     graphics.setClip(125, 80, 40, 50);
                     graphics.drawImage(frameImages[actionType - 11], 125, 80, 20);
                 }
             }
 
-            if (attackPower == 0 && (menuState == 0 || menuState == 1)) {
+            if (actionFrames == 0 && (turn == 0 || turn == 1)) {
                 // blinking cursor over the selected target
                 if (targetIndex == 1) {
                     // targetIndex picks the target: 1 is the first enemy, 3 the third, 2 the
@@ -2022,10 +2022,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 int currentTarget;
-                // attackPower is always 0 inside this block, so the second hero's panel shows only
-                // when menuState is 1 and activeSide is not 0. The reset below leaves activeSide
+                // actionFrames is always 0 inside this block, so the second hero's panel shows only
+                // when turn is 1 and activeSide is not 0. The reset below leaves activeSide
                 // at -1 after each finished action.
-                if (activeSide != 0 && (attackPower != 0 || menuState != 0)) {
+                if (activeSide != 0 && (actionFrames != 0 || turn != 0)) {
                     currentTarget = 1;
                     drawText(graphics, "Hallie", 125, 148, 2, 0);
                 } else {
@@ -2044,7 +2044,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.setClip(100, 193, 59, 5);
                 graphics.drawImage(iconImage, 100, 187, 20);
 
-                if (activeSide != 0 && (attackPower != 0 || menuState != 0)) {
+                if (activeSide != 0 && (actionFrames != 0 || turn != 0)) {
                     graphics.setClip(0, 0, 176, 208);
 
                     //health
@@ -2068,61 +2068,61 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.fillRect(101 + getStatValue(2) * 100 / getStatValue(6) * 57 / 100, 194, 57 - getStatValue(2) * 100 / getStatValue(6) * 57 / 100, 3);
                 }
 
-                if ((attackPower == 0) && (menuState == 0 || menuState == 1)) {
+                if ((actionFrames == 0) && (turn == 0 || turn == 1)) {
                     // While wheelOffset is below 10, the four command icons move one slot round the
                     // diamond. Direction 0 moves left to bottom, top to left, right to top and
                     // bottom to right; direction 1 moves the other way. Each lands at wheelOffset 10 on
-                    // the icon its slot shows at rest. For example, with itemScroll 1 in direction
+                    // the icon its slot shows at rest. For example, with commandIndex 1 in direction
                     // 0, icon 1 starts at (65,90) and ends at (75,100).
                     if (wheelOffset < 10) {
                         if (shakeDirection == 0) {
                             graphics.setClip(65 + wheelOffset, 90 + wheelOffset, 20, 20);
-                            graphics.drawImage(commandIcons, 65 + wheelOffset - (((itemScroll + 3) % 4 + 1) % 4) * 20, 90 + wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 65 + wheelOffset - (((commandIndex + 3) % 4 + 1) % 4) * 20, 90 + wheelOffset, 20);
 
                             graphics.setClip(75 - wheelOffset, 80 + wheelOffset, 20, 20);
-                            graphics.drawImage(commandIcons, 75 - wheelOffset - (((itemScroll + 2) % 4 + 1) % 4) * 20, 80 + wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 75 - wheelOffset - (((commandIndex + 2) % 4 + 1) % 4) * 20, 80 + wheelOffset, 20);
 
                             graphics.setClip(85 - wheelOffset, 90 - wheelOffset, 20, 20);
-                            graphics.drawImage(commandIcons, 85 - wheelOffset - (((itemScroll + 1) % 4 + 1) % 4) * 20, 90 - wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 85 - wheelOffset - (((commandIndex + 1) % 4 + 1) % 4) * 20, 90 - wheelOffset, 20);
 
                             graphics.setClip(75 + wheelOffset, 100 - wheelOffset, 20, 20);
-                            graphics.drawImage(commandIcons, 75 + wheelOffset - (((itemScroll + 0) % 4 + 1) % 4) * 20, 100 - wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 75 + wheelOffset - (((commandIndex + 0) % 4 + 1) % 4) * 20, 100 - wheelOffset, 20);
                         } else {
                             graphics.setClip(65 + wheelOffset, 90 - wheelOffset, 20, 20);
-                            graphics.drawImage(commandIcons, 65 + wheelOffset - (((itemScroll + 3) % 4 + 3) % 4) * 20, 90 - wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 65 + wheelOffset - (((commandIndex + 3) % 4 + 3) % 4) * 20, 90 - wheelOffset, 20);
 
                             graphics.setClip(75 + wheelOffset, 80 + wheelOffset, 20, 20);
-                            graphics.drawImage(commandIcons, 75 + wheelOffset - (((itemScroll + 2) % 4 + 3) % 4) * 20, 80 + wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 75 + wheelOffset - (((commandIndex + 2) % 4 + 3) % 4) * 20, 80 + wheelOffset, 20);
 
                             graphics.setClip(85 - wheelOffset, 90 + wheelOffset, 20, 20);
-                            graphics.drawImage(commandIcons, 85 - wheelOffset - (((itemScroll + 1) % 4 + 3) % 4) * 20, 90 + wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 85 - wheelOffset - (((commandIndex + 1) % 4 + 3) % 4) * 20, 90 + wheelOffset, 20);
 
                             graphics.setClip(75 - wheelOffset, 100 - wheelOffset, 20, 20);
-                            graphics.drawImage(commandIcons, 75 - wheelOffset - (((itemScroll + 0) % 4 + 3) % 4) * 20, 100 - wheelOffset, 20);
+                            graphics.drawImage(commandIcons, 75 - wheelOffset - (((commandIndex + 0) % 4 + 3) % 4) * 20, 100 - wheelOffset, 20);
                         }
                     } else {
 
-                        // At rest the bottom slot shows icon itemScroll, the right slot
-                        // itemScroll+1, the top +2 and the left +3. Each is taken mod 4 as a
+                        // At rest the bottom slot shows icon commandIndex, the right slot
+                        // commandIndex+1, the top +2 and the left +3. Each is taken mod 4 as a
                         // 20-pixel column of commandIcons.
                         graphics.setClip(75, 80, 20, 20);
-                        graphics.drawImage(commandIcons, 75 - ((itemScroll + 2) % 4) * 20, 80, 20);
+                        graphics.drawImage(commandIcons, 75 - ((commandIndex + 2) % 4) * 20, 80, 20);
 
                         graphics.setClip(65, 90, 20, 20);
-                        graphics.drawImage(commandIcons, 65 - ((itemScroll + 3) % 4) * 20, 90, 20);
+                        graphics.drawImage(commandIcons, 65 - ((commandIndex + 3) % 4) * 20, 90, 20);
 
                         graphics.setClip(85, 90, 20, 20);
-                        graphics.drawImage(commandIcons, 85 - ((itemScroll + 1) % 4) * 20, 90, 20);
+                        graphics.drawImage(commandIcons, 85 - ((commandIndex + 1) % 4) * 20, 90, 20);
                         graphics.setClip(75, 100, 20, 20);
-                        graphics.drawImage(commandIcons, 75 - ((itemScroll + 0) % 4) * 20, 100, 20);
+                        graphics.drawImage(commandIcons, 75 - ((commandIndex + 0) % 4) * 20, 100, 20);
                     }
 
-                    // Any itemScroll other than 0, 1 or 2 is labelled Run.
-                    if (itemScroll == 0) {
+                    // Any commandIndex other than 0, 1 or 2 is labelled Run.
+                    if (commandIndex == 0) {
                         drawText(graphics, "Attack", 85, 122, 2, 1);
-                    } else if (itemScroll == 1) {
+                    } else if (commandIndex == 1) {
                         drawText(graphics, "Special", 85, 122, 2, 1);
-                    } else if (itemScroll == 2) {
+                    } else if (commandIndex == 2) {
                         drawText(graphics, "Item", 85, 122, 2, 1);
                     } else {
                         drawText(graphics, "Run", 85, 122, 2, 1);
@@ -2132,9 +2132,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // This clears the per-action state once no action is running. It comes after every
             // block above has read these values.
-            if (attackPower == 0) {
+            if (actionFrames == 0) {
                 actionType = -1;
-                fadeLevel = -1;
+                actionTarget = -1;
                 activeSide = -1;
                 actedFlags[0] = actedFlags[1] = actedFlags[2] = false;
                 guardFlags[0] = guardFlags[1] = false;
@@ -2228,7 +2228,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setColor(0x000000);
             graphics.fillRect(0, 149, 176, 20);
 
-            drawText(graphics, mainMenuItems[lastScreen], 88, 151, 3, 1);
+            drawText(graphics, mainMenuItems[menuSelection], 88, 151, 3, 1);
 
             // Draw moving triangles
             if (frameCounter % 10 < 5) {
@@ -2577,26 +2577,26 @@ public final class GameScreen extends FullCanvas implements Runnable
                                             } else {
                                                 // Count the bonus down at a rate that depends on the action
                                                 if (actionType == 1 || actionType == 2) {
-                                                    if (frameCounter % 6 == 0 && attackPower > 0) {
-                                                        attackPower -= 1;
+                                                    if (frameCounter % 6 == 0 && actionFrames > 0) {
+                                                        actionFrames -= 1;
                                                     }
                                                 } else if (actionType >= 3) {
-                                                    if (frameCounter % 3 == 0 && attackPower > 0) {
-                                                        attackPower -= 1;
+                                                    if (frameCounter % 3 == 0 && actionFrames > 0) {
+                                                        actionFrames -= 1;
                                                     }
                                                 }
 
                                                 if (frameCounter % 6 == 0
-                                                        && menuState > 1
-                                                        && attackPower == 0) {
+                                                        && turn > 1
+                                                        && actionFrames == 0) {
                                                     // Once the bonus reaches 0, menu states 5 and 6 drop
                                                     // back to 0 and 1. Any other state above 1 moves on
                                                     // to the next phase.
-                                                    if (menuState == 5 || menuState == 6) {
-                                                        if (menuState == 5) {
-                                                            menuState = 0;
+                                                    if (turn == 5 || turn == 6) {
+                                                        if (turn == 5) {
+                                                            turn = 0;
                                                         } else {
-                                                            menuState = 1;
+                                                            turn = 1;
                                                         }
                                                     } else {
                                                         advancePhase();
@@ -2612,9 +2612,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                                                     battleOver = true;
                                                 }
                                             }
-                                        } else if (attackPower > 0) {
+                                        } else if (actionFrames > 0) {
                                             // Go down from n to 0
-                                            attackPower -= 1;
+                                            actionFrames -= 1;
                                         }
 
                                         repaint();
@@ -2710,9 +2710,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 // Choose the initially selected menu item
                 if (playerData.playerStats[18] == 0) {
-                    lastScreen = 1;
+                    menuSelection = 1;
                 } else {
-                    lastScreen = 0;
+                    menuSelection = 0;
                 }
 
                 // Load menu images
@@ -2899,17 +2899,17 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     private void handleBattleKey(int key) {
-        // Keys are ignored while attackPower is non-zero, and every action sets it to 4 or 8. Keys
+        // Keys are ignored while actionFrames is non-zero, and every action sets it to 4 or 8. Keys
         // are also ignored while wheelOffset is below 10. Moving the command cursor sets wheelOffset to 0, so
         // after that move keys do nothing until wheelOffset is 10 or more again.
-        if (battleOver || wheelOffset < 10 || attackPower != 0) return;
+        if (battleOver || wheelOffset < 10 || actionFrames != 0) return;
         // Keys 52, 54, 53, 50 and 56 are keypad 4, 6, 5, 2 and 8. Keys -6 and -7 are the left and
         // right soft keys of FullCanvas.
         int action = getGameAction(key);
 
         if (phase == 0) {
-            // Only menuState 0 and 1 take commands here.
-            if (menuState != 0 && menuState != 1) return;
+            // Only turn 0 and 1 take commands here.
+            if (turn != 0 && turn != 1) return;
 
             // Back from target
             if (key == -7) {
@@ -2924,8 +2924,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 shakeDirection = 0;
                 if (targetIndex == 0) wheelOffset = 0;
 
-                if (targetIndex == 0 && --itemScroll < 0) {
-                    itemScroll = 3;
+                if (targetIndex == 0 && --commandIndex < 0) {
+                    commandIndex = 3;
                     return;
                 }
                 if (targetIndex == 0 || targetIndex == 4 || targetIndex == 5) {
@@ -2958,8 +2958,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 shakeDirection = 1;
                 if (targetIndex == 0) wheelOffset = 0;
 
-                if (targetIndex == 0 && ++itemScroll > 3) {
-                    itemScroll = 0;
+                if (targetIndex == 0 && ++commandIndex > 3) {
+                    commandIndex = 0;
                     return;
                 }
                 if (targetIndex == 0 || targetIndex == 4 || targetIndex == 5) {
@@ -2986,29 +2986,29 @@ public final class GameScreen extends FullCanvas implements Runnable
             else if (action == Canvas.FIRE || key == KEY_NUM5 || key == -6) {
                 // Command menu: attack, skill, item, escape
                 if (targetIndex == 0) {
-                    if (itemScroll == 0 && targetIndex == 0) {
+                    if (commandIndex == 0 && targetIndex == 0) {
                         if (enemySlots[1] != 0) targetIndex = 1;
                         else if (enemySlots[3] != 0) targetIndex = 2;
                         else if (enemySlots[5] != 0) targetIndex = 3;
-                    } else if (itemScroll == 1) {
+                    } else if (commandIndex == 1) {
                         cursorIndex = 0;
 
                         phase = 1;
                         // activeCharacter is 1 or 2 and decides which skill list and costs apply.
-                        activeCharacter = menuState + 1;
-                        if (menuState == 0) loadDialogue(1);
+                        activeCharacter = turn + 1;
+                        if (turn == 0) loadDialogue(1);
                         else loadDialogue(2);
 
-                    } else if (itemScroll == 2) {
-                        cursorX = countUnlocked();
+                    } else if (commandIndex == 2) {
+                        listLength = countUnlocked();
 
                         cursorIndex = 0;
                         loadDialogue(3);
 
                         phase = 2;
-                        activeCharacter = menuState + 1;
+                        activeCharacter = turn + 1;
                         inputMode = 0;
-                    } else if (itemScroll == 3) {
+                    } else if (commandIndex == 3) {
                         // The escape roll is 1 to 10. In battleType 2, a roll of 5 or less (half
                         // the time) ends the battle. Any other outcome uses up the turn. Math.abs
                         // of a remainder by 10 cannot overflow.
@@ -3018,23 +3018,23 @@ public final class GameScreen extends FullCanvas implements Runnable
                             return;
                         }
                         // advance to next alive
-                        if (secondHeroStats[0] != 0 && menuState == 0) {
-                            menuState = 1;
+                        if (secondHeroStats[0] != 0 && turn == 0) {
+                            turn = 1;
                             targetIndex = 0;
-                        } else if (secondHeroStats[0] != 0 && menuState == 0) {
-                            menuState = 1;
+                        } else if (secondHeroStats[0] != 0 && turn == 0) {
+                            turn = 1;
                             targetIndex = 0;
                         } else {
-                            menuState = 2;
+                            turn = 2;
                             targetIndex = 0;
-                            if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
+                            if (enemySlots[1] == 0) turn = (enemySlots[3] != 0) ? 3 : 4;
                         }
                     }
                 } // ATTACK/TARGET selected (enemy index 1..3 → slot computed via *2-2)
                 else if (targetIndex >= 1 && targetIndex <= 3) {
                     // A pendingSkill of 13 or more is a skill picked in the skill menu that
                     // still waits for its target. A value of 0 means a plain Fight. pendingCaster
-                    // holds the caster's menuState from that pick.
+                    // holds the caster's turn from that pick.
                     if (pendingSkill >= 13) {
                         // skill chosen in the skill menu, applied to the selected enemy
                         activeSide = pendingCaster;
@@ -3070,10 +3070,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                             if (firstHeroStats[0] > getStatValue(5)) firstHeroStats[0] = getStatValue(5);
                         }
                         damageShown = dmg;
-                        // fadeLevel 3 to 5 marks an enemy target (targetIndex + 2), and 1 to 2
+                        // actionTarget 3 to 5 marks an enemy target (targetIndex + 2), and 1 to 2
                         // marks a party target (targetIndex - 3).
-                        fadeLevel = targetIndex + 2;
-                        attackPower = 8;
+                        actionTarget = targetIndex + 2;
+                        actionFrames = 8;
 
                         muteAll();
                         playSound(5);
@@ -3082,16 +3082,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
 
                         // This turn hand-off repeats after every action. Member 0 passes to member
-                        // 1 only while secondHeroStats[0] is non-zero. Otherwise menuState becomes 2,
+                        // 1 only while secondHeroStats[0] is non-zero. Otherwise turn becomes 2,
                         // or 3 or 4 when the HP at index 1 (and then index 3) is 0.
-                        if (secondHeroStats[0] != 0 && menuState == 0) {
-                            menuState = 1;
+                        if (secondHeroStats[0] != 0 && turn == 0) {
+                            turn = 1;
                             targetIndex = 0;
                         } else {
-                            menuState = 2;
+                            turn = 2;
                             targetIndex = 0;
                             if (enemySlots[1] == 0) {
-                                menuState = (enemySlots[3] != 0) ? 3 : 4;
+                                turn = (enemySlots[3] != 0) ? 3 : 4;
                             }
 
                         }
@@ -3106,10 +3106,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                         if (Math.abs(random.nextInt() % 10) + 1 > 8) {
                             // critical
                             dmgType = 2;
-                            dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) + (menuState == 0 ? getStatValue(7) : getStatValue(17)) / 2
+                            dmg = (turn == 0 ? getStatValue(7) : getStatValue(17)) + (turn == 0 ? getStatValue(7) : getStatValue(17)) / 2
                                     - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
                         } else {
-                            dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
+                            dmg = (turn == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
                         }
                         actionType = dmgType;
                         // bonusTimer halves the damage and counts down by one per hit. The floor
@@ -3124,22 +3124,22 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                         if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
 
-                        activeSide = menuState;
-                        fadeLevel = targetIndex + 2;
-                        attackPower = 4;
+                        activeSide = turn;
+                        actionTarget = targetIndex + 2;
+                        actionFrames = 4;
                         damageShown = dmg;
 
                         muteAll();
                         playSound(3);
 
-                        if (secondHeroStats[0] != 0 && menuState == 0) {
-                            menuState = 1;
+                        if (secondHeroStats[0] != 0 && turn == 0) {
+                            turn = 1;
                             targetIndex = 0;
                         } else {
-                            menuState = 2;
+                            turn = 2;
                             targetIndex = 0;
                             if (enemySlots[1] == 0) {
-                                menuState = (enemySlots[3] != 0) ? 3 : 4;
+                                turn = (enemySlots[3] != 0) ? 3 : 4;
                             }
                         }
                     }
@@ -3166,17 +3166,17 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 if (secondHeroStats[0] > getStatValue(15)) secondHeroStats[0] = getStatValue(15);
                             }
                         }
-                        fadeLevel = targetIndex - 3;
-                        attackPower = 8;
+                        actionTarget = targetIndex - 3;
+                        actionFrames = 8;
 
-                        if (secondHeroStats[0] != 0 && menuState == 0) {
-                            menuState = 1;
+                        if (secondHeroStats[0] != 0 && turn == 0) {
+                            turn = 1;
                             targetIndex = 0;
                         } else {
-                            menuState = 2;
+                            turn = 2;
                             targetIndex = 0;
                             if (enemySlots[1] == 0) {
-                                menuState = (enemySlots[3] != 0) ? 3 : 4;
+                                turn = (enemySlots[3] != 0) ? 3 : 4;
                             }
                         }
 
@@ -3222,23 +3222,23 @@ public final class GameScreen extends FullCanvas implements Runnable
                             itemCounts[slot]--;
                         }
                         // Recount after spending the item so the item menu length stays correct.
-                        cursorX = countUnlocked();
-                        attackPower = 8;
+                        listLength = countUnlocked();
+                        actionFrames = 8;
                         actionType = 20;
-                        // fadeLevel must be taken from targetIndex before the target is cleared
+                        // actionTarget must be taken from targetIndex before the target is cleared
                         // below. Target 4 gives 1 and target 5 gives 2.
-                        fadeLevel = targetIndex - 3;
+                        actionTarget = targetIndex - 3;
 
                         // clear target
                         targetIndex = 0;
-                        if (secondHeroStats[0] != 0 && menuState == 0) {
-                            menuState = 1;
+                        if (secondHeroStats[0] != 0 && turn == 0) {
+                            turn = 1;
                             targetIndex = 0;
                         } else {
-                            menuState = 2;
+                            turn = 2;
                             targetIndex = 0;
                             if (enemySlots[1] == 0) {
-                                menuState = (enemySlots[3] != 0) ? 3 : 4;
+                                turn = (enemySlots[3] != 0) ? 3 : 4;
                             }
                         }
 
@@ -3314,7 +3314,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // target is confirmed: 70, 100, 130 or 160 by entry.
                             if (firstHeroStats[1] >= 70) {
                                 pendingSkill = 13;
-                                pendingCaster = menuState;
+                                pendingCaster = turn;
                                 // Point at the first enemy with HP left. If none has any, the
                                 // cursor stays where it is.
                                 targetIndex = (enemySlots[1] != 0) ? 1 : (enemySlots[3] != 0) ? 2 : (enemySlots[5] != 0) ? 3 : targetIndex;
@@ -3328,7 +3328,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 // flagged. The hits land in damageShown, partyValue and bonusValue
                                 // in that order.
                                 for (int i = 0; i < battleSlot; i++) {
-                                    dmg = (menuState == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[(i + 1) * 2 - 2]][3];
+                                    dmg = (turn == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[(i + 1) * 2 - 2]][3];
                                     if (bonusTimer != 0) {
                                         dmg /= 2;
                                         bonusTimer--;
@@ -3345,33 +3345,33 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 }
                                 if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
                                 actionType = 14;
-                                activeSide = menuState;
-                                attackPower = 8;
+                                activeSide = turn;
+                                actionFrames = 8;
 
                                 muteAll();
                                 playSound(3);
 
-                                if (secondHeroStats[0] != 0 && menuState == 0) {
-                                    menuState = 1;
+                                if (secondHeroStats[0] != 0 && turn == 0) {
+                                    turn = 1;
                                     targetIndex = 0;
                                 } else {
-                                    menuState = 2;
+                                    turn = 2;
                                     targetIndex = 0;
-                                    if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
+                                    if (enemySlots[1] == 0) turn = (enemySlots[3] != 0) ? 3 : 4;
                                 }
                                 firstHeroStats[1] -= 100;
                             } else inputMode = 2;
                         } else if (cursorIndex == 2) {
                             if (firstHeroStats[1] >= 130) {
                                 pendingSkill = 15;
-                                pendingCaster = menuState;
+                                pendingCaster = turn;
                                 targetIndex = (firstHeroStats[0] != 0) ? 4 : 5;
                                 firstHeroStats[1] -= 130;
                             } else inputMode = 2;
                         } else {
                             if (firstHeroStats[1] >= 160) {
                                 pendingSkill = 16;
-                                pendingCaster = menuState;
+                                pendingCaster = turn;
                                 targetIndex = (enemySlots[1] != 0) ? 1 : (enemySlots[3] != 0) ? 2 : (enemySlots[5] != 0) ? 3 : targetIndex;
                                 firstHeroStats[1] -= 160;
                             } else inputMode = 2;
@@ -3383,7 +3383,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // The second member's skill costs come out of secondHeroStats[1].
                             if (secondHeroStats[1] >= 150) {
                                 pendingSkill = 17;
-                                pendingCaster = menuState;
+                                pendingCaster = turn;
                                 targetIndex = (firstHeroStats[0] != 0) ? 4 : 5;
                                 secondHeroStats[1] -= 150;
                             } else inputMode = 2;
@@ -3393,16 +3393,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // than 2.
                             if (secondHeroStats[1] >= 1000 && firstHeroStats[0] == 0) {
                                 actionType = 18;
-                                activeSide = menuState;
-                                attackPower = 8;
+                                activeSide = turn;
+                                actionFrames = 8;
 
-                                if (secondHeroStats[0] != 0 && menuState == 0) {
-                                    menuState = 1;
+                                if (secondHeroStats[0] != 0 && turn == 0) {
+                                    turn = 1;
                                     targetIndex = 0;
                                 } else {
-                                    menuState = 2;
+                                    turn = 2;
                                     targetIndex = 0;
-                                    if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
+                                    if (enemySlots[1] == 0) turn = (enemySlots[3] != 0) ? 3 : 4;
                                 }
                                 secondHeroStats[1] -= 1000;
 
@@ -3429,10 +3429,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 return;
             }
             if (action == Canvas.UP || key == KEY_NUM2) {
-                // cursorX is the number of listed items, and Up and Down wrap within it.
-                if (--cursorIndex < 0) cursorIndex = cursorX - 1;
+                // listLength is the number of listed items, and Up and Down wrap within it.
+                if (--cursorIndex < 0) cursorIndex = listLength - 1;
             } else if (action == Canvas.DOWN || key == KEY_NUM8) {
-                if (++cursorIndex > cursorX - 1) cursorIndex = 0;
+                if (++cursorIndex > listLength - 1) cursorIndex = 0;
             }
             if (action == Canvas.LEFT || key == KEY_NUM4) {
                 // Entries 7 and 8 sit beside 0 and 1. Right goes to 8 when nine items are listed
@@ -3440,10 +3440,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (cursorIndex == 7) cursorIndex = 0;
                 else if (cursorIndex == 8) cursorIndex = 1;
             } else if (action == Canvas.RIGHT || key == KEY_NUM6) {
-                if (cursorIndex > 0 && cursorIndex < 7 && cursorX == 9) cursorIndex = 8;
-                else if (cursorX == 8) cursorIndex = 7;
+                if (cursorIndex > 0 && cursorIndex < 7 && listLength == 9) cursorIndex = 8;
+                else if (listLength == 8) cursorIndex = 7;
             } else if (action == Canvas.FIRE || key == KEY_NUM5 || key == -6) {
-                if (cursorX <= 0) return;
+                if (listLength <= 0) return;
                 int slot = findUnlockedSlot(cursorIndex);
                 // Slots other than 7 and 8 need a target. The cursor moves to member 4 (member 5
                 // when firstHeroStats[0] is 0), and the item is spent on confirm.
@@ -3453,24 +3453,24 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else {
                     // Slots 7 and 8 apply at once only if getStatValue(1) or getStatValue(11) is
                     // 0. If both are non-zero, inputMode 1 shows a notice and the item stays.
-                    // fadeLevel 1 or 2 records which of the two was 0.
+                    // actionTarget 1 or 2 records which of the two was 0.
                     if (getStatValue(1) != 0 && getStatValue(11) != 0) {
                         inputMode = 1;
                     } else {
                         itemCounts[slot]--;
                         phase = 0;
-                        attackPower = 8;
+                        actionFrames = 8;
                         actionType = 21;
-                        fadeLevel = (getStatValue(1) == 0) ? 1 : 2;
+                        actionTarget = (getStatValue(1) == 0) ? 1 : 2;
                         subMode = (slot == 7) ? 1 : 2;
 
-                        if (secondHeroStats[0] != 0 && menuState == 0) {
-                            menuState = 1;
+                        if (secondHeroStats[0] != 0 && turn == 0) {
+                            turn = 1;
                             targetIndex = 0;
                         } else {
-                            menuState = 2;
+                            turn = 2;
                             targetIndex = 0;
-                            if (enemySlots[1] == 0) menuState = (enemySlots[3] != 0) ? 3 : 4;
+                            if (enemySlots[1] == 0) turn = (enemySlots[3] != 0) ? 3 : 4;
                         }
                     }
                 }
@@ -3499,7 +3499,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (keyCode == -6 && !dialogHasChoice && !dialogOpen) {
                     inputMode = 1;
                     subMode = 0;
-                    lastScreen = 0;
+                    menuSelection = 0;
                     repaint();
                     serviceRepaints();
                 } else if (keyCode == -7 && (!dialogOpen || dialogHasChoice)) {
@@ -3513,9 +3513,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // Names are matched with ==, so a branch fires only when dialogLines[0] holds
                     // the very same string constant, not an equal string built at runtime.
                     if (dialogLines[0] == "Shady Dealer" || dialogLines[0] == "Lost Trader") {
-                        lastScreen = 0;
+                        menuSelection = 0;
                         cursorIndex = 0;
-                        cursorX = 9;
+                        listLength = 9;
                         subMode = 20;
                         inputMode = 2;
                         this.returnedToMenu = true;
@@ -3524,7 +3524,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     } else if (dialogLines[0] == "Gweneya" || dialogLines[0] == "Kelnath" || dialogLines[0] == "Nathaniel" || dialogLines[0] == "Rochan") {
                         inputMode = 1;
                         subMode = 0;
-                        lastScreen = 0;
+                        menuSelection = 0;
                         this.returnedToMenu = true;
                         repaint();
                         serviceRepaints();
@@ -3801,7 +3801,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // below.
             if (subMode == 4) {
                 inputMode = 0;
-                lastScreen = 0;
+                menuSelection = 0;
                 dialogOpen = false;
                 dialogHasChoice = false;
                 this.returnedToMenu = false;
@@ -3830,7 +3830,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (keyCode == -7) {
                 if (subMode == 0) {
                     inputMode = 0;
-                    lastScreen = 0;
+                    menuSelection = 0;
                     dialogOpen = false;
                     dialogHasChoice = false;
                     this.returnedToMenu = false;
@@ -3851,11 +3851,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (subMode == 0) {
                     // Entries 4, 5 and 7 open the yes/no prompt with 2 selected; left or right
                     // toggles 1 and 2, and select on 1 carries out the entry.
-                    if (lastScreen != 7 && lastScreen != 5 && lastScreen != 4) {
-                        if (lastScreen == 6) {
+                    if (menuSelection != 7 && menuSelection != 5 && menuSelection != 4) {
+                        if (menuSelection == 6) {
                             subMode = 3;
                             this.toggleSound();
-                        } else if (lastScreen == 3) {
+                        } else if (menuSelection == 3) {
                             if (dialogHasChoice) {
                                 // Writes only when dialogHasChoice is set; message 11 follows a
                                 // write and 12 follows no write.
@@ -3864,8 +3864,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                             }
 
                             subMode = dialogHasChoice ? 11 : 12;
-                        } else if (lastScreen != 2 && lastScreen != 1) {
-                            if (lastScreen == 0) {
+                        } else if (menuSelection != 2 && menuSelection != 1) {
+                            if (menuSelection == 0) {
                                 // The player position is stored before the menu closes.
                                 savedX = player.x;
                                 savedY = player.y;
@@ -3879,21 +3879,21 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // Entry 2 opens choice pair 5/6 (items) and entry 1 opens pair 7/8.
                             // Within a pair, up and down swap the two, and the second of each pair
                             // picks character 2.
-                            subMode = lastScreen == 2 ? 5 : 7;
+                            subMode = menuSelection == 2 ? 5 : 7;
                         }
                     } else {
                         subMode = 2;
                     }
                 } else if (subMode == 1) {
-                    if (lastScreen == 7) {
+                    if (menuSelection == 7) {
                         this.startRequest(20);
-                    } else if (lastScreen == 4) {
+                    } else if (menuSelection == 4) {
                         this.playerData.loadGameData();
                         // progress -2 when playerStats[18] is 0, else -1; the main menu sets the
                         // same two values.
                         progress = this.playerData.playerStats[18] == 0 ? -2 : -1;
                         this.startRequest(90);
-                        lastScreen = 0;
+                        menuSelection = 0;
                     } else {
                         this.startRequest(12);
                     }
@@ -3908,13 +3908,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                         loadDialogue(this.activeCharacter == 1 ? 1 : 2);
                         subMode = 10;
                     } else {
-                        this.cursorX = countUnlocked();
+                        this.listLength = countUnlocked();
                         this.cursorIndex = 0;
                         loadDialogue(3);
                         this.phase = 2;
                         subMode = 9;
                     }
-                } else if (subMode == 9 && this.cursorX != 0) {
+                } else if (subMode == 9 && this.listLength != 0) {
                     // The row is mapped to an item slot. Slots 0-2 raise stat 0 and slots 3-5
                     // raise stat 1, by 100, 500 or 1000; slot 6 fills both; any higher slot only
                     // shows message 13.
@@ -4016,7 +4016,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         subMode = 13;
                     }
 
-                    this.cursorX = countUnlocked();
+                    this.listLength = countUnlocked();
                 } else if (subMode == 10 && (secondHeroStats[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
                     if (this.activeCharacter != 2 || this.cursorIndex != 0) {
                         subMode = 14;
@@ -4051,9 +4051,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (gameAction == UP || keyCode == KEY_NUM2) {
                 if (subMode == 0) {
                     // The menu has eight entries, 0-7, and wraps at both ends.
-                    --lastScreen;
-                    if (lastScreen < 0) {
-                        lastScreen = 7;
+                    --menuSelection;
+                    if (menuSelection < 0) {
+                        menuSelection = 7;
                     }
                 } else if (subMode >= 5 && subMode <= 8) {
                     if (subMode % 2 == 0) {
@@ -4061,10 +4061,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     } else {
                         ++subMode;
                     }
-                } else if (subMode == 9 && this.cursorX != 0) {
+                } else if (subMode == 9 && this.listLength != 0) {
                     --this.cursorIndex;
                     if (this.cursorIndex < 0) {
-                        this.cursorIndex = this.cursorX - 1;
+                        this.cursorIndex = this.listLength - 1;
                     }
                 } else if (subMode == 10 && (secondHeroStats[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
                     --this.cursorIndex;
@@ -4091,9 +4091,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 if (subMode == 0) {
-                    ++lastScreen;
-                    if (lastScreen > 7) {
-                        lastScreen = 0;
+                    ++menuSelection;
+                    if (menuSelection > 7) {
+                        menuSelection = 0;
                     }
                 } else if (subMode >= 5 && subMode <= 8) {
                     if (subMode % 2 == 0) {
@@ -4101,9 +4101,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     } else {
                         ++subMode;
                     }
-                } else if (subMode == 9 && this.cursorX != 0) {
+                } else if (subMode == 9 && this.listLength != 0) {
                     ++this.cursorIndex;
-                    if (this.cursorIndex > this.cursorX - 1) {
+                    if (this.cursorIndex > this.listLength - 1) {
                         this.cursorIndex = 0;
                     }
                 } else if (subMode == 10 && (secondHeroStats[3] > 10 && this.activeCharacter == 2 || progress > 4 && this.activeCharacter == 1)) {
@@ -4122,7 +4122,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 if (subMode == 1 || subMode == 2) {
                     subMode = subMode == 1 ? 2 : 1;
-                } else if (subMode == 9 && this.cursorX != 0) {
+                } else if (subMode == 9 && this.listLength != 0) {
                     if (this.cursorIndex == 7) {
                         this.cursorIndex = 0;
                     } else if (this.cursorIndex == 8) {
@@ -4134,12 +4134,12 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 if (subMode == 1 || subMode == 2) {
                     subMode = subMode == 1 ? 2 : 1;
-                } else if (subMode == 9 && this.cursorX != 0) {
+                } else if (subMode == 9 && this.listLength != 0) {
                     // Right jumps to the last entry: 8 when nine items are listed, 7 when eight
                     // are listed. Left from 7 or 8 goes back to 0 or 1.
-                    if (this.cursorIndex > 0 && this.cursorIndex < 7 && this.cursorX == 9) {
+                    if (this.cursorIndex > 0 && this.cursorIndex < 7 && this.listLength == 9) {
                         this.cursorIndex = 8;
-                    } else if (this.cursorX == 8) {
+                    } else if (this.listLength == 8) {
                         this.cursorIndex = 7;
                     }
                 } else if (subMode == 15 || subMode == 16) {
@@ -4163,7 +4163,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (keyCode == -7) {
                 if (subMode == 20 || subMode == 21) {
                     inputMode = 0;
-                    lastScreen = 0;
+                    menuSelection = 0;
                     dialogOpen = false;
                     dialogHasChoice = false;
                     this.returnedToMenu = false;
@@ -4186,20 +4186,20 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (subMode == 24 || subMode == 25) {
                     subMode = subMode == 24 ? 22 : 23;
                     // Backing out of a quantity screen clears the chosen quantity.
-                    this.frameIndex = 0;
+                    this.quantity = 0;
                 }
             } else if (gameAction == LEFT || keyCode == KEY_NUM4) {
                 if (subMode != 20 && subMode != 21) {
                     if (subMode == 22 || subMode == 23) {
                         --this.cursorIndex;
                         if (this.cursorIndex < 0) {
-                            this.cursorIndex = this.cursorX - 1;
+                            this.cursorIndex = this.listLength - 1;
                         }
                     } else if (subMode == 24 || subMode == 25) {
-                        --this.frameIndex;
-                        if (this.frameIndex < 0) {
+                        --this.quantity;
+                        if (this.quantity < 0) {
                             // The quantity never goes below 0.
-                            this.frameIndex = 0;
+                            this.quantity = 0;
                         }
                     } else {
                         return;
@@ -4208,32 +4208,32 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // Left or right swaps the buy tab 20 and the sell tab 21. Buy always lists
                     // nine items; sell lists only the unlocked ones.
                     subMode = subMode % 2 == 0 ? subMode + 1 : subMode - 1;
-                    this.cursorX = subMode == 21 ? countUnlocked() : 9;
+                    this.listLength = subMode == 21 ? countUnlocked() : 9;
                 }
             } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
                 if (subMode != 20 && subMode != 21) {
                     if (subMode == 22 || subMode == 23) {
                         ++this.cursorIndex;
-                        if (this.cursorIndex > this.cursorX - 1) {
+                        if (this.cursorIndex > this.listLength - 1) {
                             this.cursorIndex = 0;
                         }
                     } else if (subMode == 24 || subMode == 25) {
-                        ++this.frameIndex;
+                        ++this.quantity;
                         if (subMode == 24) {
                             // Buying is capped so a stack never passes 99: owning 95 allows at
                             // most 4.
-                            if (this.frameIndex > 99 - itemCounts[this.cursorIndex]) {
-                                this.frameIndex = 99 - itemCounts[this.cursorIndex];
+                            if (this.quantity > 99 - itemCounts[this.cursorIndex]) {
+                                this.quantity = 99 - itemCounts[this.cursorIndex];
                             }
-                        } else if (this.frameIndex > itemCounts[findUnlockedSlot(this.cursorIndex)]) {
-                            this.frameIndex = itemCounts[findUnlockedSlot(this.cursorIndex)];
+                        } else if (this.quantity > itemCounts[findUnlockedSlot(this.cursorIndex)]) {
+                            this.quantity = itemCounts[findUnlockedSlot(this.cursorIndex)];
                         }
                     } else {
                         return;
                     }
                 } else {
                     subMode = subMode % 2 == 0 ? subMode + 1 : subMode - 1;
-                    this.cursorX = subMode == 21 ? countUnlocked() : 9;
+                    this.listLength = subMode == 21 ? countUnlocked() : 9;
                 }
             } else if (gameAction == UP || keyCode == KEY_NUM2) {
                 if (subMode != 22 && subMode != 23) {
@@ -4242,7 +4242,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 --this.cursorIndex;
                 if (this.cursorIndex < 0) {
-                    this.cursorIndex = this.cursorX - 1;
+                    this.cursorIndex = this.listLength - 1;
                 }
             } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
                 if (subMode != 22 && subMode != 23) {
@@ -4250,7 +4250,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 ++this.cursorIndex;
-                if (this.cursorIndex > this.cursorX - 1) {
+                if (this.cursorIndex > this.listLength - 1) {
                     this.cursorIndex = 0;
                 }
             } else {
@@ -4262,9 +4262,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                     this.cursorIndex = 0;
                     subMode = 22;
                 } else if (subMode == 21) {
-                    this.cursorX = countUnlocked();
+                    this.listLength = countUnlocked();
                     // With no unlocked items, select on the sell tab stays put.
-                    if (this.cursorX != 0) {
+                    if (this.listLength != 0) {
                         this.cursorIndex = 0;
                         subMode = 23;
                     }
@@ -4273,35 +4273,35 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (subMode == 23) {
                     subMode = 25;
                 } else if (subMode == 24) {
-                    if (this.frameIndex == 0) {
+                    if (this.quantity == 0) {
                         subMode = 26;
-                    } else if (gold >= this.frameIndex * Integer.parseInt(this.itemPrices[this.cursorIndex])) {
-                        gold -= this.frameIndex * Integer.parseInt(this.itemPrices[this.cursorIndex]);
-                        itemCounts[this.cursorIndex] += this.frameIndex;
+                    } else if (gold >= this.quantity * Integer.parseInt(this.itemPrices[this.cursorIndex])) {
+                        gold -= this.quantity * Integer.parseInt(this.itemPrices[this.cursorIndex]);
+                        itemCounts[this.cursorIndex] += this.quantity;
                         subMode = 28;
                     } else {
                         subMode = 30;
                     }
 
-                    this.frameIndex = 0;
+                    this.quantity = 0;
                 } else if (subMode == 25) {
-                    if (this.frameIndex == 0) {
+                    if (this.quantity == 0) {
                         subMode = 27;
                     } else {
                         // Items sell back at half price
-                        gold += this.frameIndex * Integer.parseInt(this.itemPrices[findUnlockedSlot(this.cursorIndex)]) / 2;
+                        gold += this.quantity * Integer.parseInt(this.itemPrices[findUnlockedSlot(this.cursorIndex)]) / 2;
                         // Gold is capped at 9999999 only on selling; buying only lowers it.
                         if (gold > 9999999) {
                             gold = 9999999;
                         }
 
-                        itemCounts[findUnlockedSlot(this.cursorIndex)] -= this.frameIndex;
+                        itemCounts[findUnlockedSlot(this.cursorIndex)] -= this.quantity;
                         subMode = 29;
                         // Selling can empty a slot, so the row count is taken again.
-                        this.cursorX = countUnlocked();
+                        this.listLength = countUnlocked();
                     }
 
-                    this.frameIndex = 0;
+                    this.quantity = 0;
                 }
             }
 
@@ -4343,44 +4343,44 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
-            --lastScreen;
+            --menuSelection;
             // While playerStats[18] is 0, scrolling skips entry 0 and wraps between 1 and the last
             // entry.
             if (this.playerData.playerStats[18] == 0) {
-                if (lastScreen < 1) {
-                    lastScreen = this.mainMenuItems.length - 1;
+                if (menuSelection < 1) {
+                    menuSelection = this.mainMenuItems.length - 1;
                 }
-            } else if (lastScreen < 0) {
-                lastScreen = this.mainMenuItems.length - 1;
+            } else if (menuSelection < 0) {
+                menuSelection = this.mainMenuItems.length - 1;
             }
         } else if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
-            ++lastScreen;
-            if (lastScreen > this.mainMenuItems.length - 1) {
+            ++menuSelection;
+            if (menuSelection > this.mainMenuItems.length - 1) {
                 if (this.playerData.playerStats[18] == 0) {
-                    lastScreen = 1;
+                    menuSelection = 1;
                 } else {
-                    lastScreen = 0;
+                    menuSelection = 0;
                 }
             }
         } else if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
-            if (lastScreen == 0) {
+            if (menuSelection == 0) {
                 progress = -1;
                 this.startRequest(90);
-                lastScreen = 0;
-            } else if (lastScreen == 1) {
+                menuSelection = 0;
+            } else if (menuSelection == 1) {
                 // progress -2 here pairs with state 61, whose left soft key starts request 90.
                 progress = -2;
                 this.setState(61);
-                lastScreen = 0;
-            } else if (lastScreen == 2) {
+                menuSelection = 0;
+            } else if (menuSelection == 2) {
                 this.toggleSound();
-            } else if (lastScreen == 3) {
+            } else if (menuSelection == 3) {
                 this.setState(60);
-            } else if (lastScreen == 4) {
+            } else if (menuSelection == 4) {
                 this.setState(50);
-            } else if (lastScreen == 5) {
+            } else if (menuSelection == 5) {
                 this.setState(21);
-            } else if (lastScreen == 6) {
+            } else if (menuSelection == 6) {
                 // Constraint 2 is TextField.PHONENUMBER (10 characters max); constraint 0 is
                 // TextField.ANY (40 characters max). The form's commands go to the midlet as its
                 // listener.
@@ -5333,7 +5333,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private void initLevel() {
         delayTicks = 0;
         battleType = 2;
-        frameIndex = 0;
+        quantity = 0;
         cursorImage = getImageByCode(50342);
         inputMode = 0;
         subMode = 0;
@@ -5804,21 +5804,21 @@ public final class GameScreen extends FullCanvas implements Runnable
         countdown = 30;
         this.phase = 0;
         this.bonusTimer = 0;
-        this.itemScroll = 0;
+        this.commandIndex = 0;
         battleOver = false;
         inputMode = 0;
-        this.attackPower = 0;
+        this.actionFrames = 0;
         randomOffsets = new int[11];
         for (int i = 0; i < randomOffsets.length; i++) {
             randomOffsets[i] = (Math.abs(this.random.nextInt() % 13)) * 16;
         }
-        // Gives 1 or 2 and picks the opening menuState. It must be read before the random-battle
+        // Gives 1 or 2 and picks the opening turn. It must be read before the random-battle
         // loop below reuses cursorIndex as a scratch roll.
         this.cursorIndex = Math.abs(this.random.nextInt() % 2) + 1;
         if (this.cursorIndex == 1) {
-            this.menuState = 0;
+            this.turn = 0;
         } else {
-            this.menuState = 2;
+            this.turn = 2;
         }
         // Zeroing first leaves unfilled slots at row 0 with health 0, which advancePhase treats as
         // absent.
@@ -6035,48 +6035,48 @@ public final class GameScreen extends FullCanvas implements Runnable
      * nonzero.
      */
     public final void advancePhase() {
-        if (menuState == 2 || menuState == 3 || menuState == 4) {
+        if (turn == 2 || turn == 3 || turn == 4) {
             cursorIndex = chooseVariant();
             attack(cursorIndex);
         }
-        // Records who acted and on which target before menuState moves on.
-        activeSide = menuState;
-        fadeLevel = cursorIndex;
+        // Records who acted and on which target before turn moves on.
+        activeSide = turn;
+        actionTarget = cursorIndex;
         // Slot health sits at enemySlots[3] and [5]. A zero there skips that enemy's turn.
-        if (menuState < 1 + battleSlot) {
-            if (menuState == 2 && enemySlots[3] != 0) {
-                menuState = 3;
-            } else if (menuState == 2 && enemySlots[3] == 0 && enemySlots[5] != 0) {
-                menuState = 4;
-            } else if (menuState == 3 && enemySlots[5] != 0) {
-                menuState = 4;
+        if (turn < 1 + battleSlot) {
+            if (turn == 2 && enemySlots[3] != 0) {
+                turn = 3;
+            } else if (turn == 2 && enemySlots[3] == 0 && enemySlots[5] != 0) {
+                turn = 4;
+            } else if (turn == 3 && enemySlots[5] != 0) {
+                turn = 4;
             } else if (firstHeroStats[0] != 0) {
-                menuState = 5;
+                turn = 5;
             } else {
-                menuState = 6;
+                turn = 6;
             }
         } else if (firstHeroStats[0] != 0) {
-            menuState = 5;
+            turn = 5;
         } else {
-            menuState = 6;
+            turn = 6;
         }
     }
 
     // The acting enemy attacks the given target; one random roll picks a special move by enemy type
     private void attack(int target) {
-        // The slot row sits at enemySlots[(menuState-1)*2-2], so menuState must be 2..4 here.
+        // The slot row sits at enemySlots[(turn-1)*2-2], so turn must be 2..4 here.
         // State 3 reads index 2, for example.
         int selfHeal = 0;
         boolean hitsBoth = false;
-        int damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2];
-        switch (enemyStats[enemySlots[(menuState - 1) * 2 - 2]][0]) {
+        int damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2];
+        switch (enemyStats[enemySlots[(turn - 1) * 2 - 2]][0]) {
             // Roll 10 only, so 10% for 1.5x damage with integer halving: base 7 gives 7+3 = 10.
             case 1: case 3: case 5: case 8: case 25: case 45: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 9) {
-                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] + enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
-                    attackPower = 4;
+                    actionFrames = 4;
                     muteAll();
                     playSound(3);
                 }
@@ -6085,32 +6085,32 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 10: case 20: case 51: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
-                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] + enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
-                    attackPower = 4;
+                    actionFrames = 4;
                     muteAll();
                     playSound(3);
                 } else if (roll > 7) {
                     actionType = 3;
-                    attackPower = 8;
+                    actionFrames = 8;
                     muteAll();
                     playSound(5);
-                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2];
+                    damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] + enemyStats[enemySlots[(turn - 1) * 2 - 2]][2];
                 }
                 break;
             }
             case 30: case 40: case 60: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
-                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] + enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
-                    attackPower = 4;
+                    actionFrames = 4;
                     muteAll();
                     playSound(3);
                 } else if (roll > 6) {
                     hitsBoth = true;
                     actionType = 4;
-                    attackPower = 8;
+                    actionFrames = 8;
                     muteAll();
                     playSound(5);
                 }
@@ -6119,9 +6119,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 50: case 100: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
-                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] + enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
-                    attackPower = 4;
+                    actionFrames = 4;
                     muteAll();
                     playSound(3);
                 } else if (roll > 6) {
@@ -6129,7 +6129,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // the hit keeps base damage and counts as a plain hit.
                     if (bonusTimer == 0) {
                         damage = 0;
-                        attackPower = 8;
+                        actionFrames = 8;
                         actionType = 5;
                         bonusTimer = 3;
                     }
@@ -6142,14 +6142,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
                     actionType = 2;
-                    attackPower = 4;
+                    actionFrames = 4;
                     muteAll();
                     playSound(3);
-                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] + enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] / 2;
                 } else if (roll > 6) {
                     selfHeal = 1;
                     actionType = 6;
-                    attackPower = 8;
+                    actionFrames = 8;
                     muteAll();
                     playSound(5);
                 }
@@ -6159,21 +6159,21 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 500: {
                 int roll = Math.abs(this.random.nextInt() % 10) + 1;
                 if (roll > 8) {
-                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] / 2;
+                    damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] + enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
-                    attackPower = 4;
+                    actionFrames = 4;
                     muteAll();
                     playSound(3);
                 } else if (roll > 7) {
                     selfHeal = 1;
                     actionType = 6;
-                    attackPower = 8;
+                    actionFrames = 8;
                     muteAll();
                     playSound(5);
                 } else if (roll > 6) {
                     if (bonusTimer == 0) {
                         damage = 0;
-                        attackPower = 8;
+                        actionFrames = 8;
                         actionType = 5;
                         bonusTimer = 3;
                     }
@@ -6182,18 +6182,18 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (roll > 5) {
                     hitsBoth = true;
                     actionType = 4;
-                    attackPower = 8;
+                    actionFrames = 8;
                     muteAll();
                     playSound(5);
                 } else if (roll > 4) {
                     actionType = 3;
-                    attackPower = 8;
+                    actionFrames = 8;
                     muteAll();
                     playSound(5);
-                    damage = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] + enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2];
+                    damage = enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] + enemyStats[enemySlots[(turn - 1) * 2 - 2]][2];
                 } else if (roll > 3) {
                     actionType = 7;
-                    attackPower = 8;
+                    actionFrames = 8;
                     muteAll();
                     playSound(5);
                     damage = 9999;
@@ -6213,9 +6213,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             // Any hit whose damage stayed at base and that is neither two-target nor a heal is
             // relabelled as plain (type 1).
-            if (damage == enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] && !hitsBoth && selfHeal == 0) {
+            if (damage == enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] && !hitsBoth && selfHeal == 0) {
                 actionType = 1;
-                attackPower = 4;
+                actionFrames = 4;
                 muteAll();
                 playSound(3);
             }
@@ -6247,9 +6247,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 guardFlags[1] = true;
             }
 
-            if (damage == enemyStats[enemySlots[(menuState - 1) * 2 - 2]][2] && !hitsBoth && selfHeal == 0) {
+            if (damage == enemyStats[enemySlots[(turn - 1) * 2 - 2]][2] && !hitsBoth && selfHeal == 0) {
                 actionType = 1;
-                attackPower = 4;
+                actionFrames = 4;
                 muteAll();
                 playSound(3);
             }
@@ -6279,9 +6279,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         if (selfHeal == 1) {
             // Heals half the base attack, capped at the enemy's full health. Base 9 restores 4.
-            enemySlots[(menuState - 1) * 2 - 1] += damage / 2;
-            if (enemySlots[(menuState - 1) * 2 - 1] > enemyStats[enemySlots[(menuState - 1) * 2 - 2]][1]) {
-                enemySlots[(menuState - 1) * 2 - 1] = enemyStats[enemySlots[(menuState - 1) * 2 - 2]][1];
+            enemySlots[(turn - 1) * 2 - 1] += damage / 2;
+            if (enemySlots[(turn - 1) * 2 - 1] > enemyStats[enemySlots[(turn - 1) * 2 - 2]][1]) {
+                enemySlots[(turn - 1) * 2 - 1] = enemyStats[enemySlots[(turn - 1) * 2 - 2]][1];
             }
         }
     }

@@ -13,7 +13,7 @@ public class BattleSkillItemTest {
         GameScreen.firstHeroStats[0] = 5;
         GameScreen.firstHeroStats[1] = 75;
         Phone.randomBattle();
-        Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
+        Phone.waitFor("Maximus' turn", () -> Phone.screen.turn == 0);
 
         // Item is two right of Attack; the Potion goes to Maximus
         Phone.battleKey(Phone.KEY_6);
@@ -34,7 +34,7 @@ public class BattleSkillItemTest {
         assertEquals(4, GameScreen.enemySlots[1]);
 
         // Maximus' Bone Crusher costs 70 MP and hits for twice his attack less the defence
-        Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
+        Phone.waitFor("Maximus' turn", () -> Phone.screen.turn == 0);
         Phone.battleKey(Phone.KEY_6);
         Phone.battleKey(Phone.KEY_5);
         assertEquals(1, Phone.screen.phase);
@@ -49,7 +49,7 @@ public class BattleSkillItemTest {
         GameScreen.progress = 30;
         GameScreen.firstHeroStats[1] = 100;
         Phone.randomBattle();
-        Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
+        Phone.waitFor("Maximus' turn", () -> Phone.screen.turn == 0);
         GameScreen.enemySlots[1] = 1;
         Phone.battleKey(Phone.KEY_6);
         Phone.battleKey(Phone.KEY_5);

@@ -15,7 +15,7 @@ public class BattleTest {
         final int y = GameScreen.player.y;
 
         // one enemy of 10 HP, which acts first and hits Hallie; every roll of 10 is a critical
-        Phone.waitFor("the heroes' turn", () -> Phone.screen.menuState == 0);
+        Phone.waitFor("the heroes' turn", () -> Phone.screen.turn == 0);
         assertEquals(13, GameScreen.secondHeroStats[0]);
         Phone.battleKey(Phone.KEY_5);
         assertEquals(1, Phone.screen.targetIndex);

@@ -28,11 +28,11 @@ public class InGameMenuTest {
         GameScreen.firstHeroStats[0] = 5;
         Phone.press(Phone.KEY_8, Phone.KEY_5, Phone.KEY_5);
         assertEquals(9, GameScreen.subMode);
-        assertEquals(1, Phone.screen.cursorX);
+        assertEquals(1, Phone.screen.listLength);
         Phone.press(Phone.KEY_5);
         assertEquals(31, GameScreen.firstHeroStats[0]);
         assertEquals(0, GameScreen.itemCounts[0]);
-        assertEquals(0, Phone.screen.cursorX);
+        assertEquals(0, Phone.screen.listLength);
         // an empty list takes no selection, whatever skills the story has unlocked
         GameScreen.progress = 5;
         Phone.press(Phone.KEY_5);

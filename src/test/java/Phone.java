@@ -94,7 +94,7 @@ public class Phone {
     /** Presses a battle key once the heroes' command wheel is ready for it. */
     public static void battleKey(int key) throws Exception {
         waitFor("the command wheel", () -> GameScreen.screenState != 91 || GameScreen.battleOver
-                || GameScreen.wheelOffset >= 10 && screen.attackPower == 0 && screen.menuState <= 1);
+                || GameScreen.wheelOffset >= 10 && screen.actionFrames == 0 && screen.turn <= 1);
         press(key);
     }
 
@@ -132,7 +132,7 @@ public class Phone {
 
     /** Picks the main menu item with that label and selects it. */
     public static void choose(String item) {
-        for (int i = 0; i < 8 && !screen.mainMenuItems[GameScreen.lastScreen].equals(item); i++) {
+        for (int i = 0; i < 8 && !screen.mainMenuItems[GameScreen.menuSelection].equals(item); i++) {
             press(KEY_6);
         }
         press(KEY_5);

@@ -29,7 +29,7 @@ public class SaveLoadTest {
         GameScreen.itemCounts[0] = 0;
         Phone.press(Phone.KEY_5, Phone.KEY_8, Phone.KEY_8, Phone.KEY_5, Phone.KEY_4, Phone.KEY_5);
         Phone.waitFor("the main menu", () -> GameScreen.screenState == 12);
-        assertEquals("Load Game", Phone.screen.mainMenuItems[GameScreen.lastScreen]);
+        assertEquals("Load Game", Phone.screen.mainMenuItems[GameScreen.menuSelection]);
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the map", () -> GameScreen.screenState == 90);
         assertEquals(1, GameScreen.stage);

@@ -35,10 +35,10 @@ public class ScriptedBattleTest {
         assertEquals(1, GameScreen.battleType);
         // no running from it, even on the roll that gets away from a random battle
         Phone.screen.random = Phone.rolls(0);
-        Phone.waitFor("Maximus' turn", () -> Phone.screen.menuState == 0);
+        Phone.waitFor("Maximus' turn", () -> Phone.screen.turn == 0);
         Phone.battleKey(Phone.KEY_4);
         Phone.battleKey(Phone.KEY_5);
-        assertEquals(1, Phone.screen.menuState);
+        assertEquals(1, Phone.screen.turn);
         assertFalse(GameScreen.battleOver);
         Phone.battleKey(Phone.KEY_6);
         Phone.screen.random = Phone.rolls(99);

@@ -12,6 +12,6 @@ public class StartTest {
         Phone.waitFor("the game screen", () -> Phone.midlet.display.getCurrent() == Phone.screen);
         Phone.press(Phone.KEY_8);
         Phone.waitFor("the main menu", () -> GameScreen.screenState == 12);
-        assertEquals("New Game", Phone.screen.mainMenuItems[GameScreen.lastScreen]);
+        assertEquals("New Game", Phone.screen.mainMenuItems[GameScreen.menuSelection]);
     }
 }
