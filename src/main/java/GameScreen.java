@@ -126,25 +126,25 @@ public final class GameScreen extends FullCanvas implements Runnable
    * shop. In battle it holds the revive item used: 1 Revive, 2 Full Revive.
    */
   public static int subMode;
-  public static int animationTick; // Animation tick counter
-  public static int holdTime;
+  public static int playTime; // Play time in seconds
+  public static int bannerId;
   public static int bossLevel;
   public static int countdown;
-  public static int activeSide;        // acting party member
+  public static int actor;        // who acts: a hero or an enemy
   public static int actionTarget;
   public int phase;
   public static int actionType;
   public static int delayTicks;
-  public int battleSlot;
+  public int enemiesInBattle;
   public int actionFrames;
   public static int damageShown;
-  public static int shakeDirection;
+  public static int wheelDirection;
   public static int pendingCaster;
   public static int damageDealt;
   public static int healAmount;
   public static int expGain;
-  public int bonusTimer;
-  public static int animStep;
+  public int weakenedHits;
+  public static int goldGain;
   /**
    * In the shop this is the quantity being bought or sold.
    */
@@ -196,8 +196,8 @@ public final class GameScreen extends FullCanvas implements Runnable
    */
   public int itemRowHeight = 10; // Number of visible text lines
   public int itemRowSpacing; // The gap between lines
-  public int partyValue;
-  public int bonusValue;
+  public int secondDamageShown;
+  public int thirdDamageShown;
   public static int bonusGold;
   public static int extraScore;
   public static int globalCounter = 0;
@@ -528,13 +528,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             }
 
-            // dialogTimer counts down once per call and holdTime chooses the banner text. A
-            // holdTime outside 1 to 5 draws the empty box only.
+            // dialogTimer counts down once per call and bannerId chooses the banner text. A
+            // bannerId outside 1 to 5 draws the empty box only.
             if (dialogTimer > 0) {
 
                 drawCell(graphics, 20, 10, 140, 16, 3);
 
-                switch (holdTime) {
+                switch (bannerId) {
                     case 1:
 
                         drawText(graphics,
@@ -864,13 +864,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                         151, 151,
                         2, 1);
 
-                // animationTick is split as seconds into h:m:s without zero padding, so 3725 shows
+                // playTime is split as seconds into h:m:s without zero padding, so 3725 shows
                 // "1:2:5".
                 drawText(graphics,
                         String.valueOf("") +
-                        animationTick / 3600 + ":" +
-                        (animationTick / 60) % 60 + ":" +
-                        animationTick % 60, 151, 161,
+                        playTime / 3600 + ":" +
+                        (playTime / 60) % 60 + ":" +
+                        playTime % 60, 151, 161,
                         2, 1);
 
                 drawText(graphics,
@@ -1394,7 +1394,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         drawText(graphics, "to the ground in a", 88, 89, 2, 1);
                         drawText(graphics, "lifeless heap.", 88, 104, 2, 1);
                         drawText(graphics, "Exp gain : " + expGain, 88, 134, 2, 1);
-                        drawText(graphics, "Gold gain : " + animStep, 88, 149, 2, 1);
+                        drawText(graphics, "Gold gain : " + goldGain, 88, 149, 2, 1);
                     } else {
                         drawText(graphics, "With the death of", 88, 59, 2, 1);
                         drawText(graphics, "Xylus, Maximus let", 88, 74, 2, 1);
@@ -1457,7 +1457,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 secondHeroStats[2] = 49510;
                             }
                         } else {
-                            // Battle types 2, 3 and 4 pay out the displayed expGain and animStep
+                            // Battle types 2, 3 and 4 pay out the displayed expGain and goldGain
                             // rather than the flat 1000 gold and forced level-up. A downed hero is
                             // set to 1 before the level loops, which may overwrite that value.
                             firstHeroStats[2] += expGain;
@@ -1486,7 +1486,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 secondHeroStats[3] = 100;
                                 secondHeroStats[2] = 49510;
                             }
-                            gold += animStep;
+                            gold += goldGain;
                             if (gold > 9999999) {
                                 gold = 9999999;
                             }
@@ -1516,9 +1516,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                         return;
                     }
                 } else if ((!(secondHeroStats[0] == 0)) || (!(firstHeroStats[0] == 0))) {
-                    // The score drops by one per animationTick: 6400 ticks give 356400 - 6400 =
+                    // The score drops by one per playTime: 6400 ticks give 356400 - 6400 =
                     // 350000. It is saved only when at least one hero is still up.
-                    finalScore = 356400 - animationTick;
+                    finalScore = 356400 - playTime;
                     playerData.extraValue = finalScore;
                     playerData.saveHighScore(finalScore, messages);
                 }
@@ -1531,12 +1531,12 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         // Phase 0 draws the battle; any other phase draws the backdrop and possibly a message box.
-        // activeSide names the actor: 0 and 1 are the heroes, 2 the first enemy, 3 the second, 4
+        // actor: 0 and 1 are the heroes, 2 the first enemy, 3 the second, 4
         // the third. actionTarget names the target in the same order as 1 to 5.
         if (phase == 0) {
             // first hero
-            if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 || actionFrames == 3) && activeSide == 0
-                    || actionType >= 13 && actionType <= 16 && actionFrames <= 6 && actionFrames >= 5 && activeSide == 0) {
+            if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 || actionFrames == 3) && actor == 0
+                    || actionType >= 13 && actionType <= 16 && actionFrames <= 6 && actionFrames >= 5 && actor == 0) {
 
                 // heroImage holds 40x60 hero frames side by side, and the x offset picks
                 // one. 12 shows column 0, -28 column 1 while this hero acts, -68 column 2 while it
@@ -1579,7 +1579,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // effect draws over the down frame.
                 graphics.setClip(12, 115, 40, 60);
                 graphics.drawImage(heroImage, -108, 115, 20);
-                if (actionType == 21 && actionTarget == 1 || actionType == 18 && activeSide == 1) {
+                if (actionType == 21 && actionTarget == 1 || actionType == 18 && actor == 1) {
                     switch (actionFrames) {
                         case 1:
                             graphics.setClip(10, 125, 40, 50);
@@ -1648,8 +1648,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // second hero
-            if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 || actionFrames == 3) && activeSide == 1
-                    || (actionType == 18 || actionType == 17) && actionFrames <= 6 && actionFrames >= 5 && activeSide == 1) {
+            if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 || actionFrames == 3) && actor == 1
+                    || (actionType == 18 || actionType == 17) && actionFrames <= 6 && actionFrames >= 5 && actor == 1) {
 
                 // This uses the same frame scheme as the first hero, from the row 60 pixels lower:
                 // x 50 shows column 0, 10 column 1, -30 column 2 and -70 column 3.
@@ -1746,8 +1746,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // first enemy
-            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && activeSide == 2
-                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && activeSide == 2) {
+            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && actor == 2
+                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && actor == 2) {
                 // Enemy kinds come from the even slots of enemySlots, used as row indices into
                 // enemyStats, so slot 0 must be a valid row whenever this enemy is drawn.
                 // Shifting x left by one or two getSpriteHeight(...) widths selects the second or
@@ -1817,11 +1817,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // third enemy
-            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && activeSide == 4
-                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && activeSide == 4) {
+            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && actor == 4
+                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && actor == 4) {
                 // Enemies are drawn by rising y (15, 40, 65), so the third enemy at x 90 comes
                 // before the second at x 120, and a lower sprite paints over a higher one where
-                // they overlap. This one uses slots 4 and 5, actedFlags[2], activeSide 4 and
+                // they overlap. This one uses slots 4 and 5, actedFlags[2], actor 4 and
                 // actionTarget 5.
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
                 graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]), 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
@@ -1846,13 +1846,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(95, 65, 34, 20);
                         graphics.drawImage(borderImage, 95, 65 + (actionType % 2) * -20, 20);
-                        // Action 14 shows bonusValue on this enemy and partyValue on the second;
+                        // Action 14 shows thirdDamageShown on this enemy and secondDamageShown on the second;
                         // the first enemy always shows damageShown.
-                        drawText(graphics, "" + bonusValue, 112, 71, 2, 1);
+                        drawText(graphics, "" + thirdDamageShown, 112, 71, 2, 1);
                     } else {
                         graphics.setClip(93, 67, 34, 20);
                         graphics.drawImage(borderImage, 93, 67 + (actionType % 2) * -20, 20);
-                        drawText(graphics, "" + bonusValue, 110, 73, 2, 1);
+                        drawText(graphics, "" + thirdDamageShown, 110, 73, 2, 1);
                     }
                 } else if (frameCounter % 2 < 1) {
                     graphics.setClip(95, 65, 34, 20);
@@ -1898,9 +1898,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // second enemy
-            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && activeSide == 3
-                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && activeSide == 3) {
-                // The second enemy uses slots 2 and 3, actedFlags[1], activeSide 3 and actionTarget
+            if ((actionType == 1 || actionType == 2) && (actionFrames == 2 || actionFrames == 3) && actor == 3
+                    || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && actor == 3) {
+                // The second enemy uses slots 2 and 3, actedFlags[1], actor 3 and actionTarget
                 // 4.
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
                 graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]), 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
@@ -1925,11 +1925,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(125, 90, 34, 20);
                         graphics.drawImage(borderImage, 125, 90 + (actionType % 2) * -20, 20);
-                        drawText(graphics, "" + partyValue, 142, 96, 2, 1);
+                        drawText(graphics, "" + secondDamageShown, 142, 96, 2, 1);
                     } else {
                         graphics.setClip(123, 92, 34, 20);
                         graphics.drawImage(borderImage, 123, 92 + (actionType % 2) * -20, 20);
-                        drawText(graphics, "" + partyValue, 140, 98, 2, 1);
+                        drawText(graphics, "" + secondDamageShown, 140, 98, 2, 1);
                     }
                 } else if (frameCounter % 2 < 1) {
                     graphics.setClip(125, 90, 34, 20);
@@ -2023,9 +2023,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 int currentTarget;
                 // actionFrames is always 0 inside this block, so the second hero's panel shows only
-                // when turn is 1 and activeSide is not 0. The reset below leaves activeSide
+                // when turn is 1 and actor is not 0. The reset below leaves actor
                 // at -1 after each finished action.
-                if (activeSide != 0 && (actionFrames != 0 || turn != 0)) {
+                if (actor != 0 && (actionFrames != 0 || turn != 0)) {
                     currentTarget = 1;
                     drawText(graphics, "Hallie", 125, 148, 2, 0);
                 } else {
@@ -2044,7 +2044,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.setClip(100, 193, 59, 5);
                 graphics.drawImage(iconImage, 100, 187, 20);
 
-                if (activeSide != 0 && (actionFrames != 0 || turn != 0)) {
+                if (actor != 0 && (actionFrames != 0 || turn != 0)) {
                     graphics.setClip(0, 0, 176, 208);
 
                     //health
@@ -2075,7 +2075,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // the icon its slot shows at rest. For example, with commandIndex 1 in direction
                     // 0, icon 1 starts at (65,90) and ends at (75,100).
                     if (wheelOffset < 10) {
-                        if (shakeDirection == 0) {
+                        if (wheelDirection == 0) {
                             graphics.setClip(65 + wheelOffset, 90 + wheelOffset, 20, 20);
                             graphics.drawImage(commandIcons, 65 + wheelOffset - (((commandIndex + 3) % 4 + 1) % 4) * 20, 90 + wheelOffset, 20);
 
@@ -2135,7 +2135,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (actionFrames == 0) {
                 actionType = -1;
                 actionTarget = -1;
-                activeSide = -1;
+                actor = -1;
                 actedFlags[0] = actedFlags[1] = actedFlags[2] = false;
                 guardFlags[0] = guardFlags[1] = false;
             }
@@ -2543,7 +2543,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                             // Change animation tick
                             if (frameCounter % 12 == 0) {
-                                animationTick++;
+                                playTime++;
                             }
 
                             // Screen-specific updating
@@ -2921,7 +2921,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             } // Navigate LEFT
             else if (action == Canvas.LEFT || key == KEY_NUM4) {
-                shakeDirection = 0;
+                wheelDirection = 0;
                 if (targetIndex == 0) wheelOffset = 0;
 
                 if (targetIndex == 0 && --commandIndex < 0) {
@@ -2955,7 +2955,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } while (enemySlots[targetIndex * 2 - 1] <= 0);
             } // Navigate RIGHT
             else if (action == Canvas.RIGHT || key == KEY_NUM6) {
-                shakeDirection = 1;
+                wheelDirection = 1;
                 if (targetIndex == 0) wheelOffset = 0;
 
                 if (targetIndex == 0 && ++commandIndex > 3) {
@@ -3037,7 +3037,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // holds the caster's turn from that pick.
                     if (pendingSkill >= 13) {
                         // skill chosen in the skill menu, applied to the selected enemy
-                        activeSide = pendingCaster;
+                        actor = pendingCaster;
                         actionType = pendingSkill;
                         pendingCaster = 0;
                         pendingSkill = 0;
@@ -3046,20 +3046,20 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // Each enemy uses a pair in enemySlots. For target n, index n*2-2 is
                             // the row into enemyStats and index n*2-1 is its remaining HP.
                             // Column 3 of that row is subtracted. Example: stat 40 and column
-                            // value 15 give 2*40-15 = 65, or 32 while bonusTimer is running.
+                            // value 15 give 2*40-15 = 65, or 32 while weakenedHits is running.
                             dmg = getStatValue(7) * 2 - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
-                            if (bonusTimer != 0) {
+                            if (weakenedHits != 0) {
                                 dmg /= 2;
-                                bonusTimer--;
+                                weakenedHits--;
                             }
                             if (dmg < 1) dmg = 1;
                             enemySlots[targetIndex * 2 - 1] -= dmg;
                             if (enemySlots[targetIndex * 2 - 1] < 0) enemySlots[targetIndex * 2 - 1] = 0;
                         } else if (actionType == 16) {
                             dmg = getStatValue(7) - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
-                            if (bonusTimer != 0) {
+                            if (weakenedHits != 0) {
                                 dmg /= 2;
-                                bonusTimer--;
+                                weakenedHits--;
                             }
                             if (dmg < 1) dmg = 1;
                             enemySlots[targetIndex * 2 - 1] -= dmg;
@@ -3112,11 +3112,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                             dmg = (turn == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[targetIndex * 2 - 2]][3];
                         }
                         actionType = dmgType;
-                        // bonusTimer halves the damage and counts down by one per hit. The floor
+                        // weakenedHits halves the damage and counts down by one per hit. The floor
                         // of 1 is applied after halving, so a hit always does at least 1.
-                        if (bonusTimer != 0) {
+                        if (weakenedHits != 0) {
                             dmg /= 2;
-                            bonusTimer--;
+                            weakenedHits--;
                         }
                         if (dmg < 1) dmg = 1;
                         enemySlots[targetIndex * 2 - 1] -= dmg;
@@ -3124,7 +3124,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                         if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
 
-                        activeSide = turn;
+                        actor = turn;
                         actionTarget = targetIndex + 2;
                         actionFrames = 4;
                         damageShown = dmg;
@@ -3146,7 +3146,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else {
                     // Target is a party member
                     if (pendingSkill >= 13) {
-                        activeSide = pendingCaster;
+                        actor = pendingCaster;
                         actionType = pendingSkill;
                         pendingCaster = 0;
                         pendingSkill = 0;
@@ -3323,15 +3323,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                         } else if (cursorIndex == 1) {
                             if (firstHeroStats[1] >= 100) {
                                 int dmg = 0;
-                                // battleSlot bounds this loop and must not exceed 3, the length of
+                                // enemiesInBattle bounds this loop and must not exceed 3, the length of
                                 // actedFlags. Enemies already at 0 take no damage and are not
-                                // flagged. The hits land in damageShown, partyValue and bonusValue
+                                // flagged. The hits land in damageShown, secondDamageShown and thirdDamageShown
                                 // in that order.
-                                for (int i = 0; i < battleSlot; i++) {
+                                for (int i = 0; i < enemiesInBattle; i++) {
                                     dmg = (turn == 0 ? getStatValue(7) : getStatValue(17)) - enemyStats[enemySlots[(i + 1) * 2 - 2]][3];
-                                    if (bonusTimer != 0) {
+                                    if (weakenedHits != 0) {
                                         dmg /= 2;
-                                        bonusTimer--;
+                                        weakenedHits--;
                                     }
                                     if (dmg < 1) dmg = 1;
                                     if (enemySlots[(i + 1) * 2 - 1] != 0) {
@@ -3340,12 +3340,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                                     }
                                     if (enemySlots[(i + 1) * 2 - 1] < 0) enemySlots[(i + 1) * 2 - 1] = 0;
                                     if (i == 0) damageShown = dmg;
-                                    else if (i == 1) partyValue = dmg;
-                                    else bonusValue = dmg;
+                                    else if (i == 1) secondDamageShown = dmg;
+                                    else thirdDamageShown = dmg;
                                 }
                                 if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) battleOver = true;
                                 actionType = 14;
-                                activeSide = turn;
+                                actor = turn;
                                 actionFrames = 8;
 
                                 muteAll();
@@ -3393,7 +3393,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // than 2.
                             if (secondHeroStats[1] >= 1000 && firstHeroStats[0] == 0) {
                                 actionType = 18;
-                                activeSide = turn;
+                                actor = turn;
                                 actionFrames = 8;
 
                                 if (secondHeroStats[0] != 0 && turn == 0) {
@@ -3675,7 +3675,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // running one.
                             SaveData.deleteDatabase();
                             progress = 31;
-                            SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, enemyCounts, animationTick);
+                            SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, enemyCounts, playTime);
                             progress = -1;
                             this.startRequest(90);
                         }
@@ -3860,7 +3860,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 // Writes only when dialogHasChoice is set; message 11 follows a
                                 // write and 12 follows no write.
                                 SaveData.deleteDatabase();
-                                SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, enemyCounts, animationTick);
+                                SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, enemyCounts, playTime);
                             }
 
                             subMode = dialogHasChoice ? 11 : 12;
@@ -4813,7 +4813,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					// enemyCounts[0] makes the item grant happen once; a full count skips it
 					// without using up the flag.
 					if (enemyCounts[0] == 0 && itemCounts[0] != 99) {
-						dialogTimer = 15; holdTime = 1;
+						dialogTimer = 15; bannerId = 1;
 						loadDialogue(106);
 						enemyCounts[0]++; itemCounts[0]++;
 					} else
@@ -4865,7 +4865,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				else if (player.y < 208) {
 					loadDialogue(118);
 					if (itemCounts[7] != 99 && enemyCounts[1] == 0) {
-						dialogTimer = 15; holdTime = 2; itemCounts[7]++; enemyCounts[1]++;
+						dialogTimer = 15; bannerId = 2; itemCounts[7]++; enemyCounts[1]++;
 					}
 				}
 				else if (player.x > 272)
@@ -4936,7 +4936,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 					} else
 						if (itemCounts[8] != 99 && enemyCounts[2] == 3) {
 							dialogTimer = 15;
-							holdTime = 3;
+							bannerId = 3;
 							loadDialogue(123);
 							enemyCounts[2]++;
 							itemCounts[8]++;
@@ -4965,7 +4965,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						loadDialogue(130);
 						dialogLines[0] = "  ";
 						dialogTimer = 15;
-						holdTime = 5;
+						bannerId = 5;
 						enemyCounts[2]++;
 					}
 					else
@@ -5056,7 +5056,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 				// The notice shows only when a new column was counted.
 				if (levelChange != prevLevel) {
 					dialogTimer = 15;
-					holdTime = 4;
+					bannerId = 4;
 					progress = levelChange;
 				}
 				loadDialogue(129);
@@ -5337,7 +5337,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         cursorImage = getImageByCode(50342);
         inputMode = 0;
         subMode = 0;
-        holdTime = 0;
+        bannerId = 0;
         dialogTimer = 0;
         needsRedraw = true;
         dialogHasChoice = false;
@@ -5356,7 +5356,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 playerData.loadGameData();
             }
             // playerStats layout: 0–3 firstHeroStats, 4–7 secondHeroStats, 8 gold, 9–17 the nine item
-            // counts, 18 progress, 19 stage, 20–27 enemyCounts, 29 animationTick. Index 28 is not
+            // counts, 18 progress, 19 stage, 20–27 enemyCounts, 29 playTime. Index 28 is not
             // read here, so the array needs at least 30 entries.
             firstHeroStats = new int[]{playerData.playerStats[0], playerData.playerStats[1], playerData.playerStats[2], playerData.playerStats[3]};
             secondHeroStats = new int[]{playerData.playerStats[4], playerData.playerStats[5], playerData.playerStats[6], playerData.playerStats[7]};
@@ -5365,7 +5365,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             progress = playerData.playerStats[18];
             stage = playerData.playerStats[19];
             enemyCounts = new int[]{playerData.playerStats[20], playerData.playerStats[21], playerData.playerStats[22], playerData.playerStats[23], playerData.playerStats[24], playerData.playerStats[25], playerData.playerStats[26], playerData.playerStats[27]};
-            animationTick = playerData.playerStats[29];
+            playTime = playerData.playerStats[29];
             // Dropped once copied into the fields above.
             playerData.playerStats = null;
             // Only stages 1, 3, 5 and 6 get a fixed restart point. For any other saved stage the
@@ -5396,7 +5396,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             secondHeroStats = new int[]{15, 31, 0, 1};
             itemCounts = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0};
             enemyCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-            animationTick = 0;
+            playTime = 0;
             savedX = 32;
             savedY = 26;
             player.frame = 6;
@@ -5803,7 +5803,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         pendingSkill = 0;
         countdown = 30;
         this.phase = 0;
-        this.bonusTimer = 0;
+        this.weakenedHits = 0;
         this.commandIndex = 0;
         battleOver = false;
         inputMode = 0;
@@ -5842,8 +5842,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         if (battleType == 2) {
             // One to three enemies. Each roll of 1..10 gives row 2 on 1-2, row 1 on 3-5 and row 0
             // on 6-10. On stage 7 only, a 10 gives row 3.
-            this.battleSlot = Math.abs(this.random.nextInt() % 3) + 1;
-            for (int slot = 0; slot < this.battleSlot * 2; slot += 2) {
+            this.enemiesInBattle = Math.abs(this.random.nextInt() % 3) + 1;
+            for (int slot = 0; slot < this.enemiesInBattle * 2; slot += 2) {
                 this.cursorIndex = Math.abs(this.random.nextInt() % 10) + 1;
                 if (this.cursorIndex > 5) {
                     if (stage == 7) {
@@ -5867,7 +5867,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             }
         } else {
-            this.battleSlot = 3;
+            this.enemiesInBattle = 3;
             if ((stage == 4 || stage == 6) && battleType == 3) {
                 enemySlots[0] = 2;
                 enemySlots[1] = enemyStats[2][1];
@@ -5990,13 +5990,13 @@ public final class GameScreen extends FullCanvas implements Runnable
         } catch (Exception ignored) {
         }
 
-        animStep = 0;
+        goldGain = 0;
         expGain = 0;
-        for (pair = 0; pair < this.battleSlot * 2; pair += 2) {
+        for (pair = 0; pair < this.enemiesInBattle * 2; pair += 2) {
             // Doubles after each add. For keys 5 and 5: (0+5)*2 = 10, then (10+5)*2 = 30.
             expGain = (expGain + enemyStats[enemySlots[pair]][0]) * 2;
             // Each enemy adds between 1 and 10 times its key.
-            animStep += Math.abs(this.random.nextInt() % (10 * enemyStats[enemySlots[pair]][0])) + 1;
+            goldGain += Math.abs(this.random.nextInt() % (10 * enemyStats[enemySlots[pair]][0])) + 1;
         }
 
         // Overrides the computed gain whatever the enemies were.
@@ -6040,10 +6040,10 @@ public final class GameScreen extends FullCanvas implements Runnable
             attack(cursorIndex);
         }
         // Records who acted and on which target before turn moves on.
-        activeSide = turn;
+        actor = turn;
         actionTarget = cursorIndex;
         // Slot health sits at enemySlots[3] and [5]. A zero there skips that enemy's turn.
-        if (turn < 1 + battleSlot) {
+        if (turn < 1 + enemiesInBattle) {
             if (turn == 2 && enemySlots[3] != 0) {
                 turn = 3;
             } else if (turn == 2 && enemySlots[3] == 0 && enemySlots[5] != 0) {
@@ -6125,13 +6125,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                     muteAll();
                     playSound(3);
                 } else if (roll > 6) {
-                    // Takes effect only when bonusTimer is 0. Otherwise the sound still plays but
+                    // Takes effect only when weakenedHits is 0. Otherwise the sound still plays but
                     // the hit keeps base damage and counts as a plain hit.
-                    if (bonusTimer == 0) {
+                    if (weakenedHits == 0) {
                         damage = 0;
                         actionFrames = 8;
                         actionType = 5;
-                        bonusTimer = 3;
+                        weakenedHits = 3;
                     }
                     muteAll();
                     playSound(5);
@@ -6171,11 +6171,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                     muteAll();
                     playSound(5);
                 } else if (roll > 6) {
-                    if (bonusTimer == 0) {
+                    if (weakenedHits == 0) {
                         damage = 0;
                         actionFrames = 8;
                         actionType = 5;
-                        bonusTimer = 3;
+                        weakenedHits = 3;
                     }
                     muteAll();
                     playSound(5);

@@ -12,7 +12,7 @@ public class MapOffersTest {
         Phone.newGame();
         Phone.bump(240, 198, Phone.KEY_8);
         assertEquals("Bryas", GameScreen.dialogLines[0]);
-        assertEquals(1, GameScreen.holdTime);
+        assertEquals(1, GameScreen.bannerId);
         assertTrue(GameScreen.dialogTimer > 0);
         assertEquals(2, GameScreen.itemCounts[0]);
         Phone.waitFor("the banner to go", () -> GameScreen.dialogTimer == 0);

@@ -58,7 +58,7 @@ public class ScriptedBattleTest {
         winWithOneHitEach();
         assertEquals(10, GameScreen.battleType);
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
-        assertEquals(356400 - GameScreen.animationTick, Phone.screen.playerData.scores[1]);
+        assertEquals(356400 - GameScreen.playTime, Phone.screen.playerData.scores[1]);
         assertEquals(Phone.screen.playerData.scores[1], Phone.screen.playerData.extraValue);
         assertEquals(Phone.screen.playerData.scores[1], new SaveData(Phone.midlet.getAppProperty("gid"), "").scores[0]);
     }
