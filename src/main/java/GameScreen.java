@@ -76,10 +76,10 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static MovingSprite player; // The party's sprite on the map
 
   // Image storage
-  public static Image logoImage, background;
-  public static Image bannerImage;
+  public static Image smallGlyphs, mediumGlyphs;
+  public static Image largeGlyphs;
   public static Image backgroundImage;
-  public static Image bgImage;
+  public static Image portraitImage;
   public static Image backgroundImage2, cursorImage;
   public static Image heroImage;
   public static Image iconImage;
@@ -88,8 +88,8 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static Image iconImage2;
   public static Image overlayImage;
   public static Image bottomImage;
-  public static Image[] frameImages;
-  public static Image[] auxImages;
+  public static Image[] effectImages;
+  public static Image[] enemyImages;
   /**
    * This holds one flag per enemy, set by the skill that hits every enemy.
    */
@@ -188,14 +188,14 @@ public final class GameScreen extends FullCanvas implements Runnable
   public boolean returnedToMenu;
 
   public int stepSize;
-  public int menuSpacing;
+  public int repeatStep;
   public int primaryCursor;
   public int secondaryCursor;
   /**
    * With 12-pixel spacing, 10 lines fill y 57 to 177, between the arrows at 40 and 183.
    */
-  public int itemRowHeight = 10; // Number of visible text lines
-  public int itemRowSpacing; // The gap between lines
+  public int visibleLines = 10; // Number of visible text lines
+  public int lineSpacing; // The gap between lines
   public int secondDamageShown;
   public int thirdDamageShown;
   public static int bonusGold;
@@ -210,9 +210,9 @@ public final class GameScreen extends FullCanvas implements Runnable
     // Seeded from the clock, so the random sequence differs on each launch.
     random = new Random(System.currentTimeMillis());
     stepSize = 0x4;
-    menuSpacing = 0x8;
-    itemRowHeight = 0xa;
-    itemRowSpacing = 0xc;
+    repeatStep = 0x8;
+    visibleLines = 0xa;
+    lineSpacing = 0xc;
 
     midlet = tmp_midlet;
     mainMenuItems =
@@ -349,14 +349,14 @@ public final class GameScreen extends FullCanvas implements Runnable
     drawCell(GameScreen.graphics, 1, 192, 174, 15, 20);
     drawText(GameScreen.graphics, "Use", 3, 195, 2, 0);
     drawText(GameScreen.graphics, "Back", 173, 195, 2, 2);
-    // The clip is an 18x30 window, so only one portrait from bgImage shows. For character 1 the
+    // The clip is an 18x30 window, so only one portrait from portraitImage shows. For character 1 the
     // image is drawn at the window's x. Otherwise it is drawn 18 px further left, which brings the
     // next portrait into the window. Anchor 0x14 is TOP|LEFT.
     GameScreen.graphics.setClip(0x14, 0x1c, 0x12, 0x1e);
     if(activeCharacter == 1)
-      GameScreen.graphics.drawImage(GameScreen.bgImage, 0x14, 0x1c, 0x14);
+      GameScreen.graphics.drawImage(GameScreen.portraitImage, 0x14, 0x1c, 0x14);
     else
-      GameScreen.graphics.drawImage(GameScreen.bgImage, 0x2, 0x1c, 0x14);
+      GameScreen.graphics.drawImage(GameScreen.portraitImage, 0x2, 0x1c, 0x14);
     GameScreen.graphics.setClip(0, 0, 0xb0, 0xd0);
     drawText(GameScreen.graphics, "STATUS", 0x4, 0x4, 3, 0);
     int statOffset = 0;
@@ -796,13 +796,13 @@ public final class GameScreen extends FullCanvas implements Runnable
                 drawText(graphics,
                         "Status", 4, 2,
                         3, 0);
-                // Each portrait is an 18x18 window into bgImage. Drawing the image at x=-7
+                // Each portrait is an 18x18 window into portraitImage. Drawing the image at x=-7
                 // behind a clip starting at x=11 shows its columns 18 to 35, the second frame.
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 graphics.setClip(11, 25, 18, 18);
-                graphics.drawImage(bgImage, 11, 25, 20);
+                graphics.drawImage(portraitImage, 11, 25, 20);
                 graphics.setClip(11, 112, 18, 18);
-                graphics.drawImage(bgImage, -7, 112, 20);
+                graphics.drawImage(portraitImage, -7, 112, 20);
 
                 // offset takes only the values 0 and 87. offset / 8 is then 0 or 10, so Hallie's
                 // stats sit 10 indices above Maximus's, e.g. level is stat 4 for him and 14 for
@@ -1553,8 +1553,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.setClip(10, 125, 40, 50);
                     // Effect sheets hold three 40-pixel columns shown in reverse: actionFrames 4
                     // draws 80 pixels left of the clip, 5 draws 40 left and 6 draws at the clip.
-                    // frameImages[actionType - 1] needs indices up to 6 for action types 3 to 7.
-                    graphics.drawImage(frameImages[actionType - 1], -70, 125, 20);
+                    // effectImages[actionType - 1] needs indices up to 6 for action types 3 to 7.
+                    graphics.drawImage(effectImages[actionType - 1], -70, 125, 20);
                 }
                 if ((actionType == 1) || (actionType == 2) || ((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && (actionFrames == 3)) {
                     if (frameCounter % 2 < 1) {
@@ -1583,7 +1583,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     switch (actionFrames) {
                         case 1:
                             graphics.setClip(10, 125, 40, 50);
-                            graphics.drawImage(frameImages[1], 10, 125, 20);
+                            graphics.drawImage(effectImages[1], 10, 125, 20);
                             // State change inside drawing: on the frame actionFrames is 1, action
                             // 21 sets slot 0 to getStatValue(5). On subMode 1 (Revive), and for action
                             // 18, it gets 20% by integer division instead: 55 gives 11, and
@@ -1596,18 +1596,18 @@ public final class GameScreen extends FullCanvas implements Runnable
                             break;
                         case 2:
                             graphics.setClip(10, 125, 40, 50);
-                            graphics.drawImage(frameImages[1], 10, 125, 20);
+                            graphics.drawImage(effectImages[1], 10, 125, 20);
                             break;
                         case 3:
                         case 4:
                         case 5:
                             graphics.setClip(10, 125, 40, 50);
-                            graphics.drawImage(frameImages[1], 10, 125, 20);
+                            graphics.drawImage(effectImages[1], 10, 125, 20);
                             break;
                         case 6:
                         case 7:
                             graphics.setClip(10, 125, 40, 50);
-                            graphics.drawImage(frameImages[1], 10, 125, 20);
+                            graphics.drawImage(effectImages[1], 10, 125, 20);
                             break;
                         default:
                             break;
@@ -1618,10 +1618,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.drawImage(heroImage, 12, 115, 20);
                 if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames == 6 && actionTarget == 1) || (actionType == 4) && (actionFrames == 6)) {
                     graphics.setClip(10, 125, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 1], 10, 125, 20);
+                    graphics.drawImage(effectImages[actionType - 1], 10, 125, 20);
                 } else if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames == 5 && actionTarget == 1) || (actionType == 4) && (actionFrames == 5)) {
                     graphics.setClip(10, 125, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 1], -30, 125, 20);
+                    graphics.drawImage(effectImages[actionType - 1], -30, 125, 20);
                 }
 
                 if (actionType == 20 && actionFrames > 0 && actionTarget == 1 || actionType == 17 && actionFrames >= 0 && actionFrames <= 5 && actionTarget == 1) {
@@ -1633,7 +1633,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         int randY = Math.abs(random.nextInt() % 38) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(12 + randX, 115 + randY, 13, 16);
-                        graphics.drawImage(frameImages[0], (12 + randX) - (imageIndex * -13), 115 + randY, 20);
+                        graphics.drawImage(effectImages[0], (12 + randX) - (imageIndex * -13), 115 + randY, 20);
                     }
                 }
                 if (actionType == 15 && actionFrames <= 4 && actionFrames >= 1 && actionTarget == 1 || actionType == 16 && actionFrames <= 4 && actionFrames >= 1) {
@@ -1642,7 +1642,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         int randY = Math.abs(random.nextInt() % 38) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(12 + randX, 115 + randY, 13, 16);
-                        graphics.drawImage(frameImages[4], (12 + randX) - (imageIndex * -13), 115 + randY, 20);
+                        graphics.drawImage(effectImages[4], (12 + randX) - (imageIndex * -13), 115 + randY, 20);
                     }
                 }
             }
@@ -1663,7 +1663,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.drawImage(heroImage, -30, 80, 20);
                 if (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && actionFrames == 4) {
                     graphics.setClip(50, 135, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 1], -30, 135, 20);
+                    graphics.drawImage(effectImages[actionType - 1], -30, 135, 20);
                 }
                 if ((actionType == 1) || (actionType == 2) || (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) & (actionFrames == 3))) {
                     if (frameCounter % 2 < 1) {
@@ -1686,7 +1686,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     switch (actionFrames) {
                         case 1:
                             graphics.setClip(50, 135, 40, 50);
-                            graphics.drawImage(frameImages[1], 50, 135, 20);
+                            graphics.drawImage(effectImages[1], 50, 135, 20);
                             // This mirrors the first hero's revive, but only for action 21.
                             // subMode 1 (Revive) gives 20% of getStatValue(15) by integer division, and
                             // Full Revive (subMode 2) gives the full value.
@@ -1698,18 +1698,18 @@ public final class GameScreen extends FullCanvas implements Runnable
                             break;
                         case 2:
                             graphics.setClip(50, 135, 40, 50);
-                            graphics.drawImage(frameImages[1], 50, 135, 20);
+                            graphics.drawImage(effectImages[1], 50, 135, 20);
                             break;
                         case 3:
                         case 4:
                         case 5:
                             graphics.setClip(50, 135, 40, 50);
-                            graphics.drawImage(frameImages[1], 50, 135, 20);
+                            graphics.drawImage(effectImages[1], 50, 135, 20);
                             break;
                         case 6:
                         case 7:
                             graphics.setClip(50, 135, 40, 50);
-                            graphics.drawImage(frameImages[1], 50, 135, 20);
+                            graphics.drawImage(effectImages[1], 50, 135, 20);
                             break;
                         default:
                             break;
@@ -1720,10 +1720,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.drawImage(heroImage, 50, 80, 20);
                 if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames == 6 && actionTarget == 2) || (actionType == 4) && (actionFrames == 6)) {
                     graphics.setClip(50, 135, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 1], 50, 135, 20);
+                    graphics.drawImage(effectImages[actionType - 1], 50, 135, 20);
                 } else if (((actionType == 3) || (actionType == 6) || (actionType == 7)) && (actionFrames == 5 && actionTarget == 2) || (actionType == 4) && (actionFrames == 5)) {
                     graphics.setClip(50, 135, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 1], 10, 135, 20);
+                    graphics.drawImage(effectImages[actionType - 1], 10, 135, 20);
                 }
                 if (actionType == 20 && actionFrames > 0 && actionTarget == 2 || actionType == 17 && actionFrames >= 0 && actionFrames <= 5 && actionTarget == 2) {
                     for (int i = 0; i < 3; i++) {
@@ -1731,7 +1731,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         int randY = Math.abs(random.nextInt() % 38) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(50 + randX, 140 + randY, 13, 16);
-                        graphics.drawImage(frameImages[0], (50 + randX) - (imageIndex * -13), 140 + randY, 20);
+                        graphics.drawImage(effectImages[0], (50 + randX) - (imageIndex * -13), 140 + randY, 20);
                     }
                 }
                 if (actionType == 15 && actionFrames <= 4 && actionFrames >= 1 && actionTarget == 2) {
@@ -1740,7 +1740,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         int randY = Math.abs(random.nextInt() % 38) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(50 + randX, 140 + randY, 13, 16);
-                        graphics.drawImage(frameImages[4], (50 + randX) - (imageIndex * -13), 140 + randY, 20);
+                        graphics.drawImage(effectImages[4], (50 + randX) - (imageIndex * -13), 140 + randY, 20);
                     }
                 }
             }
@@ -1753,24 +1753,24 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // Shifting x left by one or two getSpriteHeight(...) widths selects the second or
                 // third frame; no shift draws the first.
                 setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
-                graphics.drawImage(auxImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]), 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
+                graphics.drawImage(enemyImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]), 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(55 + randX, 15 + randY, 13, 16);
-                        graphics.drawImage(frameImages[4], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
+                        graphics.drawImage(effectImages[4], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
                     }
                 }
             } else if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 && actionTarget == 3)
                     || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[1] != 0 || actedFlags[0])
                     || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 3))) {
                 setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
-                graphics.drawImage(auxImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]) * 2, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
+                graphics.drawImage(enemyImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]) * 2, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
                 if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && actionFrames == 4) {
                     graphics.setClip(60, 30, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], -20, 30, 20);
+                    graphics.drawImage(effectImages[actionType - 11], -20, 30, 20);
                 } else if (frameCounter % 2 < 1) {
                     graphics.setClip(62, 38, 34, 20);
                     graphics.drawImage(borderImage, 62, 38 + (actionType % 2) * -20, 20);
@@ -1787,14 +1787,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // This enemy is drawn only while slot 1 is nonzero, actedFlags[0] holds it, or an
                 // action targets it. Otherwise a beaten enemy is not drawn at all.
                 setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
-                graphics.drawImage(auxImages[0], 55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
+                graphics.drawImage(enemyImages[0], 55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
                 if (actionType == 6 && actionFrames > 0 && actionFrames <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(55 + randX, 15 + randY, 13, 16);
-                        graphics.drawImage(frameImages[0], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
+                        graphics.drawImage(effectImages[0], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
                     }
                 }
                 if (actionType == 5 && actionFrames > 0 && actionFrames <= 6) {
@@ -1803,16 +1803,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(55 + randX, 15 + randY, 13, 16);
-                        graphics.drawImage(frameImages[4], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
+                        graphics.drawImage(effectImages[4], (55 + randX) - (imageIndex * -13), 15 + randY, 20);
                     }
                 }
                 if (actionType == 14 && actionFrames == 5 || ((actionType == 13) || (actionType == 16)) && actionTarget == 3 && actionFrames == 5) {
                     graphics.setClip(60, 30, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], 20, 30, 20);
+                    graphics.drawImage(effectImages[actionType - 11], 20, 30, 20);
                 }
                 if (actionType == 14 && actionFrames == 6 || ((actionType == 13) || (actionType == 16)) && actionTarget == 3 && actionFrames == 6) {
                     graphics.setClip(60, 30, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], 60, 30, 20);
+                    graphics.drawImage(effectImages[actionType - 11], 60, 30, 20);
                 }
             }
 
@@ -1824,24 +1824,24 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // they overlap. This one uses slots 4 and 5, actedFlags[2], actor 4 and
                 // actionTarget 5.
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
-                graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]), 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
+                graphics.drawImage(enemyImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]), 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(90 + randX, 40 + randY, 13, 16);
-                        graphics.drawImage(frameImages[4], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
+                        graphics.drawImage(effectImages[4], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
                     }
                 }
             } else if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 && actionTarget == 5)
                     || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[5] != 0 || actedFlags[2])
                     || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 5))) {
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
-                graphics.drawImage(auxImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]) * 2, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
+                graphics.drawImage(enemyImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]) * 2, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (((actionType == 13) || (actionType == 16) || (actionType == 14)) && actionFrames == 4) {
                     graphics.setClip(95, 55, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], 15, 55, 20);
+                    graphics.drawImage(effectImages[actionType - 11], 15, 55, 20);
                 } else if (actionType == 14) {
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(95, 65, 34, 20);
@@ -1868,14 +1868,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                     || actionType == 14 && actionFrames <= 6 && actionFrames >= 5 && (enemySlots[5] != 0 || actedFlags[2])
                     || actionType == 13 && actionFrames <= 6 && actionFrames >= 5 && actionTarget == 5) {
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
-                graphics.drawImage(auxImages[2], 90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
+                graphics.drawImage(enemyImages[2], 90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (actionType == 6 && actionFrames > 0 && actionFrames <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(90 + randX, 40 + randY, 13, 16);
-                        graphics.drawImage(frameImages[0], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
+                        graphics.drawImage(effectImages[0], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
                     }
                 }
                 if (actionType == 5 && actionFrames > 0 && actionFrames <= 6) {
@@ -1884,16 +1884,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(90 + randX, 40 + randY, 13, 16);
-                        graphics.drawImage(frameImages[4], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
+                        graphics.drawImage(effectImages[4], (90 + randX) - (imageIndex * -13), 40 + randY, 20);
                     }
                 }
                 if (actionType == 14 && actionFrames == 5 || ((actionType == 13) || (actionType == 16)) && actionTarget == 5 && actionFrames == 5) {
                     graphics.setClip(95, 55, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], 55, 55, 20);
+                    graphics.drawImage(effectImages[actionType - 11], 55, 55, 20);
                 }
                 if (actionType == 14 && actionFrames == 6 || ((actionType == 13) || (actionType == 16)) && actionTarget == 5 && actionFrames == 6) {
                     graphics.setClip(95, 55, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], 95, 55, 20);
+                    graphics.drawImage(effectImages[actionType - 11], 95, 55, 20);
                 }
             }
 
@@ -1903,24 +1903,24 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // The second enemy uses slots 2 and 3, actedFlags[1], actor 3 and actionTarget
                 // 4.
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
-                graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]), 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
+                graphics.drawImage(enemyImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]), 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(120 + randX, 65 + randY, 13, 16);
-                        graphics.drawImage(frameImages[4], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
+                        graphics.drawImage(effectImages[4], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
                     }
                 }
             } else if (((actionType == 1) || (actionType == 2)) && (actionFrames == 2 && actionTarget == 4)
                     || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[3] != 0 || actedFlags[1])
                     || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 4))) {
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
-                graphics.drawImage(auxImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]) * 2, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
+                graphics.drawImage(enemyImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]) * 2, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
                 if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && actionFrames == 4) {
                     graphics.setClip(125, 80, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], 45, 80, 20);
+                    graphics.drawImage(effectImages[actionType - 11], 45, 80, 20);
                 } else if (actionType == 14) {
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(125, 90, 34, 20);
@@ -1945,14 +1945,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                     || actionType == 14 && actionFrames <= 6 && actionFrames >= 5 && (enemySlots[3] != 0 || actedFlags[1])
                     || actionType == 13 && actionFrames <= 6 && actionFrames >= 5 && actionTarget == 4) {
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
-                graphics.drawImage(auxImages[1], 120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
+                graphics.drawImage(enemyImages[1], 120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
                 if (actionType == 6 && actionFrames > 0 && actionFrames <= 3) {
                     for (int i = 0; i < 3; i++) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(120 + randX, 65 + randY, 13, 16);
-                        graphics.drawImage(frameImages[0], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
+                        graphics.drawImage(effectImages[0], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
                     }
                 }
                 if (actionType == 5 && actionFrames > 0 && actionFrames <= 6) {
@@ -1961,16 +1961,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                         int randY = Math.abs(random.nextInt() % 54) + 1;
                         int imageIndex = Math.abs(random.nextInt() % 3);
                         graphics.setClip(120 + randX, 65 + randY, 13, 16);
-                        graphics.drawImage(frameImages[4], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
+                        graphics.drawImage(effectImages[4], (120 + randX) - (imageIndex * -13), 65 + randY, 20);
                     }
                 }
                 if ((actionType == 14 && actionFrames == 5) || (((actionType == 13) || (actionType == 16)) && (actionFrames == 5 && actionTarget == 4))) {
                     graphics.setClip(125, 80, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], 85, 80, 20);
+                    graphics.drawImage(effectImages[actionType - 11], 85, 80, 20);
                 }
                 if ((actionType == 14 && actionFrames == 6) || (((actionType == 13) || (actionType == 16)) && (actionFrames == 6 && actionTarget == 4))) {
                     graphics.setClip(125, 80, 40, 50);
-                    graphics.drawImage(frameImages[actionType - 11], 125, 80, 20);
+                    graphics.drawImage(effectImages[actionType - 11], 125, 80, 20);
                 }
             }
 
@@ -2034,7 +2034,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 graphics.setClip(100, 140, 18, 20);
-                graphics.drawImage(bgImage, 100 - currentTarget * 18, 140, 20);
+                graphics.drawImage(portraitImage, 100 - currentTarget * 18, 140, 20);
                 // The second hero's stat indices sit 10 above the first hero's, so 1 becomes 11, 5
                 // becomes 15, and so on.
                 drawText(graphics, getStatValue(1 + currentTarget * 10) + "/" + getStatValue(5 + currentTarget * 10), 102, 162, 2, 0);
@@ -2257,24 +2257,24 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // Draw visible text lines
-            int j = (-scrollOffset / itemRowSpacing) + itemRowHeight;
+            int j = (-scrollOffset / lineSpacing) + visibleLines;
             if (j > dialogLines.length) {
                 j = dialogLines.length;
             }
 
             int m;
-            for (m = -scrollOffset / itemRowSpacing; m < j; m++) {
+            for (m = -scrollOffset / lineSpacing; m < j; m++) {
                 // Lines after a blank line are raised by one pixel
                 if (m != 0
                         && dialogLines[m - 1].equals("")) {
-                    // y = 57 + itemRowSpacing * m + scrollOffset, so the first visible line always
+                    // y = 57 + lineSpacing * m + scrollOffset, so the first visible line always
                     // lands at 57. Example: m 2, offset -24 gives 57 + 24 - 24 = 57. The m != 0
                     // test keeps the index at m - 1 in range.
                     drawText(graphics, dialogLines[m], 88,
-                            57 + itemRowSpacing * m + scrollOffset - 1, 2, 1);
+                            57 + lineSpacing * m + scrollOffset - 1, 2, 1);
                 } else {
                     drawText(graphics, dialogLines[m], 88,
-                            57 + itemRowSpacing * m + scrollOffset, 2, 1);
+                            57 + lineSpacing * m + scrollOffset, 2, 1);
                 }
             }
 
@@ -2288,7 +2288,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             // Left side is the index of the last visible line. The down arrow shows while that is
             // below the last line's index.
-            if (-scrollOffset / itemRowSpacing + itemRowHeight - 1
+            if (-scrollOffset / lineSpacing + visibleLines - 1
                     < dialogLines.length - 1) {
                 graphics.setClip(84, 183, 9, 9);
                 graphics.drawImage(cursorImage, 57, 183, 20);
@@ -3723,9 +3723,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if (this.rollEvent() == 2) {
                     if (gameAction == LEFT || keyCode == '4') {
                         if (eventType == 1) {
-                            // With eventType 1 the step is menuSpacing (8 by default). Otherwise
+                            // With eventType 1 the step is repeatStep (8 by default). Otherwise
                             // it is stepSize (4 by default).
-                            player.move(-this.menuSpacing, 0);
+                            player.move(-this.repeatStep, 0);
                         } else {
                             player.move(-this.stepSize, 0);
                         }
@@ -3738,7 +3738,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     } else if (gameAction == RIGHT || keyCode == '6') {
                         if (eventType == 1) {
-                            player.move(this.menuSpacing, 0);
+                            player.move(this.repeatStep, 0);
                         } else {
                             player.move(this.stepSize, 0);
                         }
@@ -3748,7 +3748,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     } else if (gameAction == UP || keyCode == '2') {
                         if (eventType == 1) {
-                            player.move(0, -this.menuSpacing);
+                            player.move(0, -this.repeatStep);
                         } else {
                             player.move(0, -this.stepSize);
                         }
@@ -3758,7 +3758,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                     } else if (gameAction == DOWN || keyCode == '8') {
                         if (eventType == 1) {
-                            player.move(0, this.menuSpacing);
+                            player.move(0, this.repeatStep);
                         } else {
                             player.move(0, this.stepSize);
                         }
@@ -4319,14 +4319,14 @@ public final class GameScreen extends FullCanvas implements Runnable
         } else {
             int gameAction = this.getGameAction(keyCode);
             if (gameAction == DOWN || keyCode == KEY_NUM8) {
-                // scrollOffset is 0 or negative and moves a page of itemRowHeight * itemRowSpacing
+                // scrollOffset is 0 or negative and moves a page of visibleLines * lineSpacing
                 // pixels (120 with the defaults). Down is allowed while the line count past the
                 // visible page is below dialogLines.length: offset -120 gives 10 + 10 = 20 lines.
-                if (this.itemRowHeight - this.scrollOffset / this.itemRowSpacing < dialogLines.length) {
-                    this.scrollOffset -= this.itemRowHeight * this.itemRowSpacing;
+                if (this.visibleLines - this.scrollOffset / this.lineSpacing < dialogLines.length) {
+                    this.scrollOffset -= this.visibleLines * this.lineSpacing;
                 }
             } else if ((gameAction == UP || keyCode == KEY_NUM2) && this.scrollOffset < 0) {
-                this.scrollOffset += this.itemRowHeight * this.itemRowSpacing;
+                this.scrollOffset += this.visibleLines * this.lineSpacing;
             }
 
             this.repaint();
@@ -5492,7 +5492,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         // Any failure while loading is swallowed. An image not yet reassigned keeps its previous
-        // value, and bgImage is not loaded if the first call throws.
+        // value, and portraitImage is not loaded if the first call throws.
         try {
             // Stays 0 when stage is outside 1–7.
             int imageCode = 0;
@@ -5513,7 +5513,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             backgroundImage2 = getImageByCode(imageCode);
-            bgImage = getImageByCode(2151);
+            portraitImage = getImageByCode(2151);
         } catch (Exception ignored) {
         }
 
@@ -5965,28 +5965,28 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
         }
 
-        // The first failing load skips every later assignment. The fresh auxImages and frameImages
+        // The first failing load skips every later assignment. The fresh enemyImages and effectImages
         // arrays then keep null entries.
         try {
             heroImage = getImageByCode(58070);
-            auxImages = new Image[3];
-            auxImages[0] = getImageByCode(imageCodes[0]);
-            auxImages[1] = getImageByCode(imageCodes[1]);
-            auxImages[2] = getImageByCode(imageCodes[2]);
+            enemyImages = new Image[3];
+            enemyImages[0] = getImageByCode(imageCodes[0]);
+            enemyImages[1] = getImageByCode(imageCodes[1]);
+            enemyImages[2] = getImageByCode(imageCodes[2]);
             backgroundImage2 = getImageByCode(0);
             iconImage = getImageByCode(52288);
-            bgImage = getImageByCode(2151);
+            portraitImage = getImageByCode(2151);
             commandIcons = getImageByCode(61264);
             cursorImage = getImageByCode(50342);
             borderImage = getImageByCode(52441);
-            frameImages = new Image[7];
-            frameImages[0] = getImageByCode(55623);
-            frameImages[1] = getImageByCode(55163);
-            frameImages[2] = getImageByCode(54481);
-            frameImages[3] = getImageByCode(54160);
-            frameImages[4] = getImageByCode(53925);
-            frameImages[5] = getImageByCode(53476);
-            frameImages[6] = getImageByCode(52773);
+            effectImages = new Image[7];
+            effectImages[0] = getImageByCode(55623);
+            effectImages[1] = getImageByCode(55163);
+            effectImages[2] = getImageByCode(54481);
+            effectImages[3] = getImageByCode(54160);
+            effectImages[4] = getImageByCode(53925);
+            effectImages[5] = getImageByCode(53476);
+            effectImages[6] = getImageByCode(52773);
         } catch (Exception ignored) {
         }
 
@@ -6963,7 +6963,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Drops the references to the per-wave images so they can be collected, then asks the VM to
-     * collect. logoImage, background, bannerImage and overlayImage stay loaded, and drawText still
+     * collect. smallGlyphs, mediumGlyphs, largeGlyphs and overlayImage stay loaded, and drawText still
      * relies on the first three.
      */
     private static void clearWave() {
@@ -6980,11 +6980,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (iconImage != null) {
                 iconImage = null;
             }
-            if (frameImages != null) {
-                frameImages = null;
+            if (effectImages != null) {
+                effectImages = null;
             }
-            if (auxImages != null) {
-                auxImages = null;
+            if (enemyImages != null) {
+                enemyImages = null;
             }
             if (commandIcons != null) {
                 commandIcons = null;
@@ -7030,13 +7030,13 @@ public final class GameScreen extends FullCanvas implements Runnable
     private static void loadFonts(int loadLogo, int loadBackground, int loadBanner) {
         try {
             if (loadLogo == 1) {
-                logoImage = getImageByCode(1201);
+                smallGlyphs = getImageByCode(1201);
             }
             if (loadBackground == 1) {
-                background = getImageByCode(22034);
+                mediumGlyphs = getImageByCode(22034);
             }
             if (loadBanner == 1) {
-                bannerImage = getImageByCode(50540);
+                largeGlyphs = getImageByCode(50540);
             }
         } catch (Exception e) {
         }
@@ -7076,16 +7076,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // wanted cell lands inside the clip. For example, 'M' has index 12 (column 2, row
                 // 1), so at size 1 the sheet is drawn at x-10, y-5. Anchor 20 is Graphics.TOP |
                 // Graphics.LEFT.
-                g.drawImage(logoImage, x - ((index % 10) * 5), y - ((index / 10) * 5), 20);
+                g.drawImage(smallGlyphs, x - ((index % 10) * 5), y - ((index / 10) * 5), 20);
             } else if (sizeFactor == 2) {
                 // These cells are 7x9, so 'M' comes from a sheet drawn at x-14, y-9.
                 g.setClip(x, y, 7, 9);
-                g.drawImage(background, x - ((index % 10) * 7), y - ((index / 10) * 9), 20);
+                g.drawImage(mediumGlyphs, x - ((index % 10) * 7), y - ((index / 10) * 9), 20);
             } else {
                 // Any sizeFactor other than 1 or 2 uses the 20x15 banner sheet. charWidth returns
                 // 0 for values above 3, though, so such glyphs all land at the same x.
                 g.setClip(x, y, 20, 15);
-                g.drawImage(bannerImage, x - ((index % 10) * 20), y - ((index / 10) * 15), 20);
+                g.drawImage(largeGlyphs, x - ((index % 10) * 20), y - ((index / 10) * 15), 20);
             }
             // The advance comes from charWidth, not the cell size. Size 1 glyphs in 5-pixel cells
             // are usually 6 pixels apart, while ':' advances only 2.
