@@ -189,8 +189,6 @@ public final class GameScreen extends FullCanvas implements Runnable
 
   public int stepSize;
   public int repeatStep;
-  public int primaryCursor;
-  public int secondaryCursor;
   /**
    * With 12-pixel spacing, 10 lines fill y 57 to 177, between the arrows at 40 and 183.
    */
@@ -198,9 +196,6 @@ public final class GameScreen extends FullCanvas implements Runnable
   public int lineSpacing; // The gap between lines
   public int secondDamageShown;
   public int thirdDamageShown;
-  public static int bonusGold;
-  public static int extraScore;
-  public static int globalCounter = 0;
   
   //this is the constructor; this game engine paints graphics into an off-screen image
   //which paint() then draws onto the phone's screen
