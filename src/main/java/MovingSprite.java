@@ -112,8 +112,8 @@ public final class MovingSprite extends AnimatedSprite
                 // boundaries.
                 if (this.moveRequested)
                 {
-                    this.velX = GameScreen.tileMap.pulseX(this.x, this.width, this.velX);
-                    this.velY = GameScreen.tileMap.pulseY(this.y, this.height, this.velY);
+                    this.velX = GameScreen.tileMap.snapVelocityX(this.x, this.width, this.velX);
+                    this.velY = GameScreen.tileMap.snapVelocityY(this.y, this.height, this.velY);
                 }
             }
             return 0;

@@ -153,7 +153,7 @@ public final class TileMap
     /**
      * Zeroes the horizontal velocity when the sprite is within a quarter tile past a column boundary.
      */
-    public final int pulseX(int x, int width, int velX)
+    public final int snapVelocityX(int x, int width, int velX)
     {
         // Uses the same centring offset as the column lookup in findClearTile, so the quarter-tile
         // window lines up with those columns.
@@ -164,7 +164,7 @@ public final class TileMap
     /**
      * Zeroes the vertical velocity when the sprite is within a quarter tile past a row boundary.
      */
-    public final int pulseY(int y, int height, int velY)
+    public final int snapVelocityY(int y, int height, int velY)
     {
         // Measures from the sprite's bottom edge less one tile, matching topRow in findClearTile.
         return (y + height - this.tileHeight) % this.tileHeight < this.tileHeight / 4 ? 0 : velY;
