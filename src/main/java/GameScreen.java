@@ -7022,15 +7022,15 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Each flag loads its glyph sheet only when it equals 1. All three loads share one try, so a
      * failure skips the loads after it and those fields keep their previous values.
      */
-    private static void loadFonts(int loadLogo, int loadBackground, int loadBanner) {
+    private static void loadFonts(int loadSmall, int loadMedium, int loadLarge) {
         try {
-            if (loadLogo == 1) {
+            if (loadSmall == 1) {
                 smallGlyphs = getImageByCode(1201);
             }
-            if (loadBackground == 1) {
+            if (loadMedium == 1) {
                 mediumGlyphs = getImageByCode(22034);
             }
-            if (loadBanner == 1) {
+            if (loadLarge == 1) {
                 largeGlyphs = getImageByCode(50540);
             }
         } catch (Exception e) {
