@@ -10,31 +10,21 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Full-screen canvas. Every screen is drawn into the shared off-screen buffer, and paint() then
- * copies that buffer to the display.
+ * Full-screen game canvas for a fixed 176x208 screen. Every screen is drawn into the shared
+ * off-screen buffer, and paint() then copies that buffer to the display. Anchors 17, 33 and 20
+ * are HCENTER|TOP, HCENTER|BOTTOM and TOP|LEFT.
  *
- * A full-screen canvas, 176x208 going by the clears. Most of its state is static and shared
- * through the class.
- * Drawing assumes a fixed 176x208 screen. Anchors 17, 33 and 20 are HCENTER|TOP, HCENTER|BOTTOM
- * and TOP|LEFT.
- *
- * Full-screen canvas that keeps the game's shared state in statics, builds level maps from strings
- * and draws bitmap text from three glyph sheets.
- * Full-screen game canvas. Most game state is static, so it is shared by every instance and
- * survives a new screen being created.
- * Game canvas whose static fields hold the world, player and story state; handleTile turns a
+ * Most of the world, player, story and battle state is static, so it is shared by every instance,
+ * survives a new screen being created and keeps its values until something resets it. Level maps
+ * are built from strings, and text is drawn from three bitmap glyph sheets. handleTile turns a
  * bumped-into tile into dialogue, progress changes and tile edits.
  *
- * Full-screen battle canvas. Most battle state is static, so it is shared by all instances and
- * keeps its values until something resets it.
- * Full-screen battle canvas. Nearly all battle state is static, so it carries over between
- * instances and between resets.
- * This is the battle screen. Key handling runs a state machine: phase 0 is commands and targets,
- * phase 1 is the skill menu, and phase 2 is the item menu.
+ * In battle, key handling runs a state machine: phase 0 is commands and targets, phase 1 is the
+ * skill menu, and phase 2 is the item menu.
  *
- * The code here fills the shared static tables that drawing and game logic read. The load methods
- * assign a new array each time rather than editing the old one, so a reference taken before a load
- * keeps the previous contents.
+ * The load methods fill the shared static tables that drawing and game logic read. They assign a
+ * new array each time rather than editing the old one, so a reference taken before a load keeps
+ * the previous contents.
  */
 public final class GameScreen extends FullCanvas implements Runnable
 {
