@@ -2169,10 +2169,10 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /** Draws the menu screens for the given mode. */
-    private void drawState(int fMode) {
+    private void drawState(int mode) {
         drawFrame();
 
-        if (fMode == 1) {
+        if (mode == 1) {
 
             if (screenState == 20) {
                 muteAll();
@@ -2192,7 +2192,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             drawText(graphics, "Developed by:", 87, 84, 2, 1);
             drawText(graphics, "Sample Studio", 87, 104, 2, 1);
             drawText(graphics, "www.studio.example", 87, 119, 2, 1);
-        } else if (fMode == 2) {
+        } else if (mode == 2) {
             // Draw the menu background
             if (backgroundImage2 != null) {
                 graphics.drawImage(backgroundImage2, 88, 0, 17);
@@ -2233,7 +2233,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 graphics.drawImage(cursorImage, 157, 154, 20);
             }
             return;
-        } else if (fMode == 3) {
+        } else if (mode == 3) {
             // Draw title
             if (screenState == 60) {
                 drawText(graphics, "Help", 88, 18, 3, 1);
@@ -2283,7 +2283,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 drawText(graphics, "Next", 5, 194, 2, 0);
                 return;
             }
-        } else if (fMode == 5) {
+        } else if (mode == 5) {
             drawText(graphics, "High Score", 88, 25, 3, 1);
 
             drawText(graphics, "Highest Score: ", 88, 68, 2, 1);
@@ -2291,7 +2291,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             drawText(graphics, "Last Score: ", 88, 113, 2, 1);
             drawText(graphics, "" + playerData.scores[1], 88, 133, 2, 1);
 
-        } else if (fMode == 6) {
+        } else if (mode == 6) {
             // Online high score table, or the error text when the fetch failed
             drawText(graphics, "Top Scores", 88, 25, 3, 1);
             if (dirty) {
@@ -2302,7 +2302,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     drawText(graphics, messages[2 + i][1], 156, 68 + i * 15, 2, 2);
                 }
             }
-        } else if (fMode == 4) {
+        } else if (mode == 4) {
             // Loading and connecting screens
             if (screenState == 31) {
                 String d = "Loading...";
@@ -2411,11 +2411,11 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Shows a loading screen and runs the request for the given mode in a new thread.
+     * Shows a loading screen and runs the request for the given state in a new thread.
      *
-     * @param fMode The call mode.
+     * @param state The state to switch to; 93 first fetches the scores (and ends on 51), 94 first sends the invite.
      */
-    public final void startRequest(final int fMode) {
+    public final void startRequest(final int state) {
         muteAll();
         playSound(1);
         // busy is cleared so the timer keeps repainting the loading screen while the request runs.
@@ -2424,15 +2424,15 @@ public final class GameScreen extends FullCanvas implements Runnable
         screenState = 30; // Go to loading screen
 
         clearWave();
-        if (fMode == 90 || fMode == 91) {
+        if (state == 90 || state == 91) {
             screenState = 31;
-        } else if (fMode == 93 || fMode == 94) {
+        } else if (state == 93 || state == 94) {
             screenState = 33;
         }
 
         // Launch request in new thread
         Thread thread = new Thread() {
-            public int code = fMode;
+            public int code = state;
 
             public final void run() {
                 try {
