@@ -2413,7 +2413,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     /**
      * Shows a loading screen and runs the request for the given state in a new thread.
      *
-     * @param state The state to switch to; 93 first fetches the scores (and ends on 51), 94 first sends the invite.
+     * @param state The state to switch to; 93 first fetches the scores (and ends on 51), 94
+     * first sends the invite.
      */
     public final void startRequest(final int state) {
         muteAll();
