@@ -2473,7 +2473,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         code = 51;
                     } else if (code == 94) {
                         try {
-                            String[][] reply = client.sendInvite(midlet.userName, midlet.friendName);
+                            String[][] reply = client.sendInvite(midlet.phoneNumber, midlet.message);
                             dirty = true;
                             errorMessage = reply[0][1];
                             if ("true".equals(reply[0][0])) {
@@ -4367,14 +4367,13 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (menuSelection == 5) {
                 this.setState(21);
             } else if (menuSelection == 6) {
-                // Constraint 2 is TextField.PHONENUMBER (10 characters max); constraint 0 is
-                // TextField.ANY (40 characters max). The form's commands go to the midlet as its
-                // listener.
-                this.midlet.nameField = new TextField("Your Friend's Phone No:", this.midlet.userName, 10, 2);
-                this.midlet.friendField = new TextField("Message:", this.midlet.friendName, 40, 0);
+                // The phone number takes up to 10 digits and the message up to 40 characters. The form's
+                // commands go to the midlet as its listener.
+                this.midlet.phoneField = new TextField("Your Friend's Phone No:", this.midlet.phoneNumber, 10, TextField.NUMERIC);
+                this.midlet.messageField = new TextField("Message:", this.midlet.message, 40, TextField.ANY);
                 this.midlet.form = new Form("Invite Friend");
-                this.midlet.form.append(this.midlet.nameField);
-                this.midlet.form.append(this.midlet.friendField);
+                this.midlet.form.append(this.midlet.phoneField);
+                this.midlet.form.append(this.midlet.messageField);
                 this.midlet.form.append("Note: Invite your friends to download this game");
                 this.midlet.form.addCommand(this.midlet.inviteCommand);
                 this.midlet.form.addCommand(this.midlet.cancelCommand);

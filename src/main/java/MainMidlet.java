@@ -21,11 +21,11 @@ implements CommandListener {
     public Command loginCommand;
     public Command cancelCommand;
     public Form form;
-    public TextField nameField;
-    public TextField friendField;
+    public TextField phoneField;
+    public TextField messageField;
     public Command inviteCommand;
-    public String userName;
-    public String friendName;
+    public String phoneNumber;
+    public String message;
 
     /**
      * Only the splash canvas and the three commands are built here; mainScreen stays null until
@@ -94,15 +94,15 @@ implements CommandListener {
         // Both text fields must have been created before this command can arrive, or the getString
         // calls throw.
         if (command == this.inviteCommand) {
-        	// get user name
-        	this.userName = nameField.getString();
-        	// an empty user name is ignored
-        	if (this.userName.equals("")) {
+        	// get the friend's phone number
+        	this.phoneNumber = phoneField.getString();
+        	// an empty phone number is ignored
+        	if (this.phoneNumber.equals("")) {
         		return;
         	}
-        	// set friend's name
-        	this.friendName = friendField.getString();
-        	// The user name is checked only for being empty, while the friend name is stored as
+        	// set the message
+        	this.message = messageField.getString();
+        	// The phone number is checked only for being empty, while the message is stored as
         	// is, even when empty.
         	this.mainScreen.startRequest(94);
             this.display.setCurrent(this.mainScreen);

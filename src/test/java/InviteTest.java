@@ -26,8 +26,8 @@ public class InviteTest {
         assertSame(Phone.midlet.form, Phone.midlet.display.getCurrent());
         assertEquals(12, GameScreen.screenState);
 
-        Phone.midlet.nameField.setString("5551234");
-        Phone.midlet.friendField.setString("Come and play");
+        Phone.midlet.phoneField.setString("5551234");
+        Phone.midlet.messageField.setString("Come and play");
         Phone.midlet.commandAction(Phone.midlet.inviteCommand, Phone.midlet.form);
         Phone.waitFor("the reply", () -> GameScreen.screenState == 94);
         assertFalse(Phone.screen.dirty);
