@@ -4367,8 +4367,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             } else if (menuSelection == 5) {
                 this.setState(21);
             } else if (menuSelection == 6) {
-                // The phone number takes up to 10 digits and the message up to 40 characters. The form's
-                // commands go to the midlet as its listener.
+                // The phone number takes up to 10 digits and the message up to 40 characters. The
+                // form's commands go to the midlet as its listener.
                 this.midlet.phoneField = new TextField("Your Friend's Phone No:", this.midlet.phoneNumber, 10, TextField.NUMERIC);
                 this.midlet.messageField = new TextField("Message:", this.midlet.message, 40, TextField.ANY);
                 this.midlet.form = new Form("Invite Friend");
