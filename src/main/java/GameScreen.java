@@ -154,7 +154,7 @@ public final class GameScreen extends FullCanvas implements Runnable
    * Every grant in handleTile is skipped once a count reaches 99, so counts stay at or below 99.
    */
   public static int[] itemCounts;
-  public static int[] enemyCounts;
+  public static int[] eventStates;
   /**
    * Three enemy slots as pairs: even index is a row of enemyStats, odd index is that enemy's
    * current health. A health of 0 marks the slot empty or beaten.
@@ -1504,7 +1504,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     // The score drops by one per playTime: 6400 ticks give 356400 - 6400 =
                     // 350000. It is saved only when at least one hero is still up.
                     finalScore = 356400 - playTime;
-                    playerData.extraValue = finalScore;
+                    playerData.pendingScore = finalScore;
                     playerData.saveHighScore(finalScore, messages);
                 }
 
@@ -2442,7 +2442,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     if (code == 93) {
                         try {
                             messages = client.fetchScores(
-                                    playerData.extraValue, playerData.highScoreCount);
+                                    playerData.pendingScore, playerData.highScoreCount);
 
                             // Check for error message
                             if (messages[0][0].equals("true")) {
@@ -2453,9 +2453,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                                         messages[2 + i][0] = "Player";
                                     }
                                 }
-                                // extraValue is cleared only after a successful reply, so a failed
+                                // pendingScore is cleared only after a successful reply, so a failed
                                 // fetch sends it again next time.
-                                playerData.extraValue = 0;
+                                playerData.pendingScore = 0;
                                 playerData.saveHighScore(playerData.scores[1], messages);
                             } else {
                                 // Signal that an error message should be displayed
@@ -3661,7 +3661,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             // running one.
                             SaveData.deleteDatabase();
                             progress = 31;
-                            SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, enemyCounts, playTime);
+                            SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, eventStates, playTime);
                             progress = -1;
                             this.startRequest(90);
                         }
@@ -3846,7 +3846,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 // Writes only when dialogHasChoice is set; message 11 follows a
                                 // write and 12 follows no write.
                                 SaveData.deleteDatabase();
-                                SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, enemyCounts, playTime);
+                                SaveData.saveGameData(firstHeroStats, secondHeroStats, itemCounts, gold, progress, stage, eventStates, playTime);
                             }
 
                             subMode = dialogHasChoice ? 11 : 12;
@@ -4795,12 +4795,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 						bossLevel = 10;
 					else if (bossLevel == 11)
 						bossLevel = 12;
-					// enemyCounts[0] makes the item grant happen once; a full count skips it
+					// eventStates[0] makes the item grant happen once; a full count skips it
 					// without using up the flag.
-					if (enemyCounts[0] == 0 && itemCounts[0] != 99) {
+					if (eventStates[0] == 0 && itemCounts[0] != 99) {
 						dialogTimer = 15; bannerId = 1;
 						loadDialogue(106);
-						enemyCounts[0]++; itemCounts[0]++;
+						eventStates[0]++; itemCounts[0]++;
 					} else
 						if (bossLevel == 12)
 							loadDialogue(150);
@@ -4849,8 +4849,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 					loadDialogue(117);
 				else if (player.y < 208) {
 					loadDialogue(118);
-					if (itemCounts[7] != 99 && enemyCounts[1] == 0) {
-						dialogTimer = 15; bannerId = 2; itemCounts[7]++; enemyCounts[1]++;
+					if (itemCounts[7] != 99 && eventStates[1] == 0) {
+						dialogTimer = 15; bannerId = 2; itemCounts[7]++; eventStates[1]++;
 					}
 				}
 				else if (player.x > 272)
@@ -4903,11 +4903,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 					if (player.y < 208) {
 						kkk = 126;
 					} else {
-						// enemyCounts[2] runs 0 to 1 (tile 6), 1 to 2 (here), 2 to 3 (tile 4 area),
+						// eventStates[2] runs 0 to 1 (tile 6), 1 to 2 (here), 2 to 3 (tile 4 area),
 						// 3 to 4 with the item grant (tile 6). At 3 with a full count it stays at
 						// 3.
-						if (enemyCounts[2] == 1)
-							enemyCounts[2]++;
+						if (eventStates[2] == 1)
+							eventStates[2]++;
 						kkk = 128;
 					}
 				}
@@ -4915,17 +4915,17 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			else if (tile == 6) {
 				if (player.x < 256) {
-					if (enemyCounts[2] == 0) {
+					if (eventStates[2] == 0) {
 						loadDialogue(122);
-						enemyCounts[2]++;
+						eventStates[2]++;
 					} else
-						if (itemCounts[8] != 99 && enemyCounts[2] == 3) {
+						if (itemCounts[8] != 99 && eventStates[2] == 3) {
 							dialogTimer = 15;
 							bannerId = 3;
 							loadDialogue(123);
-							enemyCounts[2]++;
+							eventStates[2]++;
 							itemCounts[8]++;
-						} else if (enemyCounts[2] >= 3) {
+						} else if (eventStates[2] >= 3) {
 							loadDialogue(123);
 						} else
 							loadDialogue(122);
@@ -4946,12 +4946,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			else if (tile == 4) {
 				if (player.y > 256 && player.y < 400 && player.x > 256 && player.x < 384) {
-					if (enemyCounts[2] == 2) {
+					if (eventStates[2] == 2) {
 						loadDialogue(130);
 						dialogLines[0] = "  ";
 						dialogTimer = 15;
 						bannerId = 5;
-						enemyCounts[2]++;
+						eventStates[2]++;
 					}
 					else
 						loadDialogue(130);
@@ -5341,7 +5341,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 playerData.loadGameData();
             }
             // playerStats layout: 0–3 firstHeroStats, 4–7 secondHeroStats, 8 gold, 9–17 the nine item
-            // counts, 18 progress, 19 stage, 20–27 enemyCounts, 29 playTime. Index 28 is not
+            // counts, 18 progress, 19 stage, 20–27 eventStates, 29 playTime. Index 28 is not
             // read here, so the array needs at least 30 entries.
             firstHeroStats = new int[]{playerData.playerStats[0], playerData.playerStats[1], playerData.playerStats[2], playerData.playerStats[3]};
             secondHeroStats = new int[]{playerData.playerStats[4], playerData.playerStats[5], playerData.playerStats[6], playerData.playerStats[7]};
@@ -5349,7 +5349,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             itemCounts = new int[]{playerData.playerStats[9], playerData.playerStats[10], playerData.playerStats[11], playerData.playerStats[12], playerData.playerStats[13], playerData.playerStats[14], playerData.playerStats[15], playerData.playerStats[16], playerData.playerStats[17]};
             progress = playerData.playerStats[18];
             stage = playerData.playerStats[19];
-            enemyCounts = new int[]{playerData.playerStats[20], playerData.playerStats[21], playerData.playerStats[22], playerData.playerStats[23], playerData.playerStats[24], playerData.playerStats[25], playerData.playerStats[26], playerData.playerStats[27]};
+            eventStates = new int[]{playerData.playerStats[20], playerData.playerStats[21], playerData.playerStats[22], playerData.playerStats[23], playerData.playerStats[24], playerData.playerStats[25], playerData.playerStats[26], playerData.playerStats[27]};
             playTime = playerData.playerStats[29];
             // Dropped once copied into the fields above.
             playerData.playerStats = null;
@@ -5380,7 +5380,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             firstHeroStats = new int[]{31, 10, 0, 1};
             secondHeroStats = new int[]{15, 31, 0, 1};
             itemCounts = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0};
-            enemyCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+            eventStates = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
             playTime = 0;
             savedX = 32;
             savedY = 26;

@@ -16,7 +16,7 @@ public final class SaveData {
     public int[] playerStats = new int[30];
     public String[][] highScores;
     public int highScoreCount = 5;
-    public int extraValue = 0;
+    public int pendingScore = 0;
 
     /**
      * On the first run this seeds a default save record laid out like saveGameData: eight short or
@@ -123,7 +123,7 @@ public final class SaveData {
                 highScores[2+i][1] = "" + dis.readInt();
             }
 
-            extraValue = dis.readInt();
+            pendingScore = dis.readInt();
 
             recordStore.closeRecordStore();
 
@@ -184,7 +184,7 @@ public final class SaveData {
             dataInputStream = new DataInputStream(byteArrayInputStream);
 
             // Reading starts from a new array, so index 28 is always 0. Index 29 gets the final
-            // int, written as sellingPrice.
+            // int, written as playTime.
             playerStats = new int[30];
 
             playerStats[0] = dataInputStream.readShort();
@@ -213,9 +213,9 @@ public final class SaveData {
      * Write data to the database.
      */	 		
 	public static void saveGameData(
-        int[] playerStats, int[] playerItemStats, int[] playerItems,
-        int enemyLevel, int mapNumber, int currentPos, int[] switches,
-        int sellingPrice) {
+        int[] firstHero, int[] secondHero, int[] items,
+        int gold, int progress, int stage, int[] switches,
+        int playTime) {
 
         // Each save adds a new record instead of overwriting. The record order of the enumeration
         // therefore decides which record loadGameData reads.
@@ -228,32 +228,32 @@ public final class SaveData {
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Field order and widths must match loadGameData exactly: short, short, int, short,
-            // twice, then an int, nine item bytes, map and position bytes, eight switch bytes and
+            // twice, then an int, nine item bytes, progress and stage bytes, eight switch bytes and
             // the final int. Values outside a short or byte range are truncated.
-            dos.writeShort(playerStats[0]);
-            dos.writeShort(playerStats[1]);
-            dos.writeInt(playerStats[2]);
-            dos.writeShort(playerStats[3]);
+            dos.writeShort(firstHero[0]);
+            dos.writeShort(firstHero[1]);
+            dos.writeInt(firstHero[2]);
+            dos.writeShort(firstHero[3]);
 
-            dos.writeShort(playerItemStats[0]);
-            dos.writeShort(playerItemStats[1]);
-            dos.writeInt(playerItemStats[2]);
-            dos.writeShort(playerItemStats[3]);
+            dos.writeShort(secondHero[0]);
+            dos.writeShort(secondHero[1]);
+            dos.writeInt(secondHero[2]);
+            dos.writeShort(secondHero[3]);
 
-            dos.writeInt(enemyLevel);
+            dos.writeInt(gold);
 
             for (int i=0; i<9; i++) {
-                dos.writeByte(playerItems[i]);
+                dos.writeByte(items[i]);
             }
 
-            dos.writeByte(mapNumber);
-            dos.writeByte(currentPos);
+            dos.writeByte(progress);
+            dos.writeByte(stage);
 
             for (int i=0; i<8; i++) {
                 dos.writeByte(switches[i]);
             }
 
-            dos.writeInt(sellingPrice);
+            dos.writeInt(playTime);
 
             dos.close();
 
@@ -306,7 +306,7 @@ public final class SaveData {
                     Integer.parseInt(highScores[2+i][1]));
             }
 
-            dos.writeInt(extraValue);
+            dos.writeInt(pendingScore);
             dos.flush();
             dos.close();
 

@@ -15,7 +15,7 @@ public class HighScoreTest {
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
 
         // a score the final battle left pending is sent, and comes back in the table
-        Phone.screen.playerData.extraValue = 1234;
+        Phone.screen.playerData.pendingScore = 1234;
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the online table", () -> GameScreen.screenState == 51);
         assertFalse(Phone.screen.dirty);
@@ -23,22 +23,22 @@ public class HighScoreTest {
         assertEquals("1234", Phone.screen.messages[2][1]);
         assertEquals("Player", Phone.screen.messages[3][0]);
         assertEquals("1", Phone.screen.messages[1][1]);
-        assertEquals(0, Phone.screen.playerData.extraValue);
+        assertEquals(0, Phone.screen.playerData.pendingScore);
         SaveData stored = new SaveData(Phone.midlet.getAppProperty("gid"), "");
         assertEquals("Maximus", stored.highScores[2][0]);
-        assertEquals(0, stored.extraValue);
+        assertEquals(0, stored.pendingScore);
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
 
         // with no server the error is shown and the pending score is kept for the next try
         server.stop(0);
-        Phone.screen.playerData.extraValue = 99;
+        Phone.screen.playerData.pendingScore = 99;
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the online table", () -> GameScreen.screenState == 51);
         assertTrue(Phone.screen.dirty);
         assertEquals("Connection error...", Phone.screen.errorMessage);
-        assertEquals(99, Phone.screen.playerData.extraValue);
+        assertEquals(99, Phone.screen.playerData.pendingScore);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
         Phone.press(Phone.SOFT_RIGHT);

@@ -36,7 +36,7 @@ public class SaveLoadTest {
         assertEquals(2, GameScreen.progress);
         assertEquals(50, GameScreen.gold);
         assertEquals(2, GameScreen.itemCounts[0]);
-        assertEquals(1, GameScreen.enemyCounts[0]);
+        assertEquals(1, GameScreen.eventStates[0]);
         assertEquals(31, GameScreen.firstHeroStats[0]);
         assertEquals(64, GameScreen.player.x);
         assertEquals(154, GameScreen.player.y);

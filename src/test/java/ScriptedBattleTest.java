@@ -59,7 +59,7 @@ public class ScriptedBattleTest {
         assertEquals(10, GameScreen.battleType);
         Phone.waitFor("the high score screen", () -> GameScreen.screenState == 50);
         assertEquals(356400 - GameScreen.playTime, Phone.screen.playerData.scores[1]);
-        assertEquals(Phone.screen.playerData.scores[1], Phone.screen.playerData.extraValue);
+        assertEquals(Phone.screen.playerData.scores[1], Phone.screen.playerData.pendingScore);
         assertEquals(Phone.screen.playerData.scores[1], new SaveData(Phone.midlet.getAppProperty("gid"), "").scores[0]);
     }
 }
