@@ -40,7 +40,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static TileMap tileMap; // The current stage's tile map
   public Timer timer; // The main timer
   public static boolean running = true;
-  public static Image[] glyphImages;
+  public static Image[] images; // The 40 images read from d.dat
   public boolean busy;
   /**
    * Set once the stage 7 tiles have been captured into tileBuffer.
@@ -60,7 +60,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   // Messaging fields
   public InputHandler client;
   public String[][] messages;
-  public boolean dirty = false;
+  public boolean showError = false;
   public String errorMessage = "";
   
   public static MovingSprite player; // The party's sprite on the map
@@ -2294,7 +2294,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         } else if (mode == 6) {
             // Online high score table, or the error text when the fetch failed
             drawText(graphics, "Top Scores", 88, 25, 3, 1);
-            if (dirty) {
+            if (showError) {
                 drawWrappedText(errorMessage);
             } else {
                 for (int i = 0; i < playerData.highScoreCount; i++) {
@@ -2403,7 +2403,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private void drawMessage() {
         drawFrame();
 
-        if (dirty) {
+        if (showError) {
             drawWrappedText(errorMessage);
         } else {
             drawText(graphics, errorMessage, 88, 95, 2, 1);
@@ -2446,7 +2446,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                             // Check for error message
                             if (messages[0][0].equals("true")) {
-                                dirty = false;
+                                showError = false;
                                 for (int i = 0; i < playerData.highScoreCount; i++) {
                                     // A "-" name is shown as "Player".
                                     if (messages[2 + i][0].equals("-")) {
@@ -2459,28 +2459,28 @@ public final class GameScreen extends FullCanvas implements Runnable
                                 playerData.saveHighScore(playerData.scores[1], messages);
                             } else {
                                 // Signal that an error message should be displayed
-                                dirty = true;
+                                showError = true;
                                 errorMessage = messages[0][1];
                                 messages[1][0] = "0";
                                 messages[1][1] = "0";
                             }
                         } catch (Exception e) {
-                            dirty = true;
+                            showError = true;
                             errorMessage = "Connection error...";
                         }
-                        // Ends on the online table screen whether the fetch succeeded or not; dirty
+                        // Ends on the online table screen whether the fetch succeeded or not; showError
                         // decides whether it shows the scores or the error text.
                         code = 51;
                     } else if (code == 94) {
                         try {
                             String[][] reply = client.sendInvite(midlet.phoneNumber, midlet.message);
-                            dirty = true;
+                            showError = true;
                             errorMessage = reply[0][1];
                             if ("true".equals(reply[0][0])) {
-                                dirty = false;
+                                showError = false;
                             }
                         } catch (Exception e) {
-                            dirty = true;
+                            showError = true;
                             errorMessage = "Connection error...";
                         }
                     }
@@ -2808,8 +2808,8 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
 
                 // Replace a shown message with the stored high scores
-                if (dirty) {
-                    dirty = false;
+                if (showError) {
+                    showError = false;
                     messages = playerData.highScores;
                     repaint();
                 }
@@ -2853,7 +2853,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
             case 94:
                 // Any key leaves the invite result screen for the main menu.
-                dirty = false;
+                showError = false;
                 startRequest(12);
                 break;
 
@@ -4572,7 +4572,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             InputStream resourceAsStream = GameScreen.class.getResourceAsStream("/d.dat");
             // The array is replaced before loading, so after a failure it may hold only some
             // images.
-            glyphImages = new Image[40];
+            images = new Image[40];
             try {
                 // each image is stored as a big-endian 4-byte length followed by its bytes
                 for (int i = 0; i < 40; i++) {
@@ -4582,7 +4582,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             | (resourceAsStream.read() & 0xff) << 8
                             | resourceAsStream.read() & 0xff)];
                     resourceAsStream.read(bs, 0, length);
-                    glyphImages[i] = Image.createImage(bs, 0, length);
+                    images[i] = Image.createImage(bs, 0, length);
                 }
                 resourceAsStream.close();
                 running = false;
@@ -4597,85 +4597,85 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Each known code maps to one fixed slot in file order, so the codes and the entries in
         // "/d.dat" must stay in the same sequence.
         if (code == 0)
-            return glyphImages[0];
+            return images[0];
         if (code == 1201)
-            return glyphImages[1];
+            return images[1];
         if (code == 1481)
-            return glyphImages[2];
+            return images[2];
         if (code == 2151)
-            return glyphImages[3];
+            return images[3];
         if (code == 2660)
-            return glyphImages[4];
+            return images[4];
         if (code == 4251)
-            return glyphImages[5];
+            return images[5];
         if (code == 6425)
-            return glyphImages[6];
+            return images[6];
         if (code == 8197)
-            return glyphImages[7];
+            return images[7];
         if (code == 10147)
-            return glyphImages[8];
+            return images[8];
         if (code == 11526)
-            return glyphImages[9];
+            return images[9];
         if (code == 13648)
-            return glyphImages[10];
+            return images[10];
         if (code == 15236)
-            return glyphImages[11];
+            return images[11];
         if (code == 17072)
-            return glyphImages[12];
+            return images[12];
         if (code == 19314)
-            return glyphImages[13];
+            return images[13];
         if (code == 20412)
-            return glyphImages[14];
+            return images[14];
         if (code == 22034)
-            return glyphImages[15];
+            return images[15];
         if (code == 22552)
-            return glyphImages[16];
+            return images[16];
         if (code == 24056)
-            return glyphImages[17];
+            return images[17];
         if (code == 27072)
-            return glyphImages[18];
+            return images[18];
         if (code == 28414)
-            return glyphImages[19];
+            return images[19];
         if (code == 30069)
-            return glyphImages[20];
+            return images[20];
         if (code == 31656)
-            return glyphImages[21];
+            return images[21];
         if (code == 33050)
-            return glyphImages[22];
+            return images[22];
         if (code == 34582)
-            return glyphImages[23];
+            return images[23];
         if (code == 50342)
-            return glyphImages[24];
+            return images[24];
         if (code == 50540)
-            return glyphImages[25];
+            return images[25];
         if (code == 52288)
-            return glyphImages[26];
+            return images[26];
         if (code == 52441)
-            return glyphImages[27];
+            return images[27];
         if (code == 52773)
-            return glyphImages[28];
+            return images[28];
         if (code == 53476)
-            return glyphImages[29];
+            return images[29];
         if (code == 53925)
-            return glyphImages[30];
+            return images[30];
         if (code == 54160)
-            return glyphImages[31];
+            return images[31];
         if (code == 54481)
-            return glyphImages[32];
+            return images[32];
         if (code == 55163)
-            return glyphImages[33];
+            return images[33];
         if (code == 55623)
-            return glyphImages[34];
+            return images[34];
         if (code == 55852)
-            return glyphImages[35];
+            return images[35];
         if (code == 56694)
-            return glyphImages[36];
+            return images[36];
         if (code == 57465)
-            return glyphImages[37];
+            return images[37];
         if (code == 58070)
-            return glyphImages[38];
+            return images[38];
         if (code == 61264)
-            return glyphImages[39];
+            return images[39];
         return null;
     }
 

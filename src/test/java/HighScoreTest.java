@@ -18,7 +18,7 @@ public class HighScoreTest {
         Phone.screen.playerData.pendingScore = 1234;
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the online table", () -> GameScreen.screenState == 51);
-        assertFalse(Phone.screen.dirty);
+        assertFalse(Phone.screen.showError);
         assertEquals("Maximus", Phone.screen.messages[2][0]);
         assertEquals("1234", Phone.screen.messages[2][1]);
         assertEquals("Player", Phone.screen.messages[3][0]);
@@ -36,7 +36,7 @@ public class HighScoreTest {
         Phone.screen.playerData.pendingScore = 99;
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the online table", () -> GameScreen.screenState == 51);
-        assertTrue(Phone.screen.dirty);
+        assertTrue(Phone.screen.showError);
         assertEquals("Connection error...", Phone.screen.errorMessage);
         assertEquals(99, Phone.screen.playerData.pendingScore);
         Phone.press(Phone.SOFT_RIGHT);

@@ -30,7 +30,7 @@ public class InviteTest {
         Phone.midlet.messageField.setString("Come and play");
         Phone.midlet.commandAction(Phone.midlet.inviteCommand, Phone.midlet.form);
         Phone.waitFor("the reply", () -> GameScreen.screenState == 94);
-        assertFalse(Phone.screen.dirty);
+        assertFalse(Phone.screen.showError);
         assertEquals("Invite sent to 5551234", Phone.screen.errorMessage);
         Phone.press(Phone.KEY_8);
         Phone.waitFor("the main menu", () -> GameScreen.screenState == 12);

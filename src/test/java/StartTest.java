@@ -8,7 +8,7 @@ public class StartTest {
     @Test
     public void splashThenPressAnyKeyThenMainMenu() throws Exception {
         Phone.start(null);
-        assertNotNull("the art was read from /d.dat", GameScreen.glyphImages[23]);
+        assertNotNull("the art was read from /d.dat", GameScreen.images[23]);
         Phone.waitFor("the game screen", () -> Phone.midlet.display.getCurrent() == Phone.screen);
         Phone.press(Phone.KEY_8);
         Phone.waitFor("the main menu", () -> GameScreen.screenState == 12);
