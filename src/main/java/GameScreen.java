@@ -43,13 +43,13 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static Image[] images; // The 40 images read from d.dat
   public boolean busy;
   /**
-   * Set once the stage 7 tiles have been captured into tileBuffer.
+   * Set once the stage 7 tiles have been captured into capturedTiles.
    */
-  public static boolean loaded = false;
+  public static boolean tilesCaptured = false;
   /**
    * Ten entries, one per stage 7 cell captured in initLevel.
    */
-  public static byte[] tileBuffer = new byte[10];
+  public static byte[] capturedTiles = new byte[10];
   /**
    * Seeding with the current time gives a different random sequence on each run.
    */
@@ -118,7 +118,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static int subMode;
   public static int playTime; // Play time in seconds
   public static int bannerId;
-  public static int bossLevel;
+  public static int questStep;
   public static int countdown;
   public static int actor;        // who acts: a hero or an enemy
   public static int actionTarget;
@@ -215,7 +215,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     actionPending = false;
     busy = false;
-    bossLevel = 0;
+    questStep = 0;
 
     try
     {
@@ -3634,16 +3634,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                             actionPending = true;
                             if (stage == 7) {
                                 // keep a copy of selected stage 7 tiles
-                                tileBuffer[0] = tileMap.tileIds[23][24];
-                                tileBuffer[1] = tileMap.tileIds[26][26];
-                                tileBuffer[2] = tileMap.tileIds[20][18];
-                                tileBuffer[3] = tileMap.tileIds[12][19];
-                                tileBuffer[4] = tileMap.tileIds[23][28];
-                                tileBuffer[5] = tileMap.tileIds[17][15];
-                                tileBuffer[6] = tileMap.tileIds[12][11];
-                                tileBuffer[7] = tileMap.tileIds[13][4];
-                                tileBuffer[8] = tileMap.tileIds[12][15];
-                                tileBuffer[9] = tileMap.tileIds[5][27];
+                                capturedTiles[0] = tileMap.tileIds[23][24];
+                                capturedTiles[1] = tileMap.tileIds[26][26];
+                                capturedTiles[2] = tileMap.tileIds[20][18];
+                                capturedTiles[3] = tileMap.tileIds[12][19];
+                                capturedTiles[4] = tileMap.tileIds[23][28];
+                                capturedTiles[5] = tileMap.tileIds[17][15];
+                                capturedTiles[6] = tileMap.tileIds[12][11];
+                                capturedTiles[7] = tileMap.tileIds[13][4];
+                                capturedTiles[8] = tileMap.tileIds[12][15];
+                                capturedTiles[9] = tileMap.tileIds[5][27];
                             }
 
                             this.startRequest(91);
@@ -3671,16 +3671,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                         savedY = player.y;
                         actionPending = true;
                         if (stage == 7) {
-                            tileBuffer[0] = tileMap.tileIds[23][24];
-                            tileBuffer[1] = tileMap.tileIds[26][26];
-                            tileBuffer[2] = tileMap.tileIds[20][18];
-                            tileBuffer[3] = tileMap.tileIds[12][19];
-                            tileBuffer[4] = tileMap.tileIds[23][28];
-                            tileBuffer[5] = tileMap.tileIds[17][15];
-                            tileBuffer[6] = tileMap.tileIds[12][11];
-                            tileBuffer[7] = tileMap.tileIds[13][4];
-                            tileBuffer[8] = tileMap.tileIds[12][15];
-                            tileBuffer[9] = tileMap.tileIds[5][27];
+                            capturedTiles[0] = tileMap.tileIds[23][24];
+                            capturedTiles[1] = tileMap.tileIds[26][26];
+                            capturedTiles[2] = tileMap.tileIds[20][18];
+                            capturedTiles[3] = tileMap.tileIds[12][19];
+                            capturedTiles[4] = tileMap.tileIds[23][28];
+                            capturedTiles[5] = tileMap.tileIds[17][15];
+                            capturedTiles[6] = tileMap.tileIds[12][11];
+                            capturedTiles[7] = tileMap.tileIds[13][4];
+                            capturedTiles[8] = tileMap.tileIds[12][15];
+                            capturedTiles[9] = tileMap.tileIds[5][27];
                         }
 
                         this.startRequest(91);
@@ -4544,18 +4544,18 @@ public final class GameScreen extends FullCanvas implements Runnable
             savedY = player.y;
             actionPending = true;
             // Only stage 7 takes this snapshot of ten fixed tile cells, which fills every slot of
-            // the 10-byte tileBuffer.
+            // the 10-byte capturedTiles.
             if (stage == 7) {
-                tileBuffer[0] = tileMap.tileIds[23][24];
-                tileBuffer[1] = tileMap.tileIds[26][26];
-                tileBuffer[2] = tileMap.tileIds[20][18];
-                tileBuffer[3] = tileMap.tileIds[12][19];
-                tileBuffer[4] = tileMap.tileIds[23][28];
-                tileBuffer[5] = tileMap.tileIds[17][15];
-                tileBuffer[6] = tileMap.tileIds[12][11];
-                tileBuffer[7] = tileMap.tileIds[13][4];
-                tileBuffer[8] = tileMap.tileIds[12][15];
-                tileBuffer[9] = tileMap.tileIds[5][27];
+                capturedTiles[0] = tileMap.tileIds[23][24];
+                capturedTiles[1] = tileMap.tileIds[26][26];
+                capturedTiles[2] = tileMap.tileIds[20][18];
+                capturedTiles[3] = tileMap.tileIds[12][19];
+                capturedTiles[4] = tileMap.tileIds[23][28];
+                capturedTiles[5] = tileMap.tileIds[17][15];
+                capturedTiles[6] = tileMap.tileIds[12][11];
+                capturedTiles[7] = tileMap.tileIds[13][4];
+                capturedTiles[8] = tileMap.tileIds[12][15];
+                capturedTiles[9] = tileMap.tileIds[5][27];
             }
             startRequest(91);
             // 1 means an event fired and 2 means nothing happened.
@@ -4768,33 +4768,33 @@ public final class GameScreen extends FullCanvas implements Runnable
 					secondHeroStats[0] = getStatValue(15);
 					secondHeroStats[1] = getStatValue(16);
 				} else if (player.y < 128) {
-					if (bossLevel == 10)
-						bossLevel++;
+					if (questStep == 10)
+						questStep++;
 					loadDialogue(101);
 				} else {
 					loadDialogue(108);
 				}
 			} else if (tile == 6) {
 				if (player.x < 48) {
-					if (bossLevel == 6)
-						bossLevel = 7;
-					else if (bossLevel == 7)
-						bossLevel = 8;
-					else if (bossLevel == 8)
-						bossLevel = 9;
+					if (questStep == 6)
+						questStep = 7;
+					else if (questStep == 7)
+						questStep = 8;
+					else if (questStep == 8)
+						questStep = 9;
 					dialogHasChoice = true;
 					loadDialogue(105);
 				}
 				else if (player.x > 192) {
-					// bossLevel advances one step per visit and only from the listed values: 0 to
+					// questStep advances one step per visit and only from the listed values: 0 to
 					// 1 here, 1 to 6 at the stage 3 tile 6 spot, 6 to 9 on the left here, then 9 to
 					// 10, 10 to 11 (tile 5), 11 to 12.
-					if (bossLevel == 0)
-						bossLevel = 1;
-					else if (bossLevel == 9)
-						bossLevel = 10;
-					else if (bossLevel == 11)
-						bossLevel = 12;
+					if (questStep == 0)
+						questStep = 1;
+					else if (questStep == 9)
+						questStep = 10;
+					else if (questStep == 11)
+						questStep = 12;
 					// eventStates[0] makes the item grant happen once; a full count skips it
 					// without using up the flag.
 					if (eventStates[0] == 0 && itemCounts[0] != 99) {
@@ -4802,7 +4802,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 						loadDialogue(106);
 						eventStates[0]++; itemCounts[0]++;
 					} else
-						if (bossLevel == 12)
+						if (questStep == 12)
 							loadDialogue(150);
 						else
 							loadDialogue(110);
@@ -4932,16 +4932,16 @@ public final class GameScreen extends FullCanvas implements Runnable
 				}
 				else {
 					loadDialogue(121);
-					if (bossLevel == 1)
-						bossLevel = 2;
-					else if (bossLevel == 2)
-						bossLevel = 3;
-					else if (bossLevel == 3)
-						bossLevel = 4;
-					else if (bossLevel == 4)
-						bossLevel = 5;
-					else if (bossLevel == 5)
-						bossLevel = 6;
+					if (questStep == 1)
+						questStep = 2;
+					else if (questStep == 2)
+						questStep = 3;
+					else if (questStep == 3)
+						questStep = 4;
+					else if (questStep == 4)
+						questStep = 5;
+					else if (questStep == 5)
+						questStep = 6;
 				}
 			}
 			else if (tile == 4) {
@@ -5462,10 +5462,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                     break;
                 case 7:
-                    // Clearing loaded here makes the stage 7 tiles get recaptured from the freshly
-                    // loaded map on this kind of entry. Continue, new game and the actionPending
-                    // path keep the buffer from an earlier entry.
-                    loaded = false;
+                    // Clearing tilesCaptured here makes the stage 7 tiles get recaptured from the
+                    // freshly loaded map on this kind of entry. Continue, new game and the
+                    // actionPending path keep the tiles captured on an earlier entry.
+                    tilesCaptured = false;
                     player.frame = 2;
                     savedX = 192;
                     savedY = 438;
@@ -5604,18 +5604,18 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         // Stage 7 tiles are captured once and restored on every later entry
-        if (!loaded && stage == 7) {
-            tileBuffer[0] = tileMap.tileIds[23][24];
-            tileBuffer[1] = tileMap.tileIds[26][26];
-            tileBuffer[2] = tileMap.tileIds[20][18];
-            tileBuffer[3] = tileMap.tileIds[12][19];
-            tileBuffer[4] = tileMap.tileIds[23][28];
-            tileBuffer[5] = tileMap.tileIds[17][15];
-            tileBuffer[6] = tileMap.tileIds[12][11];
-            tileBuffer[7] = tileMap.tileIds[13][4];
-            tileBuffer[8] = tileMap.tileIds[12][15];
-            tileBuffer[9] = tileMap.tileIds[5][27];
-            loaded = true;
+        if (!tilesCaptured && stage == 7) {
+            capturedTiles[0] = tileMap.tileIds[23][24];
+            capturedTiles[1] = tileMap.tileIds[26][26];
+            capturedTiles[2] = tileMap.tileIds[20][18];
+            capturedTiles[3] = tileMap.tileIds[12][19];
+            capturedTiles[4] = tileMap.tileIds[23][28];
+            capturedTiles[5] = tileMap.tileIds[17][15];
+            capturedTiles[6] = tileMap.tileIds[12][11];
+            capturedTiles[7] = tileMap.tileIds[13][4];
+            capturedTiles[8] = tileMap.tileIds[12][15];
+            capturedTiles[9] = tileMap.tileIds[5][27];
+            tilesCaptured = true;
         }
 
         // Apply map changes unlocked by story progress
@@ -5758,18 +5758,18 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
             }
 
-            // Written after the progress edits. tileBuffer is public, so whatever it holds at this
+            // Written after the progress edits. capturedTiles is public, so whatever it holds at this
             // point replaces the level file's value in these ten cells.
-            tileMap.tileIds[23][24] = tileBuffer[0];
-            tileMap.tileIds[26][26] = tileBuffer[1];
-            tileMap.tileIds[20][18] = tileBuffer[2];
-            tileMap.tileIds[12][19] = tileBuffer[3];
-            tileMap.tileIds[23][28] = tileBuffer[4];
-            tileMap.tileIds[17][15] = tileBuffer[5];
-            tileMap.tileIds[12][11] = tileBuffer[6];
-            tileMap.tileIds[13][4] = tileBuffer[7];
-            tileMap.tileIds[12][15] = tileBuffer[8];
-            tileMap.tileIds[5][27] = tileBuffer[9];
+            tileMap.tileIds[23][24] = capturedTiles[0];
+            tileMap.tileIds[26][26] = capturedTiles[1];
+            tileMap.tileIds[20][18] = capturedTiles[2];
+            tileMap.tileIds[12][19] = capturedTiles[3];
+            tileMap.tileIds[23][28] = capturedTiles[4];
+            tileMap.tileIds[17][15] = capturedTiles[5];
+            tileMap.tileIds[12][11] = capturedTiles[6];
+            tileMap.tileIds[13][4] = capturedTiles[7];
+            tileMap.tileIds[12][15] = capturedTiles[8];
+            tileMap.tileIds[5][27] = capturedTiles[9];
         }
 
         // Requests a collection after the old images and level arrays are replaced.
@@ -5985,7 +5985,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         // Overrides the computed gain whatever the enemies were.
-        if (bossLevel == 12) {
+        if (questStep == 12) {
             expGain = 500;
         }
 
