@@ -441,32 +441,32 @@ public final class GameScreen extends FullCanvas implements Runnable
       }
       drawText(GameScreen.graphics, "ITEM", 0x4, 0x49, 3, 0);
       // items fill the left column first (7 rows), then the right one
-      boolean k = true;
-      int l = 0;
+      boolean leftColumn = true;
+      int row = 0;
       // Items with a count of zero are skipped. A row's position therefore does not equal the
       // item's index.
-      for(int i1 = 0; i1 < itemNames.length; i1++)
+      for(int item = 0; item < itemNames.length; item++)
       {
-        if(k)
+        if(leftColumn)
         {
-          if(itemCounts[i1] != 0)
+          if(itemCounts[item] != 0)
           {
-            drawText(GameScreen.graphics, itemNames[i1], 3, 0x5e + 8 * l, 1, 0);
-            drawText(GameScreen.graphics, "x" + itemCounts[i1], 67, 0x5e + 8 * l, 1, 0);
-            // After the seventh owned item, l becomes 7 and drawing switches to the right column
+            drawText(GameScreen.graphics, itemNames[item], 3, 0x5e + 8 * row, 1, 0);
+            drawText(GameScreen.graphics, "x" + itemCounts[item], 67, 0x5e + 8 * row, 1, 0);
+            // After the seventh owned item, row becomes 7 and drawing switches to the right column
             // from row 0. The right column has no row limit.
-            if(++l > 6)
+            if(++row > 6)
             {
-              k = false;
-              l = 0;
+              leftColumn = false;
+              row = 0;
             }
           }
         } else
-        if(itemCounts[i1] != 0)
+        if(itemCounts[item] != 0)
         {
-          drawText(GameScreen.graphics, itemNames[i1], 87, 0x5e + 8 * l, 1, 0);
-          drawText(GameScreen.graphics, "x" + itemCounts[i1], 0x9b, 0x5e + 8 * l, 1, 0);
-          l++;
+          drawText(GameScreen.graphics, itemNames[item], 87, 0x5e + 8 * row, 1, 0);
+          drawText(GameScreen.graphics, "x" + itemCounts[item], 0x9b, 0x5e + 8 * row, 1, 0);
+          row++;
         }
       }
       if(listLength != 0)
@@ -2242,24 +2242,24 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
 
             // Draw visible text lines
-            int j = (-scrollOffset / lineSpacing) + visibleLines;
-            if (j > dialogLines.length) {
-                j = dialogLines.length;
+            int endLine = (-scrollOffset / lineSpacing) + visibleLines;
+            if (endLine > dialogLines.length) {
+                endLine = dialogLines.length;
             }
 
-            int m;
-            for (m = -scrollOffset / lineSpacing; m < j; m++) {
+            int line;
+            for (line = -scrollOffset / lineSpacing; line < endLine; line++) {
                 // Lines after a blank line are raised by one pixel
-                if (m != 0
-                        && dialogLines[m - 1].equals("")) {
-                    // y = 57 + lineSpacing * m + scrollOffset, so the first visible line always
-                    // lands at 57. Example: m 2, offset -24 gives 57 + 24 - 24 = 57. The m != 0
-                    // test keeps the index at m - 1 in range.
-                    drawText(graphics, dialogLines[m], 88,
-                            57 + lineSpacing * m + scrollOffset - 1, 2, 1);
+                if (line != 0
+                        && dialogLines[line - 1].equals("")) {
+                    // y = 57 + lineSpacing * line + scrollOffset, so the first visible line
+                    // always lands at 57. Example: line 2, offset -24 gives 57 + 24 - 24 = 57.
+                    // The line != 0 test keeps the index at line - 1 in range.
+                    drawText(graphics, dialogLines[line], 88,
+                            57 + lineSpacing * line + scrollOffset - 1, 2, 1);
                 } else {
-                    drawText(graphics, dialogLines[m], 88,
-                            57 + lineSpacing * m + scrollOffset, 2, 1);
+                    drawText(graphics, dialogLines[line], 88,
+                            57 + lineSpacing * line + scrollOffset, 2, 1);
                 }
             }
 
@@ -2305,13 +2305,13 @@ public final class GameScreen extends FullCanvas implements Runnable
         } else if (mode == 4) {
             // Loading and connecting screens
             if (screenState == 31) {
-                String d = "Loading...";
+                String loading = "Loading...";
                 // (frameCounter % 12) / 3 runs 0 to 3, so zero to three dots are shown, changing
                 // every 3 ticks. The x position comes from the full string's width, so the word
                 // stays in place as dots appear.
-                drawText(graphics, d.substring(0, d.length()
+                drawText(graphics, loading.substring(0, loading.length()
                         - 3 + (frameCounter % 12) / 3),
-                        88 - measureText(d, 3) / 2, 104, 3, 0);
+                        88 - measureText(loading, 3) / 2, 104, 3, 0);
             } else if (screenState == 33) {
                 String loadString = "Connecting";
                 // The dot count changes on every tick, cycling one, two, three.
@@ -6815,16 +6815,16 @@ public final class GameScreen extends FullCanvas implements Runnable
         // StringIndexOutOfBoundsException.
         int w = level == 1 ? 20 : (level == 3 ? 50 : (level == 6 ? 35 : 30));
         int h = level == 1 ? 20 : (level == 3 ? 50 : 30);
-        // Indexed [column][row]: the characters fill matrix[i][0..h-1] before i moves on, so tile
-        // (i, i2) is read from string position i*h + i2. For level 6 (h = 30), matrix[1][0] comes
-        // from character 30.
+        // Indexed [column][row]: the characters fill matrix[column][0..h-1] before column moves
+        // on, so tile (column, row) is read from string position column*h + row. For level 6
+        // (h = 30), matrix[1][0] comes from character 30.
         byte[][] matrix = new byte[w][h];
         int xPos = 0;
-        int i = 0;
+        int column = 0;
         // One character per tile: '1'-'9' give 1-9, 'a'-'h' give 10-17, anything else stays 0
-        while (i < w) {
-            int i2 = 0;
-            while (i2 < h) {
+        while (column < w) {
+            int row = 0;
+            while (row < h) {
                 switch (mapData.charAt(xPos)) {
                     case '1':
                     case '2':
@@ -6837,37 +6837,37 @@ public final class GameScreen extends FullCanvas implements Runnable
                     case '9':
                         // Subtracting 48, the code of '0', turns the digit character into its
                         // value.
-                        matrix[i][i2] = (byte) (mapData.charAt(xPos) - 48);
+                        matrix[column][row] = (byte) (mapData.charAt(xPos) - 48);
                         break;
                     case 'a':
-                        matrix[i][i2] = 10;
+                        matrix[column][row] = 10;
                         break;
                     case 'b':
-                        matrix[i][i2] = 11;
+                        matrix[column][row] = 11;
                         break;
                     case 'c':
-                        matrix[i][i2] = 12;
+                        matrix[column][row] = 12;
                         break;
                     case 'd':
-                        matrix[i][i2] = 13;
+                        matrix[column][row] = 13;
                         break;
                     case 'e':
-                        matrix[i][i2] = 14;
+                        matrix[column][row] = 14;
                         break;
                     case 'f':
-                        matrix[i][i2] = 15;
+                        matrix[column][row] = 15;
                         break;
                     case 'g':
-                        matrix[i][i2] = 16;
+                        matrix[column][row] = 16;
                         break;
                     case 'h':
-                        matrix[i][i2] = 17;
+                        matrix[column][row] = 17;
                         break;
                 }
                 xPos++;
-                i2++;
+                row++;
             }
-            i++;
+            column++;
         }
         return matrix;
     }
@@ -6932,16 +6932,16 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private static int findUnlockedSlot(int i) {
         int count = -1;
-        int i2 = 0;
-        while (i2 < 9) {
-            if (itemCounts[i2] != 0) {
+        int slot = 0;
+        while (slot < 9) {
+            if (itemCounts[slot] != 0) {
                 count++;
             }
             if (count == i) {
-                count = i2;
+                count = slot;
                 break;
             }
-            i2++;
+            slot++;
         }
         return count;
     }
@@ -7038,8 +7038,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         int origClipH = g.getClipHeight();
         int startX = x;
         int textWidth = 0;
-        int j = s.length();
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < s.length(); i++) {
             textWidth += charWidth(s.charAt(i), sizeFactor);
         }
         // Alignment 0 keeps x as the left edge, 1 centres the text on x, and any other value
