@@ -1735,10 +1735,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                     || actionType >= 3 && actionType <= 7 && actionFrames <= 6 && actionFrames >= 4 && actor == 2) {
                 // Enemy kinds come from the even slots of enemySlots, used as row indices into
                 // enemyStats, so slot 0 must be a valid row whenever this enemy is drawn.
-                // Shifting x left by one or two getSpriteHeight(...) widths selects the second or
+                // Shifting x left by one or two getSpriteWidth(...) widths selects the second or
                 // third frame; no shift draws the first.
                 setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
-                graphics.drawImage(enemyImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]), 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
+                graphics.drawImage(enemyImages[0], 55 - getSpriteWidth(enemyStats[enemySlots[0]][0]), 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -1752,7 +1752,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[1] != 0 || actedFlags[0])
                     || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 3))) {
                 setClipForSprite(55, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), enemyStats[enemySlots[0]][0]);
-                graphics.drawImage(enemyImages[0], 55 - getSpriteHeight(enemyStats[enemySlots[0]][0]) * 2, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
+                graphics.drawImage(enemyImages[0], 55 - getSpriteWidth(enemyStats[enemySlots[0]][0]) * 2, 15 + getSpecialOffset(enemyStats[enemySlots[0]][0]), 20);
                 if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && actionFrames == 4) {
                     graphics.setClip(60, 30, 40, 50);
                     graphics.drawImage(effectImages[actionType - 11], -20, 30, 20);
@@ -1809,7 +1809,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // they overlap. This one uses slots 4 and 5, actedFlags[2], actor 4 and
                 // actionTarget 5.
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
-                graphics.drawImage(enemyImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]), 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
+                graphics.drawImage(enemyImages[2], 90 - getSpriteWidth(enemyStats[enemySlots[4]][0]), 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -1823,7 +1823,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[5] != 0 || actedFlags[2])
                     || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 5))) {
                 setClipForSprite(90, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), enemyStats[enemySlots[4]][0]);
-                graphics.drawImage(enemyImages[2], 90 - getSpriteHeight(enemyStats[enemySlots[4]][0]) * 2, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
+                graphics.drawImage(enemyImages[2], 90 - getSpriteWidth(enemyStats[enemySlots[4]][0]) * 2, 40 + getSpecialOffset(enemyStats[enemySlots[4]][0]), 20);
                 if (((actionType == 13) || (actionType == 16) || (actionType == 14)) && actionFrames == 4) {
                     graphics.setClip(95, 55, 40, 50);
                     graphics.drawImage(effectImages[actionType - 11], 15, 55, 20);
@@ -1888,7 +1888,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // The second enemy uses slots 2 and 3, actedFlags[1], actor 3 and actionTarget
                 // 4.
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
-                graphics.drawImage(enemyImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]), 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
+                graphics.drawImage(enemyImages[1], 120 - getSpriteWidth(enemyStats[enemySlots[2]][0]), 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
                 if (actionType == 5) {
                     for (int i = 0; i < 3; ++i) {
                         int randX = Math.abs(random.nextInt() % 35) + 1;
@@ -1902,7 +1902,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     || (actionType == 14) && (actionFrames <= 4 && actionFrames >= 3) && (enemySlots[3] != 0 || actedFlags[1])
                     || (((actionType == 13) || (actionType == 16)) && (actionFrames <= 4 && actionFrames >= 3 && actionTarget == 4))) {
                 setClipForSprite(120, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), enemyStats[enemySlots[2]][0]);
-                graphics.drawImage(enemyImages[1], 120 - getSpriteHeight(enemyStats[enemySlots[2]][0]) * 2, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
+                graphics.drawImage(enemyImages[1], 120 - getSpriteWidth(enemyStats[enemySlots[2]][0]) * 2, 65 + getSpecialOffset(enemyStats[enemySlots[2]][0]), 20);
                 if (((actionType == 14) || (actionType == 13) || (actionType == 16)) && actionFrames == 4) {
                     graphics.setClip(125, 80, 40, 50);
                     graphics.drawImage(effectImages[actionType - 11], 45, 80, 20);
@@ -4502,10 +4502,10 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * For each type, this returns the same first dimension that setClipForSprite passes as the
+     * For each type, this returns the same width that setClipForSprite passes as the
      * clip width, so both tables must be edited together. Unknown types return 0.
      */
-    private static int getSpriteHeight(int spriteType) {
+    private static int getSpriteWidth(int spriteType) {
         switch (spriteType) {
             case 1:
             case 3:
