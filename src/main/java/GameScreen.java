@@ -4502,8 +4502,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * For each type, this returns the same width that setClipForSprite passes as the
-     * clip width, so both tables must be edited together. Unknown types return 0.
+     * For each type, this returns the clip width that setClipForSprite uses, so both tables must
+     * be edited together. Unknown types return 0.
      */
     private static int getSpriteWidth(int spriteType) {
         switch (spriteType) {
