@@ -22,12 +22,13 @@ public final class MovingSprite extends AnimatedSprite
     }
 
     /**
-     * Creates a moving sprite at x1, y1 with a render box and hitbox.
+     * Creates a moving sprite at x, y, cut from a sheet of framesPerRow by frameRows frames, shown
+     * in a viewWidth by viewHeight view, with hitbox insets.
      */
-    public MovingSprite(int x1, int y1, int minX, int minY, int renderWidth, int renderHeight, int hitWidth, int hitHeight)
+    public MovingSprite(int x, int y, int viewWidth, int viewHeight, int framesPerRow, int frameRows, int hitWidth, int hitHeight)
     {
         // The frame delay of 12 ticks sets the walk animation rate.
-        super(sheet, 0, 1, 2, renderWidth, renderHeight, x1, y1, 0, 0, 12, minX, minY, 0);
+        super(sheet, 0, 1, 2, framesPerRow, frameRows, x, y, 0, 0, 12, viewWidth, viewHeight, 0);
 
         this.hitWidth = hitWidth;
         this.hitHeight = hitHeight;
