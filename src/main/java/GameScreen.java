@@ -144,7 +144,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static boolean dialogHasChoice;
   public int scrollOffset; // Position of scrollable text
   public static boolean needsRedraw;
-  public static boolean gameOver;
+  public static boolean stageChanged;
   public static boolean actionPending;
   public static int[] firstHeroStats; // HP, MP, experience and level of the first hero
   public static int[] secondHeroStats; // and of the second hero
@@ -2536,11 +2536,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                             if (!busy) {
                                 switch (screenState) {
                                     case 90:
-                                        if (gameOver) {
+                                        if (stageChanged) {
                                             // Remember player position and restart the level
                                             savedX = player.x;
                                             savedY = player.y;
-                                            gameOver = false;
+                                            stageChanged = false;
                                             startRequest(90);
                                             repaint();
                                         } else {
@@ -3698,15 +3698,15 @@ public final class GameScreen extends FullCanvas implements Runnable
                 repaint();
                 serviceRepaints();
             } else if ((gameAction == LEFT || keyCode == '4' || gameAction == RIGHT || keyCode == '6' || gameAction == UP || keyCode == '2' || gameAction == DOWN || keyCode == '8') && !dialogOpen) {
-                // moveRequested is updated even when rollEvent() blocks the step below.
+                // moveRequested is updated even when rollEncounter() blocks the step below.
                 if (eventType == 2) {
                     player.moveRequested = true;
                 } else {
                     player.moveRequested = false;
                 }
 
-                // Movement and speed change only when rollEvent() returns 2.
-                if (this.rollEvent() == 2) {
+                // Movement and speed change only when rollEncounter() returns 2.
+                if (this.rollEncounter() == 2) {
                     if (gameAction == LEFT || keyCode == '4') {
                         if (eventType == 1) {
                             // With eventType 1 the step is repeatStep (8 by default). Otherwise
@@ -4534,7 +4534,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         return 0;
     }
 
-    private int rollEvent() {
+    private int rollEncounter() {
         int roll;
         // Math.abs of nextInt() % 100 gives 0..99, so the roll is 1..100, and only 99 or 100 pass.
         // That is about a 2% chance per call, and never in stage 1.
@@ -4680,68 +4680,68 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Moves between stages 1..7 based on the event. Pairs not listed here leave the stage
-     * unchanged, and gameOver is set only when the stage actually changes.
+     * Moves between stages 1..7 based on the exit tile walked onto. Pairs not listed here leave
+     * the stage unchanged, and stageChanged is set only when the stage actually changes.
      */
-    public static void advanceState(int event) {
+    public static void takeExit(int tile) {
         // This local copy hides the static field, so the old stage stays readable until the
         // comparison at the end.
         int stage = GameScreen.stage;
         switch (GameScreen.stage) {
             case 1:
-                if (event == 3 || event == 4) {
+                if (tile == 3 || tile == 4) {
                     stage = 2;
                 }
                 break;
             case 2:
-                if (event == 10) {
+                if (tile == 10) {
                     stage = 1;
-                } else if (event == 9) {
+                } else if (tile == 9) {
                     stage = 3;
                 }
                 break;
             case 3:
-                if (event == 10) {
+                if (tile == 10) {
                     stage = 2;
-                } else if (event == 9 && player.x < 160) {
+                } else if (tile == 9 && player.x < 160) {
                     stage = 4;
-                } else if (event == 9) {
+                } else if (tile == 9) {
                     stage = 5;
                 }
                 break;
             case 4:
-                if (event == 2) {
+                if (tile == 2) {
                     stage = 3;
-                } else if (event == 9) {
+                } else if (tile == 9) {
                     stage = 6;
                 }
                 break;
             case 5:
-                if (event == 8) {
+                if (tile == 8) {
                     stage = 6;
-                } else if (event == 9) {
+                } else if (tile == 9) {
                     stage = 3;
                 }
                 break;
             case 6:
-                // Event 13 splits on x < 256, not the 160 threshold used from stage 3.
-                if (event == 13 && player.x < 256) {
+                // Tile 13 splits on x < 256, not the 160 threshold used from stage 3.
+                if (tile == 13 && player.x < 256) {
                     stage = 4;
-                } else if (event == 13) {
+                } else if (tile == 13) {
                     stage = 5;
-                } else if (event == 10) {
+                } else if (tile == 10) {
                     stage = 7;
                 }
                 break;
             case 7:
-                if (event == 10) {
+                if (tile == 10) {
                     stage = 6;
                 }
                 break;
         }
         if (stage != GameScreen.stage) {
             GameScreen.stage = stage;
-            gameOver = true;
+            stageChanged = true;
         }
     }
 
@@ -5326,7 +5326,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         dialogTimer = 0;
         needsRedraw = true;
         dialogHasChoice = false;
-        gameOver = false;
+        stageChanged = false;
         dialogOpen = false;
         // Copies the last stored position into the player, so the side tests in the stage switch
         // below read where the previous map was left, not where the view currently is.

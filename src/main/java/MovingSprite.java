@@ -42,7 +42,7 @@ public final class MovingSprite extends AnimatedSprite
 
     /**
      * Per-frame tick: advances the walk animation and moves the sprite, clamped to the map and
-     * checked against its tiles. Returns 1 if the game-over flag is set, else 0.
+     * checked against its tiles. Returns 1 if the stage has changed, else 0.
      */
     public final int updateAndMove()
     {
@@ -59,7 +59,7 @@ public final class MovingSprite extends AnimatedSprite
             }
         }
 
-        if (GameScreen.gameOver)
+        if (GameScreen.stageChanged)
         {
             return 1;
         }
@@ -95,7 +95,7 @@ public final class MovingSprite extends AnimatedSprite
 
                 // The tile is passed to the handler whether or not the move goes ahead.
                 byte tile = GameScreen.tileMap.findClearTile(newX, newY, this.width, this.height);
-                GameScreen.advanceState(tile);
+                GameScreen.takeExit(tile);
                 // sentinelTile means a corner is off the solid set, so the sprite stays put and
                 // the floor handler runs.
                 if (tile != GameScreen.tileMap.sentinelTile)
