@@ -4558,7 +4558,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 capturedTiles[9] = tileMap.tileIds[5][27];
             }
             startRequest(91);
-            // 1 means an event fired and 2 means nothing happened.
+            // 1 means a battle was started and 2 means nothing happened.
             return 1;
         }
         return 2;
