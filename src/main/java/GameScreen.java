@@ -2585,7 +2585,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                                                             turn = 1;
                                                         }
                                                     } else {
-                                                        advancePhase();
+                                                        advanceTurn();
                                                     }
                                                 }
 
@@ -5805,7 +5805,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         } else {
             this.turn = 2;
         }
-        // Zeroing first leaves unfilled slots at row 0 with health 0, which advancePhase treats as
+        // Zeroing first leaves unfilled slots at row 0 with health 0, which advanceTurn treats as
         // absent.
         enemySlots = new int[]{0, 0, 0, 0, 0, 0};
         int pair;
@@ -6015,13 +6015,13 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * States 2, 3 and 4 are the turns of enemy slots 0, 1 and 2. After an enemy acts, this moves
+     * Turns 2, 3 and 4 are those of enemy slots 0, 1 and 2. After an enemy acts, this moves
      * on to the next living slot, or else to 5 or 6 depending on whether firstHeroStats[0] is
      * nonzero.
      */
-    public final void advancePhase() {
+    public final void advanceTurn() {
         if (turn == 2 || turn == 3 || turn == 4) {
-            cursorIndex = chooseVariant();
+            cursorIndex = chooseHeroTarget();
             attack(cursorIndex);
         }
         // Records who acted and on which target before turn moves on.
@@ -6327,7 +6327,7 @@ public final class GameScreen extends FullCanvas implements Runnable
      * Returns 1 or 2. Both arrays must be non-null with at least one element, or this throws. If
      * both first elements are zero, the result is 2 because the first check wins.
      */
-    private int chooseVariant() {
+    private int chooseHeroTarget() {
         // nextInt() % 2 can be -1, 0 or 1. The abs maps that to 0 or 1, so adding 1 gives 1 or 2
         // with equal odds.
         int variant = Math.abs(random.nextInt() % 2) + 1;
