@@ -6324,8 +6324,9 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Returns 1 or 2. Both arrays must be non-null with at least one element, or this throws. If
-     * both first elements are zero, the result is 2 because the first check wins.
+     * Returns the hero an enemy attacks, 1 or 2. Both arrays must be non-null with at least one
+     * element, or this throws. If both first elements are zero, the result is 2 because the first
+     * check wins.
      */
     private int chooseHeroTarget() {
         // nextInt() % 2 can be -1, 0 or 1. The abs maps that to 0 or 1, so adding 1 gives 1 or 2
