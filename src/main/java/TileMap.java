@@ -325,7 +325,7 @@ public final class TileMap
 
     /**
      * Renders the visible map region to the given graphics.
-     * Uses a showError-tile optimization against an offscreen buffer when full redraw is not forced.
+     * Uses a dirty-tile optimization against an offscreen buffer when full redraw is not forced.
      */
     public final void renderMap(Graphics graphics, Image backgroundImage, AnimatedSprite sprite, boolean fullRedraw)
     {
