@@ -68,7 +68,7 @@ public final class GameScreen extends FullCanvas implements Runnable
   // Image storage
   public static Image smallGlyphs, mediumGlyphs;
   public static Image largeGlyphs;
-  public static Image backgroundImage;
+  public static Image screenBuffer;
   public static Image portraitImage;
   public static Image backgroundImage2, cursorImage;
   public static Image heroImage;
@@ -228,8 +228,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     //create graphics buffer
     if(graphics == null)
     {
-      GameScreen.backgroundImage = Image.createImage(176, 208);
-      GameScreen.graphics = GameScreen.backgroundImage.getGraphics();
+      GameScreen.screenBuffer = Image.createImage(176, 208);
+      GameScreen.graphics = GameScreen.screenBuffer.getGraphics();
     }
     //create save data from the application properties
     String gid = "";
@@ -317,7 +317,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
 
     //graphics flush
-    g.drawImage(GameScreen.backgroundImage, 0, 0, 0);
+    g.drawImage(GameScreen.screenBuffer, 0, 0, 0);
   }
 
   /**
@@ -486,7 +486,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         if (inputMode == 0) {
 
-            tileMap.renderMap(graphics, backgroundImage, player, needsRedraw);
+            tileMap.renderMap(graphics, screenBuffer, player, needsRedraw);
 
             if (dialogOpen) {
 

@@ -327,7 +327,7 @@ public final class TileMap
      * Renders the visible map region to the given graphics.
      * Uses a dirty-tile optimization against an offscreen buffer when full redraw is not forced.
      */
-    public final void renderMap(Graphics graphics, Image backgroundImage, AnimatedSprite sprite, boolean fullRedraw)
+    public final void renderMap(Graphics graphics, Image lastFrame, AnimatedSprite sprite, boolean fullRedraw)
     {
         int index;
 
@@ -400,8 +400,8 @@ public final class TileMap
         int deltaX = this.lastDrawX - viewportX;
         int deltaY = this.lastDrawY - viewportY;
 
-        // The background is drawn one tile in, matching the one-tile border of the buffer.
-        this.bufferGraphics.drawImage(backgroundImage, this.tileWidth, this.tileHeight, 20);
+        // The last frame is drawn one tile in, matching the one-tile border of the buffer.
+        this.bufferGraphics.drawImage(lastFrame, this.tileWidth, this.tileHeight, 20);
         graphics.drawImage(this.bufferImage, deltaX - this.tileWidth, deltaY - this.tileHeight, 20);
 
         for (int row = firstRow; row < endRow; ++row)
