@@ -73,11 +73,11 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static Image backgroundImage2, cursorImage;
   public static Image heroImage;
   public static Image iconImage;
-  public static Image borderImage;
+  public static Image popupImage;
   public static Image commandIcons;
-  public static Image iconImage2;
-  public static Image overlayImage;
-  public static Image bottomImage;
+  public static Image topLogo;
+  public static Image middleLogo;
+  public static Image bottomLogo;
   public static Image[] effectImages;
   public static Image[] enemyImages;
   /**
@@ -1544,14 +1544,14 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if ((actionType == 1) || (actionType == 2) || ((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) && (actionFrames == 3)) {
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(12, 130, 34, 20);
-                        // Odd action types show the lower 20-pixel row of borderImage, even ones
+                        // Odd action types show the lower 20-pixel row of popupImage, even ones
                         // the upper row. The popup jumps 2 pixels between even and odd
                         // frameCounter values.
-                        graphics.drawImage(borderImage, 12, 130 + (actionType % 2) * -20, 20);
+                        graphics.drawImage(popupImage, 12, 130 + (actionType % 2) * -20, 20);
                         drawText(graphics, "" + damageShown, 29, 136, 2, 1);
                     } else {
                         graphics.setClip(10, 132, 34, 20);
-                        graphics.drawImage(borderImage, 10, 132 + (actionType % 2) * -20, 20);
+                        graphics.drawImage(popupImage, 10, 132 + (actionType % 2) * -20, 20);
                         drawText(graphics, "" + damageShown, 27, 138, 2, 1);
                     }
                 }
@@ -1653,11 +1653,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                 if ((actionType == 1) || (actionType == 2) || (((actionType == 3) || (actionType == 6) || (actionType == 7) || (actionType == 4)) & (actionFrames == 3))) {
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(55, 150, 34, 20);
-                        graphics.drawImage(borderImage, 55, 150 + (actionType % 2) * -20, 20);
+                        graphics.drawImage(popupImage, 55, 150 + (actionType % 2) * -20, 20);
                         drawText(graphics, "" + damageShown, 72, 156, 2, 1);
                     } else {
                         graphics.setClip(53, 152, 34, 20);
-                        graphics.drawImage(borderImage, 53, 152 + (actionType % 2) * -20, 20);
+                        graphics.drawImage(popupImage, 53, 152 + (actionType % 2) * -20, 20);
                         drawText(graphics, "" + damageShown, 70, 158, 2, 1);
                     }
                 }
@@ -1758,11 +1758,11 @@ public final class GameScreen extends FullCanvas implements Runnable
                     graphics.drawImage(effectImages[actionType - 11], -20, 30, 20);
                 } else if (frameCounter % 2 < 1) {
                     graphics.setClip(62, 38, 34, 20);
-                    graphics.drawImage(borderImage, 62, 38 + (actionType % 2) * -20, 20);
+                    graphics.drawImage(popupImage, 62, 38 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 79, 44, 2, 1);
                 } else {
                     graphics.setClip(60, 40, 34, 20);
-                    graphics.drawImage(borderImage, 60, 40 + (actionType % 2) * -20, 20);
+                    graphics.drawImage(popupImage, 60, 40 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 77, 46, 2, 1);
                 }
             } else if (enemySlots[1] != 0 || actedFlags[0] || actionFrames != 0 && actionTarget == 3
@@ -1830,22 +1830,22 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (actionType == 14) {
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(95, 65, 34, 20);
-                        graphics.drawImage(borderImage, 95, 65 + (actionType % 2) * -20, 20);
+                        graphics.drawImage(popupImage, 95, 65 + (actionType % 2) * -20, 20);
                         // Action 14 shows thirdDamageShown on this enemy and secondDamageShown on the second;
                         // the first enemy always shows damageShown.
                         drawText(graphics, "" + thirdDamageShown, 112, 71, 2, 1);
                     } else {
                         graphics.setClip(93, 67, 34, 20);
-                        graphics.drawImage(borderImage, 93, 67 + (actionType % 2) * -20, 20);
+                        graphics.drawImage(popupImage, 93, 67 + (actionType % 2) * -20, 20);
                         drawText(graphics, "" + thirdDamageShown, 110, 73, 2, 1);
                     }
                 } else if (frameCounter % 2 < 1) {
                     graphics.setClip(95, 65, 34, 20);
-                    graphics.drawImage(borderImage, 95, 65 + (actionType % 2) * -20, 20);
+                    graphics.drawImage(popupImage, 95, 65 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 112, 71, 2, 1);
                 } else {
                     graphics.setClip(93, 67, 34, 20);
-                    graphics.drawImage(borderImage, 93, 67 + (actionType % 2) * -20, 20);
+                    graphics.drawImage(popupImage, 93, 67 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 110, 73, 2, 1);
                 }
             } else if (enemySlots[5] != 0 || actedFlags[2] || actionFrames != 0 && actionTarget == 5
@@ -1909,20 +1909,20 @@ public final class GameScreen extends FullCanvas implements Runnable
                 } else if (actionType == 14) {
                     if (frameCounter % 2 < 1) {
                         graphics.setClip(125, 90, 34, 20);
-                        graphics.drawImage(borderImage, 125, 90 + (actionType % 2) * -20, 20);
+                        graphics.drawImage(popupImage, 125, 90 + (actionType % 2) * -20, 20);
                         drawText(graphics, "" + secondDamageShown, 142, 96, 2, 1);
                     } else {
                         graphics.setClip(123, 92, 34, 20);
-                        graphics.drawImage(borderImage, 123, 92 + (actionType % 2) * -20, 20);
+                        graphics.drawImage(popupImage, 123, 92 + (actionType % 2) * -20, 20);
                         drawText(graphics, "" + secondDamageShown, 140, 98, 2, 1);
                     }
                 } else if (frameCounter % 2 < 1) {
                     graphics.setClip(125, 90, 34, 20);
-                    graphics.drawImage(borderImage, 125, 90 + (actionType % 2) * -20, 20);
+                    graphics.drawImage(popupImage, 125, 90 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 142, 96, 2, 1);
                 } else {
                     graphics.setClip(123, 92, 34, 20);
-                    graphics.drawImage(borderImage, 123, 92 + (actionType % 2) * -20, 20);
+                    graphics.drawImage(popupImage, 123, 92 + (actionType % 2) * -20, 20);
                     drawText(graphics, "" + damageShown, 140, 98, 2, 1);
                 }
             } else if (enemySlots[3] != 0 || actedFlags[1] || actionFrames != 0 && actionTarget == 4
@@ -2179,9 +2179,9 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // Draw the logos on a white background
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(iconImage2, 88, 10, 17);
-                graphics.drawImage(overlayImage, 88, 104 - overlayImage.getHeight() / 2, 17);
-                graphics.drawImage(bottomImage, 88, 198, 33);
+                graphics.drawImage(topLogo, 88, 10, 17);
+                graphics.drawImage(middleLogo, 88, 104 - middleLogo.getHeight() / 2, 17);
+                graphics.drawImage(bottomLogo, 88, 198, 33);
             }
 
             if (screenState != 21) {
@@ -2721,16 +2721,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // Load the logos once
                 if (state == 20) {
                     try {
-                        if (iconImage2 == null) {
-                            iconImage2 = getImageByCode(57465);
+                        if (topLogo == null) {
+                            topLogo = getImageByCode(57465);
                         }
 
-                        if (overlayImage == null) {
-                            overlayImage = getImageByCode(56694);
+                        if (middleLogo == null) {
+                            middleLogo = getImageByCode(56694);
                         }
 
-                        if (bottomImage == null) {
-                            bottomImage = getImageByCode(55852);
+                        if (bottomLogo == null) {
+                            bottomLogo = getImageByCode(55852);
                         }
                     } catch (Exception e3) {
                     }
@@ -5963,7 +5963,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             portraitImage = getImageByCode(2151);
             commandIcons = getImageByCode(61264);
             cursorImage = getImageByCode(50342);
-            borderImage = getImageByCode(52441);
+            popupImage = getImageByCode(52441);
             effectImages = new Image[7];
             effectImages[0] = getImageByCode(55623);
             effectImages[1] = getImageByCode(55163);
@@ -6949,8 +6949,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     /**
      * Drops the references to the per-wave images so they can be collected, then asks the VM to
-     * collect. smallGlyphs, mediumGlyphs, largeGlyphs and overlayImage stay loaded, and drawText still
-     * relies on the first three.
+     * collect. The three glyph sheets, which drawText relies on, the three logos and the portraits
+     * stay loaded.
      */
     private static void clearWave() {
         try {
@@ -6975,8 +6975,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (commandIcons != null) {
                 commandIcons = null;
             }
-            if (borderImage != null) {
-                borderImage = null;
+            if (popupImage != null) {
+                popupImage = null;
             }
         } catch (Exception e) {
         }
