@@ -70,7 +70,8 @@ public final class GameScreen extends FullCanvas implements Runnable
   public static Image largeGlyphs;
   public static Image screenBuffer;
   public static Image portraitImage;
-  public static Image backgroundImage2, cursorImage;
+  // sceneImage is the menu background, the stage's tile sheet or the battle ground.
+  public static Image sceneImage, cursorImage;
   public static Image heroImage;
   public static Image iconImage;
   public static Image popupImage;
@@ -1297,7 +1298,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
         int shakeOffset = 0;
 
-        // This picks which 16-pixel column of backgroundImage2 supplies the tiles. Stages 3 and 4
+        // This picks which 16-pixel column of sceneImage supplies the tiles. Stages 3 and 4
         // and any unlisted stage use column 0, stage 2 uses 16, 6 uses 32, 5 uses 48 and 7 uses
         // 64.
         if (stage == 3 || stage == 4) {
@@ -1323,12 +1324,12 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // columns). Values that are not multiples of 16 below 208 never match.
                 if (y == randomOffsets[x / 16]) {
                     if ((x / 16) % 2 == 1) {
-                        graphics.drawImage(backgroundImage2, x - shakeOffset, y - 16, 20);
+                        graphics.drawImage(sceneImage, x - shakeOffset, y - 16, 20);
                     } else {
-                        graphics.drawImage(backgroundImage2, x - shakeOffset, y - 32, 20);
+                        graphics.drawImage(sceneImage, x - shakeOffset, y - 32, 20);
                     }
                 } else {
-                    graphics.drawImage(backgroundImage2, x - shakeOffset, y, 20);
+                    graphics.drawImage(sceneImage, x - shakeOffset, y, 20);
                 }
             }
         }
@@ -2194,8 +2195,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             drawText(graphics, "www.studio.example", 87, 119, 2, 1);
         } else if (mode == 2) {
             // Draw the menu background
-            if (backgroundImage2 != null) {
-                graphics.drawImage(backgroundImage2, 88, 0, 17);
+            if (sceneImage != null) {
+                graphics.drawImage(sceneImage, 88, 0, 17);
             }
 
             if (screenState == 11) {
@@ -2661,7 +2662,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 }
                 // Load images
                 try {
-                    backgroundImage2 = getImageByCode(34582);
+                    sceneImage = getImageByCode(34582);
                     // Holds the splash display for 2 seconds on the calling thread before the menu
                     // appears.
                     Thread.currentThread().sleep(2000);
@@ -2703,7 +2704,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
                 // Load menu images
                 try {
-                    backgroundImage2 = getImageByCode(34582);
+                    sceneImage = getImageByCode(34582);
                     cursorImage = getImageByCode(50342);
                 } catch (Exception e2) {
                     System.out.println("Image not found\n" + e2);
@@ -5497,7 +5498,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 imageCode = 22552;
             }
 
-            backgroundImage2 = getImageByCode(imageCode);
+            sceneImage = getImageByCode(imageCode);
             portraitImage = getImageByCode(2151);
         } catch (Exception ignored) {
         }
@@ -5594,13 +5595,13 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Only the second argument differs between stages. For a stage outside 1–7 configure is
         // not called, and tileMap keeps its previous map while levelData is unused.
         if (stage == 1 || stage == 2 || stage == 3) {
-            tileMap.configure(backgroundImage2, 11, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
+            tileMap.configure(sceneImage, 11, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
         } else if (stage == 4 || stage == 5) {
-            tileMap.configure(backgroundImage2, 10, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
+            tileMap.configure(sceneImage, 10, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
         } else if (stage == 6) {
-            tileMap.configure(backgroundImage2, 18, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
+            tileMap.configure(sceneImage, 18, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
         } else if (stage == 7) {
-            tileMap.configure(backgroundImage2, 12, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
+            tileMap.configure(sceneImage, 12, 1, null, 0, 0, 16, 16, levelData, baseTiles, extraTiles, null, 50, 176, 208);
         }
 
         // Stage 7 tiles are captured once and restored on every later entry
@@ -5958,7 +5959,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             enemyImages[0] = getImageByCode(imageCodes[0]);
             enemyImages[1] = getImageByCode(imageCodes[1]);
             enemyImages[2] = getImageByCode(imageCodes[2]);
-            backgroundImage2 = getImageByCode(0);
+            sceneImage = getImageByCode(0);
             iconImage = getImageByCode(52288);
             portraitImage = getImageByCode(2151);
             commandIcons = getImageByCode(61264);
@@ -6954,8 +6955,8 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     private static void clearWave() {
         try {
-            if (backgroundImage2 != null) {
-                backgroundImage2 = null;
+            if (sceneImage != null) {
+                sceneImage = null;
             }
             if (cursorImage != null) {
                 cursorImage = null;
@@ -7162,7 +7163,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             return c - 'a';
         }
         if (c >= '1' && c <= '9') {
-            return ('\u001a' + c) - 49;
+            return 26 + (c - '1');
         }
         if (c == '0') {
             return 35;

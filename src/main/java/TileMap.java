@@ -475,9 +475,9 @@ public final class TileMap
                             continue;
                         }
 
-                        int index2 = this.overlayEntries[entry][2] - this.overlayFirstId;
-                        int sheetCol = index2 % this.overlaySheetColumns;
-                        int sheetRow = index2 / this.overlaySheetColumns;
+                        int overlayIndex = this.overlayEntries[entry][2] - this.overlayFirstId;
+                        int sheetCol = overlayIndex % this.overlaySheetColumns;
+                        int sheetRow = overlayIndex / this.overlaySheetColumns;
 
                         graphics.setClip(this.overlayEntries[entry][0] * this.tileWidth - viewportX - (this.overlaySpacingX >> 1) + this.originX,
                                 row * this.tileHeight - viewportY - this.overlaySpacingY + this.originY,
